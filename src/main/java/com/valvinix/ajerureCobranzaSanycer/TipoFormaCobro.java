@@ -1,0 +1,161 @@
+package com.valvinix.ajerureCobranzaSanycer;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+/**
+ * Same screen pattern as the product list, reading payment-method rows "number  |  description";
+ * with "coduso" 1 a tap opens TipoFormaCobroDetalle.
+ */
+public class TipoFormaCobro extends AppCompatActivity {
+
+    ListView ListViewProductos;
+    EditText buspro;
+    TextView productos;
+    ArrayList<String> ListaSQlite;
+    ArrayAdapter adapter;
+    int coduso;
+    String codbarraE;
+    private CustomAdapter mCustomAdapter;
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_tipoformacobros);
+
+        // Requires extras on the intent, the same as the product list.
+        coduso = this.getIntent().getExtras().getInt("coduso");
+
+        ListViewProductos = findViewById(R.id.ListViewProductos);
+        buspro = findViewById(R.id.buscli);
+        productos = findViewById(R.id.productos);
+
+        ConsultarProductos();
+        mCustomAdapter =new CustomAdapter(this, ListaSQlite);
+        ListViewProductos.setAdapter(mCustomAdapter);
+
+        buspro.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                mCustomAdapter.getFilter().filter(s);
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+
+            }
+        });
+
+        buspro.requestFocus();
+        buspro.setOnKeyListener(new View.OnKeyListener() {
+            @Override public boolean onKey(View view, int keyCode, KeyEvent event) {
+                if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER)) {
+                    FiltrarProductos();
+                    return true;
+                }
+                return false;
+            } });
+
+        ListViewProductos.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3) {
+                String Seleccion = (String) ListViewProductos.getItemAtPosition(position);
+                int posicion;
+
+                // The selected code is the text before the first '|'. If a row has no '|',
+                // substring throws.
+                posicion = Seleccion.indexOf('|');
+                codbarraE = Seleccion.substring(0, posicion).replace(" ", "");
+                PasarDatos();
+            }
+        });
+
+    }
+
+    private void PasarDatos() {
+
+        if (coduso == 1) {
+            Intent i = new Intent(this, TipoFormaCobroDetalle.class);
+            i.putExtra("codbarraE", codbarraE);
+            startActivityForResult(i, 1 );
+        } else {
+            Intent returnIntent = new Intent();
+            returnIntent.putExtra("datos",codbarraE);
+            setResult(RESULT_OK,returnIntent);
+            finish();
+        }
+
+
+
+
+    }
+
+    /**
+     * All payment methods are listed without a filter. This method closes the cursor but leaves
+     * the database open.
+     */
+    private void ConsultarProductos() {
+
+        ListaSQlite = new ArrayList<String>();
+
+        AjerureSQLite conn = new AjerureSQLite( getApplicationContext());
+        SQLiteDatabase db = conn.getReadableDatabase();
+
+        Cursor c = db.rawQuery("SELECT RTRIM(NUMFORCOBRO), RTRIM(DESFORCOBRO) FROM TIPOFORMACOBRO ", null );
+        if (c.moveToFirst()) {
+            do {
+                ListaSQlite.add(c.getString(0) + "  |  " + c.getString(1));
+            } while (c.moveToNext());
+        }
+        c.close();
+    }
+
+    private void FiltrarProductos(){
+        ListaSQlite = new ArrayList<String>();
+
+        AjerureSQLite conn = new AjerureSQLite( getApplicationContext());
+        SQLiteDatabase db = conn.getReadableDatabase();
+        String cliente = buspro.getText().toString();
+
+        // Enter searches PRODUCTOS, not TIPOFORMACOBRO, so the list is replaced with products
+        // after the key is pressed.
+        Cursor c = db.rawQuery("SELECT RTRIM(CODIGOBARRA),"
+                + " RTRIM(DESPRODUCTO)"
+                + " FROM PRODUCTOS "
+                + "WHERE DESPRODUCTO LIKE ?"
+                + " OR CODIGOBARRA LIKE ?"
+                + " ORDER BY CODIGOBARRA", new String[]{cliente + "%", cliente + "%"} );
+
+        if (c.moveToFirst()) {
+            do {
+                ListaSQlite.add(c.getString(0)+ "  |  " + c.getString(1));
+            } while (c.moveToNext());
+        }
+
+        adapter= new ArrayAdapter(this, android.R.layout.simple_list_item_1, ListaSQlite);
+        ListViewProductos.setAdapter(adapter);
+
+        c.close();
+        db.close();
+    }
+
+}
