@@ -53,6 +53,9 @@ public class Menu extends Fragment {
         productos.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                Intent intent = new Intent(getActivity(), ProductosActivity.class);
+                intent.putExtra("coduso", 1);
+                startActivity(intent);
             }
         });
 
