@@ -239,7 +239,7 @@ public class Impresion extends AppCompatActivity {
 
         Double total1 = 0.0;
         imp="";
-        String count2 = "SELECT DISTINCT RTRIM(V.NUMVENTA), FA.IMPORTE, C.VUELTOMR \n" +
+        String count2 = "SELECT DISTINCT RTRIM(V.NUMVENTA), FA.IMPORTE, C.VUELTOMR, FA.CODAFECTADA \n" +
                 "FROM COBRANZAS C \n" +
                 " JOIN FACTURAAFECTADA FA ON C.CODCOBRANZA = FA.CODCOBRANZA\n" +
                 " JOIN VENTAS V ON FA.CODVENTA = V.CODVENTA\n" +
