@@ -1,0 +1,81 @@
+package com.valvinix.ajerureCobranzaSanycer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.sqlserver.TdsServer;
+
+/** Login and serial activation against the SQL Server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginServidorTest {
+
+    private TdsServer servidor;
+
+    @Before
+    public void setUp() throws Exception {
+        MainActivity.bandera = 0;
+        servidor = ServidorPrueba.iniciar();
+    }
+
+    @After
+    public void tearDown() {
+        servidor.close();
+    }
+
+    private LoginActivity ingresar(String usuario, String clave) throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.user)).setText(usuario);
+        ((EditText) login.findViewById(R.id.pass)).setText(clave);
+        ((EditText) login.findViewById(R.id.codcob)).setText("101");
+        login.findViewById(R.id.buscar).performClick();
+        login.Ingresar(null);
+        return login;
+    }
+
+    @Test
+    public void elUsuarioDelServidorIngresaConSuCobrador() throws Exception {
+        ServidorPrueba.sincronizar();
+        LoginActivity login = ingresar("Cobrador1", "1234");
+
+        Intent siguiente = shadowOf(login).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), siguiente.getComponent().getClassName());
+        assertEquals("101 - COBRADOR UNO", siguiente.getStringExtra("user"));
+        Robolectric.buildActivity(MainActivity.class, siguiente).setup();
+
+        login = ingresar("cobrador1", "9999");
+        assertEquals("Usuario Incorrecto", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void elServidorRechazaTodoSerial() {
+        SQLiteDatabase db = new AjerureSQLite(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        db.execSQL("UPDATE CONFIGURACION SET ACTIVADO_SERIAL = 0");
+        db.close();
+        Robolectric.buildActivity(LoginActivity.class).setup();
+
+        Dialog dialogo = ShadowDialog.getLatestDialog();
+        ((EditText) dialogo.findViewById(R.id.serial_input)).setText("ABCD-1234-EFGH");
+        dialogo.findViewById(R.id.buttonaceptar).performClick();
+
+        assertEquals("El codigo serial no existe", ShadowToast.getTextOfLatestToast());
+        assertTrue(dialogo.isShowing());
+    }
+}
