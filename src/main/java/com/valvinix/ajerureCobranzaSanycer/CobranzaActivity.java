@@ -647,7 +647,7 @@ public class CobranzaActivity extends Activity implements ActivityCompat.OnReque
 							//Local
 							Cursor cur3= bd.rawQuery("select max(CODNOTIFICACION) as ultimo from NOTIFICACIONVENTA",null);
 							if (cur3.moveToFirst()) {
-								CODNOTIFICACION = cur3.getString(0);
+								CODNOTIFICACION = String.valueOf(cur3.getInt(0) + 1);
 							}
 							registro.put("CODNOTIFICACION", CODNOTIFICACION);
 							registro.put("CODTIPONOTIFICACION", CODTIPONOTIFICACION);

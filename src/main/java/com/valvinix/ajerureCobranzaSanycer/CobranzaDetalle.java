@@ -407,7 +407,7 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
                         chequestring = ListaDetalle.get(0)+" | "+ListaDetalle.get(1)+" | "+ListaDetalle.get(2)+" | "+ListaDetalle.get(3)+" | "+ListaDetalle.get(4)+" | "+ListaDetalle.get(5)+" | "+ListaDetalle.get(6)+" | "+ListaDetalle.get(7)+" | "+ListaDetalle.get(8);
                         chequesave.add(chequestring);
                         posiciondef.add("");
-                        posicioncheque.add(String.valueOf(chequesave.size()-1));
+                        posicioncheque.add(chequestring);
                         pruebaDouble_Wil = Double.parseDouble(ListaDetalle.get(8));
                         CalcularImporte(Double.parseDouble(ListaDetalle.get(8)));
                         break;
@@ -417,7 +417,7 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
                         String dato = ListaDetalle.get(0)+" | "+ListaDetalle.get(1)+" | "+ListaDetalle.get(2)+" | "+ListaDetalle.get(4)+" | "+ListaDetalle.get(3);
                         GuardarDef.add(dato);
                         posicioncheque.add("");
-                        posiciondef.add(String.valueOf(GuardarDef.size()-1));
+                        posiciondef.add(dato);
                         CalcularImporte(Double.parseDouble(ListaDetalle.get(3)));
                         break;
                 }
@@ -567,15 +567,17 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
                 tarsave = null;
                 break;
             case "CHE":
-                chequesave.remove(Integer.parseInt(posicioncheque.get(codelim)));
+                chequesave.remove(posicioncheque.get(codelim));
                 break;
 
             default:
                 defsave = null;
-                GuardarDef.remove(Integer.parseInt(posiciondef.get(codelim)));
+                GuardarDef.remove(posiciondef.get(codelim));
                 break;
         }
         ListaDetalleMostrar.remove(codelim);
+        posicioncheque.remove(codelim);
+        posiciondef.remove(codelim);
         ListaDetalle.remove(codelim);
         adapter = new ArrayAdapter(this,android.R.layout.simple_list_item_1, ListaDetalleMostrar);
         carrito.setAdapter(adapter);
@@ -2398,7 +2400,7 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
 
                     for(int a = pos;a>0;a--){
                         if(cs.charAt(a) == '|'){
-                            DESDEFINIDO = cs.substring(a+2,pos-1);
+                            DESDEFINIDO = cs.substring(a+2,pos);
                             if(DESDEFINIDO.equals("**")){
                                 DESDEFINIDO = "";
                             }
@@ -2701,7 +2703,7 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
 
                             for(int a = pos;a>0;a--){
                                 if(cs.charAt(a) == '|'){
-                                    DESDEFINIDO = cs.substring(a+2,pos-1);
+                                    DESDEFINIDO = cs.substring(a+2,pos);
                                     break;
                                 }
                             }
@@ -3167,6 +3169,7 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
         intent.putExtra("moneda",CODMONEDA);
         intent.putExtra("lat",GPS_LATITUD);
         intent.putExtra("lon",GPS_LONGITUD);
+        intent.putExtra("IRPcliente",getIntent().getStringExtra("IRPcliente"));
         startActivityForResult(intent, 2);
     }
 

@@ -142,6 +142,7 @@ public class MainActivity extends AppCompatActivity {
                 return true;
             }
         });
+        StartTimer();
     }
 
     public Connection ConexionBD() {
@@ -415,6 +416,9 @@ public class MainActivity extends AppCompatActivity {
                     if(ConexionBD()!= null){
                         if (CONEX == 1) {
                             CODNOTIFICACIONANTERIOR= C3.getString(0);
+                            CODTIPONOTIFICACION = C3.getString(1);
+                            CODVENDEDOR = C3.getString(2);
+                            CODCLIENTE = C3.getString(3);
                             CODUSUARIO = C3.getString(4);
                             CODEMPRESA = C3.getString(5);
                             GPS_LATITUD =  C3.getString(6);

@@ -471,6 +471,7 @@ public class Pendiente extends Activity implements ActivityCompat.OnRequestPermi
                 intent.putExtra("coduser", CODCOBRADOR);
                 intent.putExtra("codcomprobante", CODCOMPROBANTE);
                 intent.putExtra("codmoneda", CODMONEDA);
+                intent.putExtra("IRPcliente", IRPCliente);
                 if (CODMONEDA.equals("7")) {
                     // For currency "7" the total is sent as an integer without dots, e.g.
                     // "1.250.000" becomes "1250000". Other currencies send the label text
