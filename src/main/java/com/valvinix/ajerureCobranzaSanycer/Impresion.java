@@ -338,6 +338,7 @@ public class Impresion extends AppCompatActivity {
         fecha.setText("  Fecha: "+fechacobro);
         fechaimp = fechacobro;
         importeletra.setText(desmoneda+" " + cantidadConLetra(totalgral));
+        vuelto.setText("Vuelto: "+desmoneda+". "+ponerPuntos(Double.parseDouble(vueltoimp)));
         strdetalle="";
         for (int i=0;i<Listaimpresion.size();i++){
             strdetalle=strdetalle+Listaimpresion.get(i)+"\n";
