@@ -45,6 +45,19 @@ public class LoginActivityTest {
         db.close();
     }
 
+    /** Types the user, the password and, if given, the collector (looked up with the search button), then taps Ingresar. */
+    static LoginActivity ingresar(String usuario, String clave, String cobrador) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.user)).setText(usuario);
+        ((EditText) login.findViewById(R.id.pass)).setText(clave);
+        if (cobrador != null) {
+            ((EditText) login.findViewById(R.id.codcob)).setText(cobrador);
+            login.findViewById(R.id.buscar).performClick();
+        }
+        login.findViewById(R.id.ingresar).performClick();
+        return login;
+    }
+
     @Test
     public void primerInicioCreaLaBaseYPideElSerial() {
         Robolectric.buildActivity(LoginActivity.class).setup();
@@ -62,12 +75,9 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void adminAbreElMenuPrincipal() throws Exception {
+    public void adminAbreElMenuPrincipal() {
         dispositivoActivado("127.0.0.1:1");
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.user)).setText("admin");
-        ((EditText) login.findViewById(R.id.pass)).setText("admin");
-        login.Ingresar(null);
+        LoginActivity login = ingresar("admin", "admin", null);
 
         Intent siguiente = shadowOf(login).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), siguiente.getComponent().getClassName());
@@ -77,12 +87,9 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void otroUsuarioSinCobradorNoIngresa() throws Exception {
+    public void otroUsuarioSinCobradorNoIngresa() {
         dispositivoActivado("127.0.0.1:1");
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.user)).setText("cobrador1");
-        ((EditText) login.findViewById(R.id.pass)).setText("1234");
-        login.Ingresar(null);
+        LoginActivity login = ingresar("cobrador1", "1234", null);
 
         assertEquals("Hay parametros vacios", ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(login).getNextStartedActivity());

@@ -39,27 +39,17 @@ public class LoginServidorTest {
         servidor.close();
     }
 
-    private LoginActivity ingresar(String usuario, String clave) throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.user)).setText(usuario);
-        ((EditText) login.findViewById(R.id.pass)).setText(clave);
-        ((EditText) login.findViewById(R.id.codcob)).setText("101");
-        login.findViewById(R.id.buscar).performClick();
-        login.Ingresar(null);
-        return login;
-    }
-
     @Test
     public void elUsuarioDelServidorIngresaConSuCobrador() throws Exception {
         ServidorPrueba.sincronizar();
-        LoginActivity login = ingresar("Cobrador1", "1234");
+        LoginActivity login = LoginActivityTest.ingresar("Cobrador1", "1234", "101");
 
         Intent siguiente = shadowOf(login).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), siguiente.getComponent().getClassName());
         assertEquals("101 - COBRADOR UNO", siguiente.getStringExtra("user"));
         Robolectric.buildActivity(MainActivity.class, siguiente).setup();
 
-        login = ingresar("cobrador1", "9999");
+        login = LoginActivityTest.ingresar("cobrador1", "9999", "101");
         assertEquals("Usuario Incorrecto", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(login).getNextStartedActivity());
     }
