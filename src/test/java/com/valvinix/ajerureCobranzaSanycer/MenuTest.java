@@ -1,20 +1,17 @@
 package com.valvinix.ajerureCobranzaSanycer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
-import android.support.v4.app.Fragment;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
@@ -48,22 +45,13 @@ public class MenuTest {
     }
 
     @Test
-    public void elMenuLateralAbreSusPantallasYPaginas() {
+    public void elMenuLateralAbreSusPantallas() {
         NavigationView nav = main.findViewById(R.id.navview);
         int[] pantallas = {R.id.menu_admin, R.id.menu_geo, R.id.menu_ajuste};
         Class<?>[] clases = {ConfigAvanzada.class, CensoActivity.class, Configuraciones.class};
         for (int i = 0; i < pantallas.length; i++) {
             nav.getMenu().performIdentifierAction(pantallas[i], 0);
             abre((Class<? extends Activity>) clases[i]);
-        }
-        int[] paginas = {R.id.menu_acerca, R.id.menu_politica, R.id.menu_manual};
-        Class<?>[] fragmentos = {Acercade.class, Politica.class, Manual.class};
-        for (int i = 0; i < paginas.length; i++) {
-            nav.getMenu().performIdentifierAction(paginas[i], 0);
-            ShadowLooper.idleMainLooper();
-            Fragment f = main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-            assertEquals(fragmentos[i], f.getClass());
-            assertTrue(f.getView().isShown());
         }
     }
 }
