@@ -614,7 +614,7 @@ public class TipoFormaCobroDetalle extends AppCompatActivity {
                     }else {tarjeta.add(codigo4.getText().toString().replace(",", ""));}
                 }else {
                     if(codigo4.getText().toString().contains(".")){
-                        tarjeta.add(codigo4.getText().toString().replace(".", "."));
+                        tarjeta.add(codigo4.getText().toString());
                     }else {tarjeta.add(codigo4.getText().toString().replace(",", ""));}
                 }
                 PasarDatos(tarjeta);
@@ -640,7 +640,7 @@ public class TipoFormaCobroDetalle extends AppCompatActivity {
                     }
                 }else {
                     if(codigo4.getText().toString().contains(".")){
-                        nota.add(codigo4.getText().toString().replace(".", "."));
+                        nota.add(codigo4.getText().toString());
                     }else {nota.add(codigo4.getText().toString().replace(",", ""));
                     }
                 }
