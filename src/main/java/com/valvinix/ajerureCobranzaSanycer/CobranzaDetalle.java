@@ -101,6 +101,7 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
         importe = (TextView)findViewById(R.id.importe);
         totalcobro = (TextView)findViewById(R.id.totalcobro);
         vuelto = (TextView)findViewById(R.id.vuelto);
+        precprod = (TextView)findViewById(R.id.precprod);
         ListaDetalle = new ArrayList<>();
         ListaDetalleMostrar = new ArrayList<>();
         GuardarDef = new ArrayList<>();
@@ -2357,7 +2358,7 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
                         db.execSQL(" UPDATE FACTURACOBRAR SET SALDOCUOTA =  SALDOCUOTA - "+ SALDOCUOTA.toString().replace(",","") +" WHERE CODNUMEROCUOTA = " + NROCUOTA + " AND CODVENTA = " + CODVENTA1);
                     }
                     if (SALDOCUOTA.contains(".")){
-                        db.execSQL(" UPDATE FACTURACOBRAR SET SALDOCUOTA =  SALDOCUOTA - "+ SALDOCUOTA.toString().replace(".","") +" WHERE CODNUMEROCUOTA = " + NROCUOTA + " AND CODVENTA = " + CODVENTA1);
+                        db.execSQL(" UPDATE FACTURACOBRAR SET SALDOCUOTA =  SALDOCUOTA - "+ SALDOCUOTA.toString() +" WHERE CODNUMEROCUOTA = " + NROCUOTA + " AND CODVENTA = " + CODVENTA1);
                     }
 
                     if(!SALDOCUOTA.contains(".") && !SALDOCUOTA.contains(",")){

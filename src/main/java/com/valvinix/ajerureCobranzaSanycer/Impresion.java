@@ -300,14 +300,11 @@ public class Impresion extends AppCompatActivity {
                     formacobimp += "\n" + gradoCursor4.getString(1) + "     " + ponerPuntos(Double.parseDouble(gradoCursor4.getString(2)));
                     forcob += gradoCursor4.getString(1) + RecortaCaracteres(gradoCursor4.getString(1),ponerPuntos(Double.parseDouble(gradoCursor4.getString(2))));
                     break;
-                case "TAR":
-                    formacobimp += "\n" + gradoCursor4.getString(1) + "     " + ponerPuntos(Double.parseDouble(gradoCursor4.getString(2)));
-                    formacobimp += "\n" + traerDetalleFC(codcobranza, gradoCursor4.getString(0), 0);
-                    break;
                 case "CHE":
                     formacobimp += "\n" + traerDetalleFC(codcobranza, gradoCursor4.getString(0), 0);
                     forcob += traerDetalleFC(codcobranza, gradoCursor4.getString(0), 1);
                     break;
+                case "TAR": // a card shows and prints its line and detail as a credit note does
                 case "NC":
                     formacobimp += "\n" + gradoCursor4.getString(1) + "     " + ponerPuntos(Double.parseDouble(gradoCursor4.getString(2)));
                     formacobimp += "\n" + traerDetalleFC(codcobranza, gradoCursor4.getString(0), 0);
@@ -448,13 +445,13 @@ public class Impresion extends AppCompatActivity {
                 case "EFE":
                     forcob += gradoCursor4.getString(1)+ RecortaCaracteres(gradoCursor4.getString(1),gradoCursor4.getString(2));
                     break;
-                case "TAR":
-                    formacobimp += "\n" + gradoCursor4.getString(1) + "     " + ponerPuntos(Double.parseDouble(gradoCursor4.getString(2)));
-                    formacobimp += "\n" + traerDetalleFC(codcobranza, gradoCursor4.getString(0), 0);
-                    break;
                 case "CHE":
                     forcob += "\n" + traerDetalleFC(codcobranza, gradoCursor4.getString(0), 1);
                     break;
+                case "TAR":
+                    formacobimp += "\n" + gradoCursor4.getString(1) + "     " + ponerPuntos(Double.parseDouble(gradoCursor4.getString(2)));
+                    formacobimp += "\n" + traerDetalleFC(codcobranza, gradoCursor4.getString(0), 0);
+                    // a card prints its line and detail as a credit note does
                 case "NC":
                     forcob += gradoCursor4.getString(1)+ RecortaCaracteres(gradoCursor4.getString(1),ponerPuntos(Double.parseDouble(gradoCursor4.getString(2))));
                     forcob += "\n" + traerDetalleFC(codcobranza, gradoCursor4.getString(0), 1);

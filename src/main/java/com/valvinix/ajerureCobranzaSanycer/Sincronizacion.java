@@ -734,14 +734,13 @@ public class Sincronizacion extends AppCompatActivity {
                     }
 
                     disconteo=0;
-                    // TIPOCOMPROBANTE is cleared whether or not comprobantes was selected. The
-                    // count taken below is therefore always 0, and max(FECGRA) is always null, so
-                    // the full table is fetched.
-                    String delete = "TIPOCOMPROBANTE";
-                    db.delete(delete, null, null);
-                    // Because the table was just emptied, every row from the server takes the
-                    // insert path, and acticocont stays 0.
                     if(comprobantes){
+                        // TIPOCOMPROBANTE is cleared first. The count taken below is therefore
+                        // always 0, and max(FECGRA) is always null, so the full table is fetched.
+                        String delete = "TIPOCOMPROBANTE";
+                        db.delete(delete, null, null);
+                        // Because the table was just emptied, every row from the server takes the
+                        // insert path, and acticocont stays 0.
                         ContentValues values = new ContentValues();
                         String consulta = "select COUNT(CODCOMPROBANTE) from TIPOCOMPROBANTE";
                         Cursor cursor = db.rawQuery(consulta, null);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -64,6 +65,7 @@ public class CobranzaTest {
 
     @Test
     public void laCabeceraBuscaLosCodigosYControlaElRecibo() throws Exception {
+        ServidorPrueba.sincronizar(R.id.checkBox8); // Comprobantes unticked keeps the vouchers
         CobranzaActivity cabecera = cabecera("501");
         assertEquals("COBRADOR UNO", texto(cabecera, R.id.nomcob));
         assertEquals("ANA GOMEZ", texto(cabecera, R.id.nomcli));
@@ -194,6 +196,9 @@ public class CobranzaTest {
         assertEquals(5, lineas.getCount());
         assertEquals("CHE - [2 -LIBRADOR UNO - 123 - 20-03-2024] - GUARANIES - 0 - 500.000", lineas.getItemAtPosition(1));
         assertEquals("1.150.000 50.000", texto(detalle, R.id.totalcobro) + " " + texto(detalle, R.id.vuelto));
+        lineas.getOnItemLongClickListener().onItemLongClick(lineas, null, 0, 0);
+        dialogo(Dialog.BUTTON_NEGATIVE); // Cancelar keeps the line
+        assertEquals(5, lineas.getCount());
         // a long press deletes a line: the cash, then the cheque
         for (String quedan : new String[]{"850.000 -250.000", "350.000 -750.000"}) {
             lineas.getOnItemLongClickListener().onItemLongClick(lineas, null, 0, 0);
@@ -257,6 +262,35 @@ public class CobranzaTest {
             assertEquals("0.00 | 0.00 | 0.00", servidorSql(h2, "SELECT SALDOCUOTA FROM FACTURACOBRAR WHERE CODVENTA IN (1, 2) ORDER BY CODVENTA, CODNUMEROCUOTA"));
             assertEquals("1002", servidorSql(h2, "SELECT ULTIMO FROM NUMERORECIBO WHERE CODCOBRADOR = 1"));
         }
+    }
+
+    @Test
+    public void unaCobranzaEnDolaresSaldaLasCuotasComoElServidorEImprimeTarjetaYNota() throws Exception {
+        BluetoothDevice impresora = ImpresionTest.impresora();
+        CobranzaActivity cabecera = cabecera("503");
+        dialogo(Dialog.BUTTON_POSITIVE); // DL
+        CobranzaDetalle detalle = detalle(pendiente(cabecera), 0, 1);
+        TipoFormaCobroDetalle forma = forma(detalle, "TAR");
+        forma.codigo1.setText("VIS");
+        tecla(forma.codigo1);
+        forma.codigo2.setText("4111");
+        forma.codigo4.setText("300.25");
+        aceptar(detalle, forma);
+        forma = forma(detalle, "NC");
+        forma.codigo2.setText("77");
+        forma.codigo4.setText("139.75");
+        aceptar(detalle, forma);
+        guardar(detalle, Dialog.BUTTON_POSITIVE); // and print
+        assertEquals("0 | 0", local("SELECT SALDOCUOTA FROM FACTURACOBRAR WHERE CODVENTA = 6 ORDER BY CODNUMEROCUOTA"));
+        try (Connection h2 = servidor.h2()) {
+            assertEquals("0.00 | 0.00", servidorSql(h2, "SELECT SALDOCUOTA FROM FACTURACOBRAR WHERE CODVENTA = 6 ORDER BY CODNUMEROCUOTA"));
+        }
+        Impresion impresion = abrir(detalle);
+        impresion.findViewById(R.id.imprimir).performClick();
+        impresion.stopWorker = true;
+        String recibo = ImpresionTest.enviado(shadowOf(impresora.createRfcommSocketToServiceRecord(ImpresionTest.SPP)).getOutputStreamSink());
+        assertEquals(true, recibo.contains("TARJETA           300.25\nVISA    4111"));
+        assertEquals(true, recibo.contains("NOTA DE CREDITO   139.75\n77\n        Total: DL 440,00"));
     }
 
     @Test
@@ -345,6 +379,12 @@ public class CobranzaTest {
 
     /** "Guardar", "Si", the service run as the system would (its task waited for), then "NO" to printing. */
     private void guardar(CobranzaDetalle detalle) throws Exception {
+        guardar(detalle, Dialog.BUTTON_NEGATIVE);
+        assertEquals(CobranzaActivity.class.getName(), shadowOf(detalle).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** "Guardar", "Si", the service run to its end, then the answer to printing. */
+    private void guardar(CobranzaDetalle detalle, int imprimir) throws Exception {
         pulsar(detalle, "Guardar");
         ExecutorService hilo = Executors.newSingleThreadExecutor();
         ShadowPausedAsyncTask.overrideExecutor(hilo);
@@ -354,8 +394,7 @@ public class CobranzaTest {
         hilo.shutdown();
         hilo.awaitTermination(30, TimeUnit.SECONDS);
         ShadowLooper.idleMainLooper();
-        dialogo(Dialog.BUTTON_NEGATIVE);
-        assertEquals(CobranzaActivity.class.getName(), shadowOf(detalle).getNextStartedActivity().getComponent().getClassName());
+        dialogo(imprimir);
     }
 
     /** Starts the activity that padre asked for, as the system would. */

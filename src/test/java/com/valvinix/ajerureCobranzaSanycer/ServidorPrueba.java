@@ -3,6 +3,7 @@ package com.valvinix.ajerureCobranzaSanycer;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.widget.CheckBox;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,9 +36,12 @@ final class ServidorPrueba {
         return servidor;
     }
 
-    /** Menu's sync button: Sincronizando with every box checked starts Sincronizacion, which is run to its end. */
-    static Sincronizacion sincronizar() throws Exception {
+    /** Menu's sync button: Sincronizando with every box but sinMarcar checked starts Sincronizacion, which is run to its end. */
+    static Sincronizacion sincronizar(int... sinMarcar) throws Exception {
         Sincronizando seleccion = Robolectric.buildActivity(Sincronizando.class).setup().get();
+        for (int id : sinMarcar) {
+            ((CheckBox) seleccion.findViewById(id)).setChecked(false);
+        }
         seleccion.findViewById(R.id.sincronizar).performClick();
         Intent intent = Shadows.shadowOf(seleccion).getNextStartedActivity();
         Sincronizacion sincronizacion = Robolectric.buildActivity(Sincronizacion.class, intent).setup().get();
