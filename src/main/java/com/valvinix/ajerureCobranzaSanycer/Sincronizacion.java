@@ -8,14 +8,18 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.support.v7.app.AppCompatActivity;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 public class Sincronizacion extends AppCompatActivity {
     protected PowerManager.WakeLock wakelock;
@@ -33,7 +37,7 @@ public class Sincronizacion extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sincronizacion);
 
-        // The branch code is read before the sync starts; doInBackground does not use it.
+        // The branch code is read before the sync starts; the stock download takes that branch's stock.
         numerosucursal = TraerSucursal();
 
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
@@ -1278,6 +1282,21 @@ public class Sincronizacion extends AppCompatActivity {
                         publishProgress();
                     }
 
+                    // The stock box: the products, tax rates, list prices and the stock of the
+                    // device's branch that ProductosActivity and ProductosDetalle read. Only the
+                    // branch stock keeps counters, as LIBRADOR keeps none.
+                    if(stock){
+                        Descargar(db, stmt, "PRODUCTOS", "CODPRODUCTO, CODIGOBARRA, DESPRODUCTO, CODIVA, FECGRA", 1, "");
+                        Descargar(db, stmt, "IVA", "CODIVA, NUMIVA, COHEFICIENTE, FECGRA", 1, "");
+                        Descargar(db, stmt, "PRECIO", "CODPRODUCTO, CODLISTA, PRECIOVENTA, FECGRA", 2, "");
+                        int[] conteo = Descargar(db, stmt, "PRODUCTOSUCURSAL", "CODPRODUCTO, CANTIDAD, FECGRA", 1,
+                                " WHERE CODSUCURSAL = ?", numerosucursal);
+                        disprosuccont=conteo[0];
+                        ingprosuccont=conteo[1];
+                        actprosuccont=conteo[2];
+                        publishProgress();
+                    }
+
                     disconteo=0;
                     if(formadecobro){
                         ContentValues values = new ContentValues();
@@ -1567,6 +1586,55 @@ public class Sincronizacion extends AppCompatActivity {
                 mensaje = "NO SE ENCUENTRA CONEXIÓN CON EL SERVIDOR";
             }
             return null;
+        }
+
+        /**
+         * Downloads one table as the blocks above do theirs: the rows on the device, then every
+         * server row the first time and only those newer than the newest local FECGRA after that
+         * (sent with day and month swapped, as those blocks send it), updating the row whose key
+         * (the first claves columns) is known and inserting the new one. filtro ("" or a WHERE
+         * with its values) narrows the server rows. Returns {on device, inserted, updated}.
+         */
+        int[] Descargar(SQLiteDatabase db, Statement stmt, String tabla, String columnas, int claves, String filtro,
+                        String... valores) throws SQLException {
+            String[] campos = columnas.split(", ");
+            int[] conteo = new int[3];
+            Cursor cursor = db.rawQuery("select COUNT(*), max(FECGRA) from " + tabla, null);
+            cursor.moveToFirst();
+            conteo[0] = cursor.getInt(0);
+            String ultimo = cursor.getString(1);
+            cursor.close();
+            ArrayList<String> parametros = new ArrayList<>(Arrays.asList(valores));
+            String consulta = "SELECT " + columnas + " FROM " + tabla + filtro;
+            if (ultimo != null) {
+                String[] fecha = ultimo.split("[- ]", 4);
+                consulta += (filtro.isEmpty() ? " WHERE" : " AND") + " FECGRA > ?";
+                parametros.add(fecha[0] + "-" + fecha[2] + "-" + fecha[1] + " " + fecha[3]);
+            }
+            PreparedStatement ps = stmt.getConnection().prepareStatement(consulta);
+            for (int i = 0; i < parametros.size(); i++) {
+                ps.setString(i + 1, parametros.get(i));
+            }
+            ResultSet rs = ps.executeQuery();
+            ContentValues values = new ContentValues();
+            String clave = TextUtils.join("=? AND ", Arrays.copyOf(campos, claves)) + "=?";
+            while (rs.next()) {
+                String[] llave = new String[claves];
+                for (int i = 0; i < campos.length; i++) {
+                    values.put(campos[i], rs.getString(i + 1));
+                    if (i < claves) {
+                        llave[i] = rs.getString(i + 1);
+                    }
+                }
+                if (db.update(tabla, values, clave, llave) > 0) {
+                    conteo[2]++;
+                } else {
+                    db.insert(tabla, null, values);
+                    conteo[1]++;
+                }
+            }
+            ps.close();
+            return conteo;
         }
 
         @Override

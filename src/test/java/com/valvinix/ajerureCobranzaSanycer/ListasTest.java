@@ -69,7 +69,7 @@ public class ListasTest {
     }
 
     /** Types texto in the search box (Cobradores filters on Enter) and waits until the list shows filas rows. */
-    private static ListView busca(Activity a, int buscar, int lista, String texto, int filas) throws InterruptedException {
+    static ListView busca(Activity a, int buscar, int lista, String texto, int filas) throws InterruptedException {
         EditText caja = a.findViewById(buscar);
         caja.setText(texto);
         if (a instanceof CobradoresActivity) {

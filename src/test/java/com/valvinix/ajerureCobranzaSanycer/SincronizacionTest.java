@@ -2,16 +2,20 @@ package com.valvinix.ajerureCobranzaSanycer;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import java.sql.Connection;
 
@@ -95,6 +99,38 @@ public class SincronizacionTest {
         assertEquals(FILAS, filas());
         assertEquals("GUARANIES DOLARES USA ", local("SELECT DESMONEDA FROM MONEDA ORDER BY CODMONEDA"));
         assertEquals("1 1001 1500 1005 1005 ", local(RANGO));
+    }
+
+    @Test
+    public void elStockTraeLosProductosDeLaSucursalQueListaYDetallaProductos() throws Exception {
+        ServidorPrueba.sincronizar();
+        assertEquals("3 2 5 2 ", local("SELECT COUNT(*) FROM PRODUCTOS UNION ALL SELECT COUNT(*) FROM IVA "
+                + "UNION ALL SELECT COUNT(*) FROM PRECIO UNION ALL SELECT COUNT(*) FROM PRODUCTOSUCURSAL"));
+        // Menu's "productos": the products with stock in branch 7, counted all
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProductosActivity.class).putExtra("coduso", 1);
+        ProductosActivity productos = Robolectric.buildActivity(ProductosActivity.class, intent).setup().get();
+        assertEquals("PRODUCTOS: 3", ((TextView) productos.findViewById(R.id.productos)).getText().toString());
+        ListView lista = productos.findViewById(R.id.ListViewProductos);
+        assertEquals("7840001000011  |  YERBA MATE 1KG", lista.getItemAtPosition(0));
+        ListasTest.busca(productos, R.id.buscli, R.id.ListViewProductos, "azu", 1).performItemClick(null, 0, 0);
+        ProductosDetalle detalle = Robolectric.buildActivity(ProductosDetalle.class, Shadows.shadowOf(productos).getNextStartedActivity()).setup().get();
+        int[] campos = {R.id.codigo2, R.id.codigo3, R.id.codigo5, R.id.precio1, R.id.precio2};
+        String[] valores = {"AZUCAR 1KG", "IVA AL 5 % coef: 1.05", "120", "8400", "7980"};
+        for (int i = 0; i < campos.length; i++) {
+            assertEquals(valores[i], ((TextView) detalle.findViewById(campos[i])).getText().toString());
+        }
+
+        // a product changed on the server comes with the next sync, and not with "stock" unticked
+        String[] cambios = {"AZUCAR BLANCA 1KG", "AZUCAR MORENA 1KG"};
+        for (int i = 0; i < 2; i++) {
+            try (Connection h2 = servidor.h2()) {
+                h2.createStatement().execute("UPDATE PRODUCTOS SET DESPRODUCTO = '" + cambios[i] + "', FECGRA = '2024-02-0" + (i + 1)
+                        + " 09:00:00' WHERE CODPRODUCTO = 2");
+            }
+            Sincronizacion s = i == 0 ? ServidorPrueba.sincronizar() : ServidorPrueba.sincronizar(R.id.checkBox14);
+            assertEquals("Sincronizacion Exitosa", ((TextView) s.findViewById(R.id.error)).getText().toString());
+            assertEquals("3 AZUCAR BLANCA 1KG ", local("SELECT COUNT(*) FROM PRODUCTOS UNION ALL SELECT DESPRODUCTO FROM PRODUCTOS WHERE CODPRODUCTO = 2"));
+        }
     }
 
     @Test
