@@ -168,11 +168,11 @@ public class ConfigCuenta extends Fragment {
         // row is checked.
         Cursor c =db.rawQuery("SELECT CODCONFIGURACION FROM CONFIGURACION",null);
         if(c.moveToFirst() ){
-            // Only the single row with CODCONFIGURACION 1 is touched. NUMCOBRADOR is bound to the
-            // branch-code field, not the collector code, so the value shown by CargarDatos stays
-            // consistent after saving.
-            db.execSQL("UPDATE CONFIGURACION SET FECGRA = ?, USUARIO = ?, PASSUSUARIO = ?, ESVENDEDOR = ?, NUMCOBRADOR = ? WHERE CODCONFIGURACION = "+CODCONFIGURACION,
-                    new Object[]{FECGRA, USUARIO, PASSUSUARIO, ESVENDEDOR, CODIGOSUCURSAL});
+            // Only the single row with CODCONFIGURACION 1 is touched. The branch-code field is
+            // stored both as NUMCOBRADOR, so the value shown by CargarDatos stays consistent after
+            // saving, and as CODIGOSUCURSAL, the branch whose stock the sync downloads.
+            db.execSQL("UPDATE CONFIGURACION SET FECGRA = ?, USUARIO = ?, PASSUSUARIO = ?, ESVENDEDOR = ?, NUMCOBRADOR = ?, CODIGOSUCURSAL = ? WHERE CODCONFIGURACION = "+CODCONFIGURACION,
+                    new Object[]{FECGRA, USUARIO, PASSUSUARIO, ESVENDEDOR, CODIGOSUCURSAL, CODIGOSUCURSAL});
             Toast.makeText(getActivity(),"Configuracion Actualizada Exitosamente",Toast.LENGTH_LONG).show();
             Cancelar();
         }

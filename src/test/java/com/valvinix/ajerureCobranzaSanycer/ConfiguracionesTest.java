@@ -119,8 +119,8 @@ public class ConfiguracionesTest {
 
             View cuenta = pestana(conf, 2);
             guarda(cuenta, new int[]{R.id.usuario, R.id.contraseña, R.id.codsucursal}, "juan", "1234", "101");
-            assertEquals(Arrays.asList("juan", "1234", "101", direccion),
-                    Arrays.asList(configuracion("USUARIO, PASSUSUARIO, NUMCOBRADOR, DIRECCIONIP")));
+            assertEquals(Arrays.asList("juan", "1234", "101", "101", direccion),
+                    Arrays.asList(configuracion("USUARIO, PASSUSUARIO, NUMCOBRADOR, CODIGOSUCURSAL, DIRECCIONIP")));
 
             // the next sync (Menu's sync button) reaches the server saved in Tecnicos
             ServidorPrueba.sincronizar();

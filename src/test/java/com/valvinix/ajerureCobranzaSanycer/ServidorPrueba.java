@@ -16,7 +16,7 @@ import stubs.sqlserver.TdsServer;
 
 /**
  * Starts the SQL Server stand-in (stubs/) on a free port and points the device at it, as an activated device
- * whose server address (Configuraciones, Tecnicos) and collector number (Cuentas) were set, in the demo branch 7.
+ * whose server address (Configuraciones, Tecnicos) and collector number (Cuentas) were set: the number saved in Cuentas is also its branch, 101.
  */
 final class ServidorPrueba {
 
@@ -27,7 +27,7 @@ final class ServidorPrueba {
         SQLiteDatabase db = new AjerureSQLite(RuntimeEnvironment.getApplication()).getWritableDatabase();
         ContentValues cv = new ContentValues();
         cv.put("NUMCOBRADOR", "101");
-        cv.put("CODIGOSUCURSAL", "7");
+        cv.put("CODIGOSUCURSAL", "101");
         db.update("CONFIGURACION", cv, null, null);
         db.close();
         MainActivity.ip = direccion;

@@ -106,7 +106,7 @@ public class SincronizacionTest {
         ServidorPrueba.sincronizar();
         assertEquals("3 2 5 2 ", local("SELECT COUNT(*) FROM PRODUCTOS UNION ALL SELECT COUNT(*) FROM IVA "
                 + "UNION ALL SELECT COUNT(*) FROM PRECIO UNION ALL SELECT COUNT(*) FROM PRODUCTOSUCURSAL"));
-        // Menu's "productos": the products with stock in branch 7, counted all
+        // Menu's "productos": the products with stock in branch 101, counted all
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProductosActivity.class).putExtra("coduso", 1);
         ProductosActivity productos = Robolectric.buildActivity(ProductosActivity.class, intent).setup().get();
         assertEquals("PRODUCTOS: 3", ((TextView) productos.findViewById(R.id.productos)).getText().toString());
