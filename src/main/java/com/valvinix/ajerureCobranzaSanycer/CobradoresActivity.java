@@ -106,11 +106,13 @@ public class CobradoresActivity extends AppCompatActivity {
 
                 int f=0;
                 String CodigoNumven="" ;
+                // The row shown at position, also while the search box filters the shared adapter.
+                String fila = (String) parent.getItemAtPosition( position );
                 // Same cut as the autocomplete path; if a row has no '|', numcobE keeps its
                 // previous value (null before any pick).
-                for (f=0; f<= ListaSQlite.get( position ).length()-1; f++) {
-                    if (ListaSQlite.get(position).charAt(f) == '|') {
-                        CodigoNumven = ListaSQlite.get( position ).substring( 0, f ).replace( " ", "" );
+                for (f=0; f<= fila.length()-1; f++) {
+                    if (fila.charAt(f) == '|') {
+                        CodigoNumven = fila.substring( 0, f ).replace( " ", "" );
                         numcobE = CodigoNumven;
                         break;
                     }
@@ -155,13 +157,12 @@ public class CobradoresActivity extends AppCompatActivity {
                 ListaSQlite.add( cursor.getString( 0 ) + "  |  " +  cursor.getString( 1 ) );
             } while(cursor.moveToNext());
         }
-
+        cursor.close();
         db.close();
     }
 
     private void FiltrarCobradores() {
-        // A new list is built, so ListaSQlite always matches the adapter the ListView shows and
-        // item positions index it correctly.
+        // A new list is built for the new adapter that the ListView shows.
         ListaSQlite = new ArrayList<String>();
         AjerureSQLite admin = new AjerureSQLite(getApplicationContext() );
         SQLiteDatabase db = admin.getReadableDatabase();
@@ -180,6 +181,7 @@ public class CobradoresActivity extends AppCompatActivity {
         adapter = new ArrayAdapter(this,
                 android.R.layout.simple_list_item_1, ListaSQlite);
         ListViewCobradores.setAdapter(adapter);
+        cursor.close();
         db.close();
     }
 }

@@ -44,6 +44,7 @@ public class CobradoresDetalle  extends AppCompatActivity {
                         descripcion.setText( cursor.getString( 1 ) );
                         fecgrab.setText(cursor.getString( 2 ));
         }
+        cursor.close();
         db.close();
     }
 

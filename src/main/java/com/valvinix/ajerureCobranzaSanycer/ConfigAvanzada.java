@@ -64,6 +64,8 @@ public class ConfigAvanzada extends AppCompatActivity{
                 ListaSQlite.add(c.getString(1)+"  |  "+c.getString(2)+"  |  "+c.getString(3)+"  |  "+c.getString(4));
             } while(c.moveToNext());
         }
+        c.close();
+        db00.close();
 
         adapter = new ArrayAdapter(this, android.R.layout.simple_list_item_1, ListaSQlite);
         lista.setAdapter(adapter);
@@ -131,9 +133,9 @@ public class ConfigAvanzada extends AppCompatActivity{
             }
         }
 
-        // A cobranza is located by comprobante number plus fecha de cobro. Only the first matching
+        // A cobranza is located by comprobante number (trimmed, as the list shows it) plus fecha de cobro. Only the first matching
         // row is toggled.
-        Cursor cix = db01.rawQuery("SELECT CODCOBRANZA, ENVIADO FROM COBRANZAS WHERE NUMCOMPROBANTE = ? AND FECHACOBRO = ?", new String[]{numventa, FECGRA_COB});
+        Cursor cix = db01.rawQuery("SELECT CODCOBRANZA, ENVIADO FROM COBRANZAS WHERE RTRIM(NUMCOMPROBANTE) = ? AND FECHACOBRO = ?", new String[]{numventa, FECGRA_COB});
         if (cix.moveToFirst()) {
             codventa = cix.getString(0);
             enviado = cix.getString(1);
@@ -159,10 +161,13 @@ public class ConfigAvanzada extends AppCompatActivity{
                     ListaSQlite.add(c.getString(1)+"  |  "+c.getString(2)+"  |  "+c.getString(3)+"  |  "+c.getString(4));
                 } while(c.moveToNext());
             }
+            c.close();
 
             adapter = new ArrayAdapter(this, android.R.layout.simple_list_item_1, ListaSQlite);
             lista.setAdapter(adapter);
         }
+        cix.close();
+        db01.close();
 
     }
 

@@ -68,6 +68,8 @@ public class ConfigCuenta extends Fragment {
         if(c.moveToFirst() ){
             CargarDatos();
             }
+        c.close();
+        db.close();
 
         guardar.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -131,6 +133,8 @@ public class ConfigCuenta extends Fragment {
             codsucursal.setText(c.getString(3));
 
         }
+        c.close();
+        db.close();
     }
 
     //guardar datos
@@ -186,6 +190,8 @@ public class ConfigCuenta extends Fragment {
                  Toast.makeText(getActivity(), "Configuracion Guardada Exitosamente",Toast.LENGTH_LONG).show();
                  Cancelar();
              }
+        c.close();
+        db.close();
 
     }
 

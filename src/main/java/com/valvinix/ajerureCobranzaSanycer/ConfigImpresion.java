@@ -79,6 +79,8 @@ public class ConfigImpresion extends Fragment {
                     if(c.moveToFirst() ){
                         CargarDatos();
                     }
+                    c.close();
+                    db.close();
 
         guardar.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -150,6 +152,8 @@ public class ConfigImpresion extends Fragment {
             valideztimbrado.setText(c.getString(8));
 
         }
+        c.close();
+        db.close();
     }
 
     //guardar datos
@@ -208,6 +212,8 @@ public class ConfigImpresion extends Fragment {
             Toast.makeText(getActivity(), "Configuracion Guardada Exitosamente",Toast.LENGTH_LONG).show();
             Cancelar();
         }
+        c.close();
+        db.close();
     }
 
     //habilitar modificacion

@@ -11,7 +11,7 @@ public class Funcion {
     public static String getFila(String cadena,int numero){
         int cont = 0;
         int hasta = 0;
-        int desde = 0;
+        int desde = -1;
 
         for(int i=0; i<cadena.length();i++){
             if(cadena.charAt(i)=='|'){
@@ -23,10 +23,14 @@ public class Funcion {
 
                 if(cont == numero){
                     desde += 1;
-                    hasta = i-1;
+                    hasta = i;
                     return cadena.substring(desde,hasta);
                 }
             }
+        }
+
+        if(cont == (numero-1)){
+            return cadena.substring(desde+1);
         }
 
         return "";

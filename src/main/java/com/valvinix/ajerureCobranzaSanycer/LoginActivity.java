@@ -29,7 +29,7 @@ public class LoginActivity extends AppCompatActivity {
     private EditText user,codcob,pass;
     private TextView nomcob;
     private ImageButton buscar;
-    private String  DescUsuario,Contra, nuevo;
+    private String  DescUsuario, nuevo;
 
     public String coduser;
     private String usuariopass, desusuario;
@@ -153,16 +153,17 @@ public class LoginActivity extends AppCompatActivity {
             if (!codcob.getText().toString().equals("") && !nomcob.getText().toString().equals("...")) {
 
                 //Usuario para comprobar en sqlserver
+                DescUsuario = null;
                 Main.ConexionBD();
 
                 if(Main.CONEX==1)
                 {
-                    PreparedStatement statement = Main.ConexionBD().prepareStatement("select desusuario, passusuario from usuario where lower(desusuario) = ? ");
+                    PreparedStatement statement = Main.ConexionBD().prepareStatement("select desusuario from usuario where lower(desusuario) = ? and passusuario = ?");
                     statement.setString(1, user.getText().toString().toLowerCase());
+                    statement.setString(2, pass.getText().toString());
                     ResultSet resultado = statement.executeQuery();
                     if(resultado.next()){
                         DescUsuario=resultado.getString("desusuario").toString().trim();
-                        Contra = resultado.getString("passusuario").toString().trim();
                     }
                 }
 
@@ -177,7 +178,7 @@ public class LoginActivity extends AppCompatActivity {
                 //condiciones que revisan usuarios para ingresar
                 PRUEBA1 = user.getText().toString();
                 if (    (user.getText().toString().equals(desusuario) && pass.getText().toString().equals(usuariopass)) ||
-                        (DescUsuario != null && user.getText().toString().trim().toLowerCase().equals(DescUsuario.toString().toLowerCase().trim()) && pass.getText().toString().trim().toLowerCase().equals(Contra.toString().toLowerCase().trim()))
+                        (DescUsuario != null && user.getText().toString().trim().toLowerCase().equals(DescUsuario.toString().toLowerCase().trim()))
                     ) {
 
                     if (codcob.getText().toString().equals("") || nomcob.getText().toString().equals("...")) {
@@ -212,7 +213,7 @@ public class LoginActivity extends AppCompatActivity {
                         Toast.makeText(this, "Ingrese contraseña", Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (Contra == null || !pass.getText().toString().trim().toLowerCase().equals(Contra.toString().trim().toLowerCase())) {
+                    if (DescUsuario == null) {
                         Toast.makeText(this, "Contraseña Incorrecta", Toast.LENGTH_LONG).show();
                         return;
                     }

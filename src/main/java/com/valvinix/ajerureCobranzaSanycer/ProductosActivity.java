@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
+import android.widget.Filterable;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -60,8 +61,8 @@ public class ProductosActivity extends AppCompatActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // Filters as the user types, over the list the adapter was built with.
-                mCustomAdapter.getFilter().filter(s);
+                // Filters as the user types, over the list the shown adapter was built with.
+                ((Filterable) ListViewProductos.getAdapter()).getFilter().filter(s);
             }
 
             @Override
@@ -74,8 +75,8 @@ public class ProductosActivity extends AppCompatActivity {
         buspro.setOnKeyListener(new View.OnKeyListener() {
             @Override public boolean onKey(View view, int keyCode, KeyEvent event) {
                 if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER)) {
-                    // Enter runs a database search that replaces the adapter, so the typed filter
-                    // above no longer applies to the list shown afterwards.
+                    // Enter runs a database search that replaces the adapter; the typed filter
+                    // above then filters the new list.
                     FiltrarProductos();
                     return true;
                 }

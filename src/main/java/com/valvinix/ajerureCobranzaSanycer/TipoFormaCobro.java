@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
+import android.widget.Filterable;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -57,7 +58,7 @@ public class TipoFormaCobro extends AppCompatActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                mCustomAdapter.getFilter().filter(s);
+                ((Filterable) ListViewProductos.getAdapter()).getFilter().filter(s);
             }
 
             @Override
@@ -110,8 +111,7 @@ public class TipoFormaCobro extends AppCompatActivity {
     }
 
     /**
-     * All payment methods are listed without a filter. This method closes the cursor but leaves
-     * the database open.
+     * All payment methods are listed without a filter.
      */
     private void ConsultarProductos() {
 
@@ -127,6 +127,7 @@ public class TipoFormaCobro extends AppCompatActivity {
             } while (c.moveToNext());
         }
         c.close();
+        db.close();
     }
 
     private void FiltrarProductos(){
@@ -136,14 +137,13 @@ public class TipoFormaCobro extends AppCompatActivity {
         SQLiteDatabase db = conn.getReadableDatabase();
         String cliente = buspro.getText().toString();
 
-        // Enter searches PRODUCTOS, not TIPOFORMACOBRO, so the list is replaced with products
-        // after the key is pressed.
-        Cursor c = db.rawQuery("SELECT RTRIM(CODIGOBARRA),"
-                + " RTRIM(DESPRODUCTO)"
-                + " FROM PRODUCTOS "
-                + "WHERE DESPRODUCTO LIKE ?"
-                + " OR CODIGOBARRA LIKE ?"
-                + " ORDER BY CODIGOBARRA", new String[]{cliente + "%", cliente + "%"} );
+        // Enter searches the payment methods by description or code prefix.
+        Cursor c = db.rawQuery("SELECT RTRIM(NUMFORCOBRO),"
+                + " RTRIM(DESFORCOBRO)"
+                + " FROM TIPOFORMACOBRO "
+                + "WHERE DESFORCOBRO LIKE ?"
+                + " OR NUMFORCOBRO LIKE ?"
+                + " ORDER BY NUMFORCOBRO", new String[]{cliente + "%", cliente + "%"} );
 
         if (c.moveToFirst()) {
             do {

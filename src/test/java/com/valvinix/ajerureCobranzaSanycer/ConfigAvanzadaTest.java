@@ -28,10 +28,10 @@ public class ConfigAvanzadaTest {
     public void setUp() {
         MainActivity.bandera = 0;
         LoginActivityTest.dispositivoActivado("127.0.0.1:1");
-        // two receipts as CobranzaDetalle leaves them: 15 unsent, 16 sent; an open installment and a card payment
+        // two receipts as CobranzaDetalle leaves them: 15 unsent, 16 sent (its number padded, which the list trims); an open installment and a card payment
         SQLiteDatabase db = new AjerureSQLite(RuntimeEnvironment.getApplication()).getWritableDatabase();
         db.execSQL("INSERT INTO COBRANZAS (CODCOBRANZA, CODFORCOBRO, NUMCOMPROBANTE, ENVIADO, IMPORTECOBRO, FECHACOBRO) VALUES (15, 1, '0000150', 0, 50000, '02-03-2026')");
-        db.execSQL("INSERT INTO COBRANZAS (CODCOBRANZA, CODFORCOBRO, NUMCOMPROBANTE, ENVIADO, IMPORTECOBRO, FECHACOBRO) VALUES (16, 3, '0000151', 1, 20000, '03-03-2026')");
+        db.execSQL("INSERT INTO COBRANZAS (CODCOBRANZA, CODFORCOBRO, NUMCOMPROBANTE, ENVIADO, IMPORTECOBRO, FECHACOBRO) VALUES (16, 3, '0000151   ', 1, 20000, '03-03-2026')");
         db.execSQL("INSERT INTO TARJETA (CODCOBRANZA, CODFORCOBRO, NUMTARJETA) VALUES (16, 3, '4111')");
         db.execSQL("INSERT INTO VENTAS (CODVENTA, NUMVENTA, CODCLIENTE) VALUES (500, '001-001-0000500', 10)");
         db.execSQL("INSERT INTO FACTURACOBRAR (CODVENTA, CODNUMEROCUOTA, SALDOCUOTA) VALUES (500, 1, 70000)");

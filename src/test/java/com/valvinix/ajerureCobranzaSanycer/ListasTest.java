@@ -68,11 +68,11 @@ public class ListasTest {
         return Robolectric.buildActivity(clase, intent).setup().get();
     }
 
-    /** Types texto in the search box (Cobradores filters on Enter) and waits until the list shows filas rows. */
+    /** Types texto in the search box (Cobradores filters on Enter, TipoFormaCobro also searches on it) and waits until the list shows filas rows. */
     static ListView busca(Activity a, int buscar, int lista, String texto, int filas) throws InterruptedException {
         EditText caja = a.findViewById(buscar);
         caja.setText(texto);
-        if (a instanceof CobradoresActivity) {
+        if (a instanceof CobradoresActivity || a instanceof TipoFormaCobro) {
             caja.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         }
         ListView vista = a.findViewById(lista);
@@ -96,6 +96,17 @@ public class ListasTest {
             assertEquals(nombre, Activity.RESULT_OK, shadowOf(a).getResultCode());
             assertEquals(nombre, s[5], shadowOf(a).getResultIntent().getStringExtra("datos"));
         }
+
+        // typing alone filters the collectors through the search box's shared adapter: the tapped row is the one shown
+        Activity a = abre(CobradoresActivity.class, 2);
+        ((EditText) a.findViewById(R.id.buscob)).setText("maria");
+        ListView lista = a.findViewById(R.id.ListViewCobradores);
+        for (int i = 0; i < 200 && lista.getAdapter().getCount() != 1; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        lista.performItemClick(null, 0, 0);
+        assertEquals("002", shadowOf(a).getResultIntent().getStringExtra("datos"));
     }
 
     @Test

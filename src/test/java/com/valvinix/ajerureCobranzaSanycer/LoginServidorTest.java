@@ -1,6 +1,7 @@
 package com.valvinix.ajerureCobranzaSanycer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,6 +53,13 @@ public class LoginServidorTest {
         login = LoginActivityTest.ingresar("cobrador1", "9999", "101");
         assertEquals("Usuario Incorrecto", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(login).getNextStartedActivity());
+
+        // the server compares the password as typed: another case does not match
+        try (java.sql.Connection h2 = servidor.h2()) {
+            h2.createStatement().executeUpdate("UPDATE USUARIO SET PASSUSUARIO = 'Clave1'");
+        }
+        assertNull(shadowOf(LoginActivityTest.ingresar("cobrador1", "clave1", "101")).getNextStartedActivity());
+        assertNotNull(shadowOf(LoginActivityTest.ingresar("cobrador1", "Clave1", "101")).getNextStartedActivity());
     }
 
     @Test
