@@ -198,6 +198,7 @@ public class Impresion extends AppCompatActivity {
             direccion.setText(gradoCursor.getString(2));
 
         }
+        gradoCursor.close();
 
 
         String count1 = "SELECT RTRIM(C.NUMCOMPROBANTE), RTRIM(CL.APELLIDO), RTRIM(CL.NOMBRE), RTRIM(NUMCEDULA), RTRIM(RUC), C.FECGRA, RTRIM(CB.DESCOBRADOR), C.CODMONEDA \n" +
@@ -236,6 +237,8 @@ public class Impresion extends AppCompatActivity {
             vendedorimp = gradoCursor1.getString(6);
             firma.setText(vendedorimp);
         }
+        gradoCursor1.close();
+        db1.close();
 
         Double total1 = 0.0;
         imp="";
@@ -313,8 +316,9 @@ public class Impresion extends AppCompatActivity {
                     break;
                 default:
                     String despad = "";
-                    // A description of "*" means no extra detail line for that payment form.
-                    if (gradoCursor4.getString(3).equals("*")) {
+                    // No DEFINIDOS row or a description of "*" means no extra detail line for that
+                    // payment form.
+                    if (gradoCursor4.getString(3) == null || gradoCursor4.getString(3).equals("*")) {
                         despad = "";
                     } else {
                         despad = "\n" + gradoCursor4.getString(3);
@@ -327,6 +331,7 @@ public class Impresion extends AppCompatActivity {
 
         }
         gradoCursor4.close();
+        db.close();
         // The total passes through Double.toString, so cantidadConLetra sees a '.' decimal
         // separator.
         totalgral=Double.toString(total1);
@@ -409,6 +414,7 @@ public class Impresion extends AppCompatActivity {
             vendedorimp = gradoCursor1.getString(6);
         }
         gradoCursor1.close();
+        db1.close();
 
         Double total1 = 0.0;
         imp="";
@@ -422,6 +428,8 @@ public class Impresion extends AppCompatActivity {
         while (gradoCursor2.moveToNext()) {
             Double importe = gradoCursor2.getDouble(1);
             vueltoimp=gradoCursor2.getString(2);
+            vueltoimp= vueltoimp.replace(".", "");
+            vueltoimp= vueltoimp.replace(",", ".");
             total1 += importe;
             String factura= gradoCursor2.getString(0);
             String totimpr=ponerPuntos(Double.parseDouble(gradoCursor2.getString(1)));
@@ -462,7 +470,7 @@ public class Impresion extends AppCompatActivity {
                     if(tip==null){
                         tip="";
                     }
-                    if (gradoCursor4.getString(3).equals("*")) {
+                    if (gradoCursor4.getString(3) == null || gradoCursor4.getString(3).equals("*")) {
                         despad = "";
                     } else {
                         despad = "\n" + gradoCursor4.getString(3);
@@ -474,6 +482,7 @@ public class Impresion extends AppCompatActivity {
 
         }
         gradoCursor4.close();
+        db.close();
         totalgral=Double.toString(total1);
         this.total.setText("TOTAL : "+desmoneda+" "+ponerPuntos(Double.parseDouble(totalgral))+"   ");
         fecha.setText("  Fecha: "+fechacobro);
@@ -508,7 +517,8 @@ public class Impresion extends AppCompatActivity {
     //////////////////Imprimir//////////////////
     public void btnImprimir(View v) {
         try {
-            if (Integer.parseInt(modificar) == 1) {
+            // A connection made by an earlier press is kept and used again.
+            if (Integer.parseInt(modificar) == 1 && (mmSocket == null || !mmSocket.isConnected())) {
                 findBT();
                 openBT();
             }
@@ -557,8 +567,8 @@ public class Impresion extends AppCompatActivity {
         try {
             // Standard SerialPortService ID
             UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb");
-            // connect() blocks until the link is up or fails. Any failure is only shown as a
-            // toast, and the streams stay unset.
+            // connect() blocks until the link is up or fails. Any failure is shown as a toast, the
+            // socket is closed, and the streams stay unset.
             mmSocket = mmDevice.createRfcommSocketToServiceRecord(uuid);
             mmSocket.connect();
             mmOutputStream = mmSocket.getOutputStream();
@@ -567,6 +577,7 @@ public class Impresion extends AppCompatActivity {
 
         } catch (Exception ex) {
             Toast.makeText(getApplicationContext(), ex.getMessage(), Toast.LENGTH_LONG).show();
+            if (mmSocket != null) mmSocket.close();
         }
     }
 
@@ -753,6 +764,8 @@ public class Impresion extends AppCompatActivity {
                     break;
             }
         }
+        gradoCursor.close();
+        db.close();
         return detalle;
     }
 
@@ -836,9 +849,9 @@ public class Impresion extends AppCompatActivity {
         // while the spelled part above uses long.
         int integ = (int) (Double.parseDouble(numberstr));
         String cents = "";
-        // The cents are the digits after the last '.' or ',' in numberstr, read as a plain
-        // integer. Double.toString output such as "1500.5" gives cents "5", which is spelled
-        // "Cinco", and "1500.25" gives "Veinti" + "Cinco ".
+        // The cents are the digits after the last '.' or ',' in numberstr, read as a fraction and
+        // rounded to hundredths. Double.toString output such as "1500.5" gives cents "5", which is
+        // spelled "Cincuenta", and "1500.25" gives "Veinti" + "Cinco ".
         if (Double.parseDouble(numberstr) > integ) {
 
             for (int i = numberstrlength - 1; i > 0; i--) {
@@ -847,7 +860,7 @@ public class Impresion extends AppCompatActivity {
                     break;
                 }
             }
-            decimales = triTexto((int) (Double.parseDouble(cents))).toString();
+            decimales = triTexto((int) Math.round(Double.parseDouble("0." + cents) * 100)).toString();
             String espace2 = " con ";
             String espace3 = " c" + "\u00e9" + "ntimos.";
             String centimos = espace2 + decimales + espace3;
