@@ -14,6 +14,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -42,8 +43,10 @@ public class Sincronizacion extends AppCompatActivity {
 
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         // A dim-screen wake lock keeps the device awake during a long download. It is acquired
-        // here and again in onResume, and released in several lifecycle callbacks.
+        // here and again in onResume, and released in several lifecycle callbacks. It is not
+        // reference counted, so one release frees it however many times it was acquired.
         wakelock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "etiqueta");
+        wakelock.setReferenceCounted(false);
         wakelock.acquire();
 
         progressBar1 = (ProgressBar) findViewById(R.id.progressBar1);
@@ -144,6 +147,7 @@ public class Sincronizacion extends AppCompatActivity {
         if (cursor.moveToFirst()) {
             codigoSucursal= cursor.getString(0);
         }
+        cursor.close();
         db.close();
 
         return codigoSucursal;
@@ -165,9 +169,9 @@ public class Sincronizacion extends AppCompatActivity {
             numcobrador = cursor.getString(0);
         }
         String consulta2 = "select codcobrador from cobrador where NUMCOBRADOR = ?";
-        // If CONFIGURACION had no row, numcobrador is still null here and is bound as a query
-        // argument.
-        Cursor cursor1 = db.rawQuery(consulta2,new String[]{numcobrador});
+        // If CONFIGURACION had no row, numcobrador is still null here and "" is bound instead, so
+        // nothing is found.
+        Cursor cursor1 = db.rawQuery(consulta2,new String[]{numcobrador == null ? "" : numcobrador});
         if (cursor1.moveToFirst()) {
             cod = cursor1.getString(0);
         }
@@ -369,9 +373,9 @@ public class Sincronizacion extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... params) {
 
-            // This opens the server connection once to set CONEX. The call inside the try opens a
-            // second connection, and that one is the connection actually used for the Statement.
-            Main.ConexionBD();
+            // This opens the server connection once, sets CONEX, and is the connection used for the
+            // Statement. It is closed when the sync ends.
+            Connection conexion = Main.ConexionBD();
 
             // Any value other than 1 skips the whole sync and only reports the no-connection
             // message.
@@ -387,7 +391,7 @@ public class Sincronizacion extends AppCompatActivity {
                     // One Statement is shared by every table. Each executeQuery replaces the
                     // previous ResultSet, which is why every loop finishes reading before the next
                     // query runs.
-                    Statement stmt = Main.ConexionBD().createStatement();
+                    Statement stmt = conexion.createStatement();
 
                     // disconteo is reset before each block so a skipped table does not show the
                     // previous table's count.
@@ -1572,6 +1576,8 @@ public class Sincronizacion extends AppCompatActivity {
                     if (cursor.moveToNext()) {
                         cursor.getString(0);
                     }
+                    cursor.close();
+                    db2.close();
                     // Success is reported only when no SQLException escaped any block. An
                     // exception in a middle table leaves the earlier tables synced and the later
                     // ones untouched.
@@ -1580,6 +1586,12 @@ public class Sincronizacion extends AppCompatActivity {
                     // Only java.sql.SQLException is caught. Runtime errors from the local database
                     // or from string parsing end the task without setting mensaje.
                     mensaje = e.getMessage();
+                }
+                db.close();
+                db1.close();
+                try {
+                    conexion.close();
+                } catch (SQLException e) {
                 }
             }else{
                 // The message shown when ConexionBD leaves CONEX at any value other than 1.

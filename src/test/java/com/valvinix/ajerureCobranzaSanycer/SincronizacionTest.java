@@ -1,10 +1,13 @@
 package com.valvinix.ajerureCobranzaSanycer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,8 +19,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 import java.sql.Connection;
+import java.util.concurrent.TimeUnit;
 
 import stubs.sqlserver.TdsServer;
 
@@ -131,6 +136,17 @@ public class SincronizacionTest {
             assertEquals("Sincronizacion Exitosa", ((TextView) s.findViewById(R.id.error)).getText().toString());
             assertEquals("3 AZUCAR BLANCA 1KG ", local("SELECT COUNT(*) FROM PRODUCTOS UNION ALL SELECT DESPRODUCTO FROM PRODUCTOS WHERE CODPRODUCTO = 2"));
         }
+    }
+
+    @Test
+    public void alIrAlFondoSueltaElWakeLockYAlVolverLoToma() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Sincronizacion.class).putExtra("checkBox1", false);
+        ActivityController<Sincronizacion> pantalla = Robolectric.buildActivity(Sincronizacion.class, intent).setup();
+        pantalla.get().sincronizar.get(60, TimeUnit.SECONDS);
+        pantalla.pause().saveInstanceState(new Bundle()).stop();
+        assertFalse(pantalla.get().wakelock.isHeld());
+        pantalla.restart().resume();
+        assertTrue(pantalla.get().wakelock.isHeld());
     }
 
     @Test
