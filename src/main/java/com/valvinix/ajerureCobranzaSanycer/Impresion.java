@@ -791,6 +791,8 @@ public class Impresion extends AppCompatActivity {
     }
 
     public static String cantidadConLetra(String numberstr) {
+        // Rounded to the cent first, so a float sum such as 2.9999999999999996 reads as 3.
+        numberstr = new BigDecimal(numberstr).setScale(2, BigDecimal.ROUND_HALF_UP).stripTrailingZeros().toPlainString();
         StringBuilder textents = new StringBuilder();
         String n = "";
         String num = "";
