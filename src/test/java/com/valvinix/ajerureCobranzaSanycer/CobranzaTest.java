@@ -156,6 +156,15 @@ public class CobranzaTest {
     }
 
     @Test
+    public void getFilaDevuelveCadaCampoEntero() {
+        // the partial amount reads the sale and installment with it, from "CODVENTA | CUOTA | SALDO"
+        String cadena = "P|11111|EMPRESA EJEMPLO|5550000";
+        assertEquals("P", Funcion.getFila(cadena, 1));
+        assertEquals("11111", Funcion.getFila(cadena, 2));
+        assertEquals("5550000", Funcion.getFila(cadena, 4));
+    }
+
+    @Test
     public void cadaFormaDeCobroSeSumaYUnaLineaSeBorra() throws Exception {
         CobranzaActivity cabecera = cabecera("501");
         dialogo(Dialog.BUTTON_NEGATIVE);
