@@ -521,10 +521,7 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         protected Boolean doInBackground(Void... voids) {
-            // doInBackground always reports true, so the success toast appears whatever
-            // enviarCobranza did.
-            enviarCobranza(bd2);
-            return true;
+            return enviarCobranza(bd2);
         }
         @Override
         protected void onPostExecute(Boolean resultado) {
@@ -533,14 +530,15 @@ public class MainActivity extends AppCompatActivity {
                 Toast.makeText(MainActivity.this, "Cobranza Enviada!", Toast.LENGTH_SHORT).show();
         }
     }
-    public void enviarCobranza(SQLiteDatabase db) {
+    public boolean enviarCobranza(SQLiteDatabase db) {
+        boolean enviado = false;
         String cod_cobranza=codcobranza2;
         String codsucursal,codcobranza,codcliente,codcobrador,codusuario,codempresa,codcomprobante,codforcobro,
                 numcomprobante,tipocobro,importecobro,cotizacion1,cotizacion1mr,
                 vueltomr,saldocobro,saldorecibo,fechacobro,totaldescuento, fecgra,
                 fechaproceso, importerecibo, codmoneda, monedarecibo, moncodmoneda, gps_latitud, gps_longitud;
     //////////////////////////////////// COBRANZA /////////////////////////////////
-        ConexionBD();
+        Connection conexion = ConexionBD();
         if (CONEX == 1) {
             Cursor fila = db.rawQuery("SELECT CODCOBRANZA, CODUSUARIO, CODEMPRESA, CODSUCURSAL, CODMONEDA, MON_CODMONEDA, MONEDARECIBO, CODCOMPROBANTE," +
                     "CODCOBRADOR, CODCLIENTE, CODFORCOBRO, NUMCOMPROBANTE, TIPOCOBRO, IMPORTECOBRO, SALDOCOBRO," +
@@ -576,17 +574,18 @@ public class MainActivity extends AppCompatActivity {
 
                 // Codigo de cobranza en el servidor; queda vacio si no se pudo obtener
                 String codcobranzanueva = "";
+                enviado = true;
                 try{
-                    Statement st = ConexionBD().createStatement();
+                    Statement st = conexion.createStatement();
                     ResultSet rs = st.executeQuery("select max(CODCOBRANZA) as MAXCOD from COBRANZAS");
                     if (rs.next()){
                         // The new code is computed only when cod_cobranza is not the empty-string
                         // instance. Otherwise codcobranzanueva stays empty and the inserts still
                         // run.
                         if (cod_cobranza != "") {
-                            codcobranzanueva = String.valueOf(Integer.parseInt(rs.getString("MAXCOD"))+1);
+                            codcobranzanueva = String.valueOf(rs.getInt("MAXCOD")+1);
                         }
-                            PreparedStatement preparedStatement = ConexionBD().prepareStatement(" INSERT INTO COBRANZAS (CODCOBRANZA, \n" +
+                            PreparedStatement preparedStatement = conexion.prepareStatement(" INSERT INTO COBRANZAS (CODCOBRANZA, \n" +
                                     "CODUSUARIO, CODEMPRESA, CODSUCURSAL, CODMONEDA, MON_CODMONEDA, MONEDARECIBO, CODCOMPROBANTE, \n" +
                                     "CODCOBRADOR, CODCLIENTE, CODFORCOBRO, NUMCOMPROBANTE, TIPCOBRO, IMPORTECOBRO, SALDOCOBRO, \n" +
                                     "FECHACOBRO, TOTALDESCUENTO, COTIZACION1, COTIZACION2, COTIZACION1MR, COTIZACION2MR, FECGRA, \n" +
@@ -621,14 +620,14 @@ public class MainActivity extends AppCompatActivity {
                             preparedStatement.execute();
                             preparedStatement.close();
 
-                            preparedStatement = ConexionBD().prepareStatement("UPDATE NUMERORECIBO SET ULTIMO = ? WHERE CODCOBRADOR = ? AND CODCOMPROBANTE = ?");
+                            preparedStatement = conexion.prepareStatement("UPDATE NUMERORECIBO SET ULTIMO = ? WHERE CODCOBRADOR = ? AND CODCOMPROBANTE = ?");
                             preparedStatement.setString(1, numcomprobante);
                             preparedStatement.setString(2, codcobrador);
                             preparedStatement.setString(3, codcomprobante);
                             preparedStatement.execute();
                             preparedStatement.close();
 
-                            preparedStatement = ConexionBD().prepareStatement("INSERT INTO CAJAFACTURASCREDITO ( CODCOBRANZA, MON_CODMONEDA, CODFORCOBRO) VALUES (?,?,?)");
+                            preparedStatement = conexion.prepareStatement("INSERT INTO CAJAFACTURASCREDITO ( CODCOBRANZA, MON_CODMONEDA, CODFORCOBRO) VALUES (?,?,?)");
                             preparedStatement.setString(1, codcobranzanueva);
                             preparedStatement.setString(2, codmoneda);
                             preparedStatement.setString(3, codforcobro);
@@ -646,7 +645,7 @@ public class MainActivity extends AppCompatActivity {
                                     String fecha_vcto = filas.getString(2);
                                     String libra = filas.getString(3);
 
-                                    preparedStatement = ConexionBD().prepareStatement("INSERT INTO CHEQUERECIBIDO (NUMCHEQUE,CODMONEDA,CODSUCURSAL,CODBANCO,CODCOBRANZA,COB_CODMONEDA,CODFORCOBRO,CODESTADO,CODUSUARIO,CODEMPRESA," +
+                                    preparedStatement = conexion.prepareStatement("INSERT INTO CHEQUERECIBIDO (NUMCHEQUE,CODMONEDA,CODSUCURSAL,CODBANCO,CODCOBRANZA,COB_CODMONEDA,CODFORCOBRO,CODESTADO,CODUSUARIO,CODEMPRESA," +
                                             "FECHAVCTO,IMPORTE, COTIZACION1, COTIZACION2, FECGRA, LIBRADOR, CODCREDITO) VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
                                     preparedStatement.setString(1, numero_cheque);
                                     preparedStatement.setString(2, codmoneda);
@@ -679,7 +678,7 @@ public class MainActivity extends AppCompatActivity {
                                     codigo_tarjeta = filass.getString(0);
                                     numerotar = filass.getString(1);
                                 }
-                                preparedStatement = ConexionBD().prepareStatement("INSERT INTO TARJETA (CODCOBRANZA,CODMONEDA,CODFORCOBRO,CODTARJETA,NUMTARJETA,IMPORTE,ESTADO,CODMONEDATAR,COTIZACION1, COTIZACION2) VALUES(?,?,?,?,?,?,?,?,?,?)");
+                                preparedStatement = conexion.prepareStatement("INSERT INTO TARJETA (CODCOBRANZA,CODMONEDA,CODFORCOBRO,CODTARJETA,NUMTARJETA,IMPORTE,ESTADO,CODMONEDATAR,COTIZACION1, COTIZACION2) VALUES(?,?,?,?,?,?,?,?,?,?)");
                                 preparedStatement.setString(1, codcobranzanueva);
                                 preparedStatement.setString(2, codmoneda);
                                 preparedStatement.setString(3, codforcobro);
@@ -700,7 +699,7 @@ public class MainActivity extends AppCompatActivity {
                                 if (notas.moveToFirst()) {
                                     numnotacredito = notas.getString(0);
                                 }
-                                preparedStatement = ConexionBD().prepareStatement("INSERT INTO NOTACREDITO (CODCOBRANZA,CODMONEDA,CODFORCOBRO,CODCOMPROBANTE,NUMNOTACREDITO,IMPORTE,ESTADO,CODMONEDANC,COTIZACION1, COTIZACION2, CODDEVOLUCION) VALUES(?,?,?,?,?,?,?,?,?,?,?)");
+                                preparedStatement = conexion.prepareStatement("INSERT INTO NOTACREDITO (CODCOBRANZA,CODMONEDA,CODFORCOBRO,CODCOMPROBANTE,NUMNOTACREDITO,IMPORTE,ESTADO,CODMONEDANC,COTIZACION1, COTIZACION2, CODDEVOLUCION) VALUES(?,?,?,?,?,?,?,?,?,?,?)");
                                 preparedStatement.setString(1, codcobranzanueva);
                                 preparedStatement.setString(2, codmoneda);
                                 preparedStatement.setString(3, codforcobro);
@@ -725,12 +724,12 @@ public class MainActivity extends AppCompatActivity {
                                 ResultSet df = st.executeQuery("select max(CODDEFINIDO) as MAXCOD from DEFINIDOS");
                                 String codDefinidos = "";
                                 if (df.next()){
-                                    codDefinidos = String.valueOf(Integer.parseInt(df.getString("MAXCOD"))+1);
+                                    codDefinidos = String.valueOf(df.getInt("MAXCOD")+1);
                                 }
 
                                 while (definidos.moveToNext()) {
                                     String desdefinido = definidos.getString(0);
-                                    preparedStatement = ConexionBD().prepareStatement("INSERT INTO DEFINIDOS (CODDEFINIDO,CODCOBRANZA,CODMONEDA,CODFORCOBRO,DESDEFINIDO, IMPORTE) VALUES(?,?,?,?,?,?)");
+                                    preparedStatement = conexion.prepareStatement("INSERT INTO DEFINIDOS (CODDEFINIDO,CODCOBRANZA,CODMONEDA,CODFORCOBRO,DESDEFINIDO, IMPORTE) VALUES(?,?,?,?,?,?)");
                                     preparedStatement.setString(1, codDefinidos);
                                     preparedStatement.setString(2, codcobranzanueva);
                                     preparedStatement.setString(3, codmoneda);
@@ -747,27 +746,33 @@ public class MainActivity extends AppCompatActivity {
                     }
 
                 }catch (SQLException e ){
-                    Toast.makeText(getApplicationContext(), "NO SE PUDO ENVIAR VENTA, INTENTELO DE NUEVO", Toast.LENGTH_SHORT).show();
+                    enviado = false;
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(getApplicationContext(), "NO SE PUDO ENVIAR VENTA, INTENTELO DE NUEVO", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
                 /////////////////////////AFECTADAS
                     /*  facturas afectadas*/
                 try{
                     fila = db.rawQuery("select CODFORCOBRO, CODNUMEROCUOTA, CODVENTA, IMPORTE, FECGRA from FACTURAAFECTADA where CODCOBRANZA = " + codcobranza,null);
-                    while(fila.moveToNext()){
-                        Statement st = ConexionBD().createStatement();
+                    while(enviado && fila.moveToNext()){
+                        Statement st = conexion.createStatement();
                         ResultSet rs = st.executeQuery("select max(CODAFECTADA) as MAXCOD from FACTURAAFECTADA");
                         String afectada="";
                         if (rs.next()){
                             // The FACTURAAFECTADA code is recomputed on every row, so each insert
                             // sees the maximum left by the previous one.
-                            afectada = String.valueOf(Integer.parseInt(rs.getString("MAXCOD"))+1);
+                            afectada = String.valueOf(rs.getInt("MAXCOD")+1);
                         }
                         String codforcobro_af = fila.getString(0);
                         String codnumerocuota = fila.getString(1);
                         String codventa = fila.getString(2);
                         String importea = fila.getString(3);
                         String fec = fila.getString(4);
-                        PreparedStatement preparedStatement = ConexionBD().prepareStatement("INSERT INTO FACTURAAFECTADA (CODAFECTADA,CODUSUARIO,CODEMPRESA,CODCOBRANZA,CODMONEDA,CODFORCOBRO,CODNUMEROCUOTA,CODVENTA,IMPORTE,FECGRA)" +
+                        PreparedStatement preparedStatement = conexion.prepareStatement("INSERT INTO FACTURAAFECTADA (CODAFECTADA,CODUSUARIO,CODEMPRESA,CODCOBRANZA,CODMONEDA,CODFORCOBRO,CODNUMEROCUOTA,CODVENTA,IMPORTE,FECGRA)" +
                                 " VALUES(?,?,?,?,?,?,?,?,?,?)");
                         preparedStatement.setString(1, afectada);
                         preparedStatement.setString(2, codusuario);
@@ -784,7 +789,7 @@ public class MainActivity extends AppCompatActivity {
                         preparedStatement.close();
                         // SALDOCUOTA on the server is reduced by the amount applied to that
                         // installment of that sale.
-                        preparedStatement = ConexionBD().prepareStatement("UPDATE FACTURACOBRAR SET SALDOCUOTA = SALDOCUOTA - ? WHERE CODVENTA = ? AND CODNUMEROCUOTA = ?");
+                        preparedStatement = conexion.prepareStatement("UPDATE FACTURACOBRAR SET SALDOCUOTA = SALDOCUOTA - ? WHERE CODVENTA = ? AND CODNUMEROCUOTA = ?");
                         preparedStatement.setString(1, importea);
                         preparedStatement.setString(2, codventa);
                         preparedStatement.setString(3, codnumerocuota);
@@ -793,17 +798,32 @@ public class MainActivity extends AppCompatActivity {
                         st.close();
                         preparedStatement.close();
                     }
+                    conexion.close();
                 }catch (SQLException e ){
-                    Toast.makeText(getApplicationContext(), "NO SE PUDO ENVIAR VENTA, INTENTELO DE NUEVO", Toast.LENGTH_SHORT).show();
+                    enviado = false;
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(getApplicationContext(), "NO SE PUDO ENVIAR VENTA, INTENTELO DE NUEVO", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
-                Toast.makeText(getApplicationContext(), "COBRANZA ENVIADA !", Toast.LENGTH_SHORT).show();
-                ContentValues contentValues = new ContentValues();
-                contentValues.put("ENVIADO", "1");
-                // The local collection is marked sent even when either block above showed an
-                // error, and the database handed in is closed here.
-                db.update("COBRANZAS", contentValues, "CODCOBRANZA=" + codcobranza, null);
+                if (enviado) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(getApplicationContext(), "COBRANZA ENVIADA !", Toast.LENGTH_SHORT).show();
+                        }
+                    });
+                    ContentValues contentValues = new ContentValues();
+                    contentValues.put("ENVIADO", "1");
+                    // The local collection is marked sent only when neither block above failed;
+                    // the database handed in is closed here.
+                    db.update("COBRANZAS", contentValues, "CODCOBRANZA=" + codcobranza, null);
+                }
                 db.close();
             }
         }
+        return enviado;
     }
 }

@@ -294,6 +294,32 @@ public class CobranzaTest {
     }
 
     @Test
+    public void hacerCobranzaEnviaLaGuardadaSinServidor() throws Exception {
+        servidor.close();
+        CobranzaActivity cabecera = cabecera("502");
+        dialogo(Dialog.BUTTON_NEGATIVE);
+        CobranzaDetalle detalle = detalle(pendiente(cabecera), 0);
+        TipoFormaCobroDetalle forma = forma(detalle, "EFE");
+        forma.codigo2.setText("350000");
+        aceptar(detalle, forma);
+        pulsar(detalle, "Guardar");
+        dialogo(Dialog.BUTTON_POSITIVE);
+        // the server is back, and holds no collection yet
+        servidor = ServidorPrueba.iniciar();
+        ExecutorService hilo = Executors.newSingleThreadExecutor();
+        ShadowPausedAsyncTask.overrideExecutor(hilo);
+        main.hacerCobranza("1");
+        hilo.shutdown();
+        hilo.awaitTermination(30, TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper();
+        assertEquals("Cobranza Enviada!", ShadowToast.getTextOfLatestToast());
+        assertEquals("1", local("SELECT ENVIADO FROM COBRANZAS"));
+        try (Connection h2 = servidor.h2()) {
+            assertEquals("1, 1001, 350000.00", servidorSql(h2, "SELECT CODCOBRANZA, NUMCOMPROBANTE, IMPORTECOBRO FROM COBRANZAS"));
+        }
+    }
+
+    @Test
     public void sinServidorQuedaGuardadaSinEnviarYSeRechazanReciboYTotal() throws Exception {
         servidor.close();
         CobranzaActivity cabecera = cabecera("502");
