@@ -566,7 +566,7 @@ public class HistorialVentas_Detalle extends AppCompatActivity {
 
                                         case "12":
 
-                                            sqlFormaPago12 = sqlFormaPago12+ "\n UPDATE COBRANZAS SET VUELTOCHE = 2 WHERE CODCOBRANZA = "+CODCOBRANZA+" AND CODFORCOBRO = "+CODFORCOBRO+"\n";
+                                            sqlFormaPago12 = sqlFormaPago12+ "\n UPDATE COBRANZAS SET VUELTOCHE = 2 WHERE CODCOBRANZA = @CODIGOCOB AND CODFORCOBRO = "+CODFORCOBRO+"\n";
                                             break;
 
                                         default:
@@ -624,7 +624,7 @@ public class HistorialVentas_Detalle extends AppCompatActivity {
                                 }
 
                                 //Lote completo en una transacción; devuelve el código generado o 0 si falló
-                                String enviarSql = sqlCabecera + sqlCheque + sqlTarjeta + sqlNC + sqlDefinido + sqlAfectada +
+                                String enviarSql = sqlCabecera + sqlCheque + sqlTarjeta + sqlNC + sqlDefinido + sqlFormaPago12 + sqlAfectada +
                                         "\t\tCOMMIT TRANSACTION EnviarCobranzaMovil\n\t\tSELECT @CODIGOCOB AS MAXCOB\nEND TRY\n" +
                                         "BEGIN CATCH\n\t\tROLLBACK TRANSACTION EnviarCobranzaMovil\t\t\n\n\t\tINSERT INTO LOG_ERRORES \n" +
                                         "\t\t\tSELECT 'Historial_Cobranza_Movil', ERROR_NUMBER(), ERROR_SEVERITY(), ERROR_STATE(), ERROR_PROCEDURE(), ERROR_LINE(), ERROR_MESSAGE(), GETDATE()\n" +
@@ -773,6 +773,7 @@ public class HistorialVentas_Detalle extends AppCompatActivity {
                                     Toast.makeText(this, "El Recibo"+NUMCOMPROBANTE+" ya fue Enviado", Toast.LENGTH_SHORT).show();
                                     duplicadas = NUMCOMPROBANTE + ",";
                                     enviar.setEnabled(true);
+                                    break;
                                 }
 
                                     if (CODCOBRANZAFINAL == null) {
@@ -1051,6 +1052,7 @@ public class HistorialVentas_Detalle extends AppCompatActivity {
 
                             } catch (SQLException ex) {
                                 Toast.makeText(getApplicationContext(), "NO SE PUDO ENVIAR VENTA, INTENTELO DE NUEVO", Toast.LENGTH_SHORT).show();
+                                continue;
                             }
                             Toast.makeText(getApplicationContext(), "COBRANZA ENVIADA !", Toast.LENGTH_SHORT).show();
 
@@ -1128,6 +1130,7 @@ public class HistorialVentas_Detalle extends AppCompatActivity {
 
             SQLiteDatabase db = new AjerureSQLite(getApplicationContext()).getWritableDatabase();
             Cursor coordendatos;
+            progresoEnvio = "0";
 
             String fecha1 = "'" + fecha.getText().toString() + "'";
 
@@ -1195,10 +1198,11 @@ public class HistorialVentas_Detalle extends AppCompatActivity {
 
                                 if (!(consulta.next())) {
 
-                                    sqlCabecera = "BEGIN TRY \n BEGIN TRANSACTION CobranzaMovil \n"+
+                                    CODCOBRANZAFINAL = "@CODIGOCOB";
+                                    sqlCabecera = (sqlCabecera.equals("") ? "BEGIN TRY \n BEGIN TRANSACTION CobranzaMovil \n"+
                                             " DECLARE @CODIGOCOB AS NUMERIC(18) \nBEGIN \n " +
                                             "      SET @CODIGOCOB = (SELECT ISNULL(MAX(CODCOBRANZA), 0) + 1 FROM COBRANZAS) \n" +
-                                            "END \n"+
+                                            "END \n" : sqlCabecera)+
                                             "\n INSERT INTO COBRANZAS (CODCOBRANZA, CODUSUARIO, CODEMPRESA, CODSUCURSAL, CODMONEDA, " +
                                             "MON_CODMONEDA, MONEDARECIBO, CODCOMPROBANTE, CODCOBRADOR, CODCLIENTE, CODFORCOBRO, " +
                                             "NUMCOMPROBANTE, TIPCOBRO, IMPORTECOBRO, SALDOCOBRO, FECHACOBRO, TOTALDESCUENTO, " +
@@ -1213,8 +1217,7 @@ public class HistorialVentas_Detalle extends AppCompatActivity {
                                             literal(GPS_LATITUD)+","+literal(GPS_LONGITUD)+")" +
 
                                             "\n\nINSERT INTO CAJAFACTURASCREDITO (CODCOBRANZA, MON_CODMONEDA, CODFORCOBRO) " +
-                                            " VALUES (@CODIGOCOB,"+CODMONEDA+","+CODFORCOBRO+") "+
-                                            "SELECT @CODIGOCOB AS MAXCOB";
+                                            " VALUES (@CODIGOCOB,"+CODMONEDA+","+CODFORCOBRO+") ";
 
                                     switch (CODFORCOBRO) {
                                         case "1":
@@ -1293,14 +1296,19 @@ public class HistorialVentas_Detalle extends AppCompatActivity {
                                             }
 
                                             sqlDefinido = sqlDefinido + "\n INSERT INTO DEFINIDOS (CODDEFINIDO,CODCOBRANZA,CODMONEDA,CODFORCOBRO,DESDEFINIDO) " +
-                                                    "VALUES(" + CODDEFINIDO + ",@CODIGOCOB," + CODMONEDA + "," + CODFORCOBRO + "," + literal(DESDEFINIDO) + ")";
+                                                    "VALUES((SELECT ISNULL(MAX(CODDEFINIDO), 0) + 1 FROM DEFINIDOS),@CODIGOCOB," + CODMONEDA + "," + CODFORCOBRO + "," + literal(DESDEFINIDO) + ")";
                                             d.close();
                                             break;
                                     }
                                 } else {
 
                                     mensaje = "El Recibo"+NUMCOMPROBANTE+" ya fue Enviado";
-                                    enviar.setEnabled(true);
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            enviar.setEnabled(true);
+                                        }
+                                    });
                                     break;
                                 }
 
@@ -1349,29 +1357,34 @@ public class HistorialVentas_Detalle extends AppCompatActivity {
                                         " WHERE CODVENTA = " + CODVENTA1 + " AND CODNUMEROCUOTA = " + CODNUMEROCUOTA + "\n";
                             }
                         } catch (Exception ex) {
-                            Toast.makeText(getApplicationContext(), "NO SE PUDO ENVIAR VENTA, INTENTELO DE NUEVO", Toast.LENGTH_SHORT).show();
+                            mensaje = "NO SE PUDO ENVIAR VENTA, INTENTELO DE NUEVO";
+                            continue;
                         }
 
-                        Toast.makeText(getApplicationContext(), "COBRANZA ENVIADA !", Toast.LENGTH_SHORT).show();
-
-                        ContentValues reg = new ContentValues();
-                        reg.put("ENVIADO", "1");
-                        db.update("COBRANZAS", reg, "CODCOBRANZA=" + CODCOBRANZA, null);
-                    }
-                    sqlCommit = "\n COMMIT TRAN CobranzaMovil \n END TRY \n BEGIN CATCH \n ROLLBACK TRANSACTION CobranzaMovil \n INSERT INTO LOG_ERRORES \n SELECT 'Cobranza_Movil', ERROR_NUMBER(), ERROR_SEVERITY(), ERROR_STATE(), ERROR_PROCEDURE(), ERROR_LINE(), ERROR_MESSAGE(), GETDATE() \n SELECT 0 \n END CATCH";
+                    sqlCommit = "\n COMMIT TRAN CobranzaMovil \n SELECT @CODIGOCOB AS MAXCOB \n END TRY \n BEGIN CATCH \n ROLLBACK TRANSACTION CobranzaMovil \n INSERT INTO LOG_ERRORES \n SELECT 'Cobranza_Movil', ERROR_NUMBER(), ERROR_SEVERITY(), ERROR_STATE(), ERROR_PROCEDURE(), ERROR_LINE(), ERROR_MESSAGE(), GETDATE() \n SELECT 0 \n END CATCH";
 
                         try {
-                            String enviar = sqlCabecera + sqlCheque + sqlTarjeta + sqlNC + sqlDefinido + sqlAfectada;
+                            String enviar = sqlCabecera + sqlCheque + sqlTarjeta + sqlNC + sqlDefinido + sqlAfectada + sqlCommit;
                             PreparedStatement ps = Main.ConexionBD().prepareStatement(enviar);
-                            ps.execute();
+                            ResultSet max = ps.executeQuery();
+                            if (max.next() && max.getInt(1) > 0) {
+                                mensaje = "COBRANZA ENVIADA !";
+                                progresoEnvio = String.valueOf(Integer.parseInt(progresoEnvio) + 1);
+
+                                ContentValues reg = new ContentValues();
+                                reg.put("ENVIADO", "1");
+                                db.update("COBRANZAS", reg, "CODCOBRANZA=" + CODCOBRANZA, null);
+                            }
+                            max.close();
                             ps.close();
 
                         } catch (SQLException ex) {
                             mensaje = "NO SE PUDO ENVIAR COBRANZA \n"+ex.toString();
                         }
+                    }
 
                 } else {
-                    Toast.makeText(getApplicationContext(), "NO SE PUDO ENVIAR COBRANZA, NO SE ENCUENTRA CONEXI\u00d3N!", Toast.LENGTH_SHORT).show();
+                    mensaje = "NO SE PUDO ENVIAR COBRANZA, NO SE ENCUENTRA CONEXI\u00d3N!";
                 }
 
             }

@@ -233,6 +233,16 @@ public class HistorialTest {
     }
 
     @Test
+    public void enviarLlevaLaMarcaDeLaFormaDeCobro12() throws Exception {
+        cobranzaGuardada("3", "1003", "3", "5", "1000000", "12", HOY, "0");
+        HistorialVentas_Detalle d = detalle(HOY);
+        filtra(d, "NO ENVIADAS");
+        d.findViewById(R.id.enviar).performClick();
+
+        assertEquals(Collections.singletonList("1003 2"), enServidor("SELECT NUMCOMPROBANTE, VUELTOCHE FROM COBRANZAS WHERE CODFORCOBRO = 12"));
+    }
+
+    @Test
     public void ventasNotificacionesYResumenListanSusTablas() {
         // a notice sent when saved and one saved offline, as CobranzaActivity writes them
         SQLiteDatabase db = new AjerureSQLite(RuntimeEnvironment.getApplication()).getWritableDatabase();
