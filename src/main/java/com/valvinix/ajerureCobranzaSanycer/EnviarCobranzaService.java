@@ -10,6 +10,7 @@ import android.util.Log;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -62,9 +63,9 @@ public class EnviarCobranzaService extends Service {
         @Override
         protected Void doInBackground(String... sql) {
             try {
-                Main.ConexionBD();
+                Connection conexion = Main.ConexionBD();
                 if(Main.CONEX == 1){
-                    Statement st = Main.ConexionBD().createStatement();
+                    Statement st = conexion.createStatement();
                     ResultSet rs = st.executeQuery(sql[0]);
                     if (rs.next()) {
                         CODVENTAFINAL = rs.getString("MAXCOD");
@@ -80,11 +81,15 @@ public class EnviarCobranzaService extends Service {
                             mensaje = "No se ha podido Enviar ";
                         }
                     }
+                    rs.close();
+                    st.close();
+                    conexion.close();
                 }else{
                     mensaje = "Se enviara despues, No se encuentra Conexión";
                 }
             } catch (SQLException se) {
                 Log.e("venta: ", se.toString());
+                mensaje = "No se ha podido Enviar ";
             }
             return null;
         }
