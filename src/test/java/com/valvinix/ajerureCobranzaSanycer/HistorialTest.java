@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.sql.Connection;
@@ -37,6 +38,9 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import stubs.sqlserver.TdsServer;
 
@@ -240,6 +244,22 @@ public class HistorialTest {
         d.findViewById(R.id.enviar).performClick();
 
         assertEquals(Collections.singletonList("1003 2"), enServidor("SELECT NUMCOMPROBANTE, VUELTOCHE FROM COBRANZAS WHERE CODFORCOBRO = 12"));
+    }
+
+    @Test
+    public void enviarEnSegundoPlanEntregaYMarcaLasDelDia() throws Exception {
+        HistorialVentas_Detalle d = detalle(HOY);
+        filtra(d, "NO ENVIADAS");
+        ExecutorService hilo = Executors.newSingleThreadExecutor();
+        ShadowPausedAsyncTask.overrideExecutor(hilo);
+        d.Enviar_pra(null);
+        hilo.shutdown();
+        hilo.awaitTermination(30, TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(Arrays.asList("1001 1", "1002 1"), enviados());
+        assertEquals(Arrays.asList("1 0.00", "3 0.00"),
+                enServidor("SELECT CODVENTA, SALDOCUOTA FROM FACTURACOBRAR WHERE CODNUMEROCUOTA = 1 AND CODVENTA IN (1, 3) ORDER BY CODVENTA"));
     }
 
     @Test
