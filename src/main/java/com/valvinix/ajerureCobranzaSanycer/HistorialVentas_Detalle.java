@@ -1374,6 +1374,8 @@ public class HistorialVentas_Detalle extends AppCompatActivity {
                                 ContentValues reg = new ContentValues();
                                 reg.put("ENVIADO", "1");
                                 db.update("COBRANZAS", reg, "CODCOBRANZA=" + CODCOBRANZA, null);
+                            } else {
+                                mensaje = "\u00a1COBRANZA(s) NO ENVIADA(s)! Verificar datos.";
                             }
                             max.close();
                             ps.close();
