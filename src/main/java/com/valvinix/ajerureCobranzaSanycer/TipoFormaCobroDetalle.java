@@ -463,6 +463,12 @@ public class TipoFormaCobroDetalle extends AppCompatActivity {
                 return;
             }
 
+            // The bank is resolved here if Enter was never pressed on its field. The value "null"
+            // is treated the same as a real null.
+            if(codbankE == null || codbankE.equals("null")) {
+                ConsultarBanco();
+            }
+
             //Validacion de Cheque con mismo Banco
             if(controlche != null && controlche.size()>0)
             {
@@ -551,12 +557,6 @@ public class TipoFormaCobroDetalle extends AppCompatActivity {
                         }
                     }
                 }
-            }
-
-            // The bank is resolved here if Enter was never pressed on its field. The value "null"
-            // is treated the same as a real null.
-            if(codbankE == null || codbankE.equals("null")) {
-                ConsultarBanco();
             }
 
             if(!codigo2.getText().toString().equals("") && !codigo3.getText().toString().equals("") && !codigo4.getText().toString().equals("") && !codigo6.getText().toString().equals("")){
@@ -656,11 +656,11 @@ public class TipoFormaCobroDetalle extends AppCompatActivity {
                     // 1000 and the entry is 1.200, the difference is 200, which is more than zero,
                     // so the entry is rejected.
                     if(numforcobro.equals("10")){
-                        // Integer.parseInt accepts no decimals. The amount has to be a whole
-                        // number once the separators are removed.
-                        int efectivo = Integer.parseInt(codigo2.getText().toString().replace(".", ""));
-                        int resto = Integer.parseInt(verificar.getText().toString().replace(".","")) * -1;
-                        int dif_trans = efectivo - resto;
+                        // Currency "7" drops its '.' grouping; other currencies keep the decimal
+                        // point and drop their ',' grouping.
+                        double efectivo = Double.parseDouble(codmoneda.equals("7") ? codigo2.getText().toString().replace(".", "") : codigo2.getText().toString());
+                        double resto = Double.parseDouble(verificar.getText().toString().replace(codmoneda.equals("7") ? "." : ",","")) * -1;
+                        double dif_trans = efectivo - resto;
                         if(dif_trans > 0){
                             Toast.makeText(this,"Este cobro genera vuelto, favor ingresar el monto exacto",Toast.LENGTH_SHORT).show();
                             return;
@@ -690,8 +690,8 @@ public class TipoFormaCobroDetalle extends AppCompatActivity {
                 }else{
                     if(numforcobro.equals("10")){
                         int efectivo = Integer.parseInt(codigo2.getText().toString().replace(",", ""));
-                        int resto = Integer.parseInt(verificar.getText().toString().replace(".","")) * -1;
-                        int dif_trans = efectivo - resto;
+                        double resto = Double.parseDouble(verificar.getText().toString().replace(codmoneda.equals("7") ? "." : ",","")) * -1;
+                        double dif_trans = efectivo - resto;
                         if(dif_trans > 0){
                             Toast.makeText(this,"Este cobro genera vuelto, favor ingresar el monto exacto",Toast.LENGTH_SHORT).show();
                             return;
@@ -774,6 +774,9 @@ public class TipoFormaCobroDetalle extends AppCompatActivity {
                 codigo2.setText("");
                 Toast.makeText(this,"No existe Banco con el codigo ingresado",Toast.LENGTH_SHORT).show();
             }
+            tabla.close();
+            db.close();
+            conn.close();
         }
     }
 
@@ -808,6 +811,9 @@ public class TipoFormaCobroDetalle extends AppCompatActivity {
                 codigo1.setText("");
                 Toast.makeText(this,"No existe el Tipo de Tarjeta con el codigo ingresado",Toast.LENGTH_SHORT).show();
             }
+            tabla.close();
+            db.close();
+            conn.close();
         }
     }
 
@@ -837,6 +843,9 @@ public class TipoFormaCobroDetalle extends AppCompatActivity {
                 codigo1.setText("");
                 Toast.makeText(this,"No existe el Librador con el codigo ingresado",Toast.LENGTH_SHORT).show();
             }
+            tabla.close();
+            db.close();
+            conn.close();
         }
     }
 

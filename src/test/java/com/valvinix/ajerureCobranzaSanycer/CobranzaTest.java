@@ -494,4 +494,34 @@ public class CobranzaTest {
         }
         return s.toString();
     }
+
+    @Test
+    public void unChequeRepetidoEnElMismoBancoSeRechazaAunqueElBancoNoSeHayaBuscado() throws Exception {
+        CobranzaActivity cabecera = cabecera("501");
+        dialogo(Dialog.BUTTON_NEGATIVE);
+        CobranzaDetalle detalle = detalle(pendiente(cabecera), 0);
+        for (int i = 0; i < 2; i++) {
+            TipoFormaCobroDetalle forma = forma(detalle, "CHE");
+            forma.codigo2.setText("2"); // no Enter on the bank
+            forma.codigo3.setText("123");
+            forma.codigo6.setText("100000");
+            aceptar(detalle, forma);
+        }
+        assertEquals("Ya existe este nro de Cheque con el mismo Banco, Favor verificar", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ((ListView) detalle.findViewById(R.id.carrito)).getCount());
+    }
+
+    @Test
+    public void laFormaDiezEnDolaresLeeElPendienteConSeparadorYDecimales() {
+        // what CobranzaDetalle sends once a line is in: its change, still owed
+        Intent datos = new Intent(RuntimeEnvironment.getApplication(), TipoFormaCobroDetalle.class).putExtra("codforcobro", "10")
+                .putExtra("numforcobro", "10").putExtra("desforcobro", "DEPOSITO").putExtra("moneda", "9").putExtra("faltacobro", "-1,060.5");
+        TipoFormaCobroDetalle forma = Robolectric.buildActivity(TipoFormaCobroDetalle.class, datos).setup().get();
+        forma.codigo2.setText("1061");
+        pulsar(forma, "Aceptar");
+        assertEquals("Este cobro genera vuelto, favor ingresar el monto exacto", ShadowToast.getTextOfLatestToast());
+        forma.codigo2.setText("1060.5");
+        pulsar(forma, "Aceptar");
+        assertEquals("[10, 10, DOLARES, 1060.5, *]", shadowOf(forma).getResultIntent().getStringArrayListExtra("detalle").toString());
+    }
 }
