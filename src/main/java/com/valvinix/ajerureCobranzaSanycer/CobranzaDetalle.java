@@ -378,7 +378,7 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
                 switch (tipoform){
                     case "EFE":
                         ListaDetalleMostrar.add((tipoform) + " - " + "[0-0-0-0]" + " - " + "[0-0-0-0]" + " - " + ListaDetalle.get(2) + " - " + "0" + " - " + ponerPuntos(Double.parseDouble(ListaDetalle.get(3))));
-                        efesave = new String[]{ListaDetalle.get(0),ListaDetalle.get(1),ListaDetalle.get(2),ListaDetalle.get(3)};
+                        efesave = new String[]{ListaDetalle.get(0),ListaDetalle.get(1),ListaDetalle.get(2),efesave == null ? ListaDetalle.get(3) : new BigDecimal(efesave[3]).add(new BigDecimal(ListaDetalle.get(3))).toPlainString()};
                         posicioncheque.add("");
                         posiciondef.add("");
                         pruebaDouble_Wil = Double.parseDouble(ListaDetalle.get(3));
@@ -513,7 +513,7 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
     }
 
     public void Borrar(){
-        String sub2="";
+        String sub2="", sub3="";
         String marca = ListaDetalleMostrar.get(codelim);
 
         for(int i = 0;i<marca.length();i++) {
@@ -525,7 +525,7 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
 
         for(int z = marca.length()-1;z > 0;z--) {
             if (marca.charAt(z) == '-') {
-                String sub3 = marca.substring(z + 1, marca.length());
+                sub3 = marca.substring(z + 1, marca.length());
                 if (CODMONEDA.equals("7")) {
                     totalventa = Double.parseDouble(totalcobro.getText().toString().replace(".", "")) - Double.parseDouble(sub3.replace(".",""));
                     double tventa = Double.parseDouble(totalcobro.getText().toString().replace(".", ""));
@@ -559,7 +559,10 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
 
         switch (sub2){
             case "EFE":
-                efesave = null;
+                efesave[3] = new BigDecimal(efesave[3]).subtract(new BigDecimal(sub3.trim().replace(CODMONEDA.equals("7") ? "." : ",", ""))).toPlainString();
+                if(new BigDecimal(efesave[3]).signum() == 0){
+                    efesave = null;
+                }
                 break;
             case "NC":
                 ncsave = null;
@@ -579,7 +582,9 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
         ListaDetalleMostrar.remove(codelim);
         posicioncheque.remove(codelim);
         posiciondef.remove(codelim);
-        ListaDetalle.remove(codelim);
+        if(Integer.parseInt(modificar) == 1){
+            ListaDetalle.remove(codelim);
+        }
         adapter = new ArrayAdapter(this,android.R.layout.simple_list_item_1, ListaDetalleMostrar);
         carrito.setAdapter(adapter);
 
@@ -2215,7 +2220,7 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
         else{
             VUELTOMR = vuelto.getText().toString().replace(".","");
             VUELTOMR = vuelto.getText().toString().replace(",",".");
-            VUELTOMR = vuelto.getText().toString();
+            VUELTOMR = vuelto.getText().toString().replace(",","");
         }
         FECHAPROCESO = FECHACOB;
         Main.ConexionBD();
@@ -2805,16 +2810,20 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
                             }
 
                             // Aviso si el cheque ya fue registrado con el mismo banco
-                            ConsultaCheque = "SELECT NUMCHEQUE from CHEQUERECIBIDO WHERE NUMCHEQUE = ? AND CODBANCO = ?";
-                            PreparedStatement sCq = Main.ConexionBD().prepareStatement(ConsultaCheque);
-                            sCq.setString(1, NROCHEQ);
-                            sCq.setString(2, NROBANCH);
-                            if (sCq.executeQuery().next()){
-                                if (mensajecheque == ""){
-                                    mensajecheque = "Obs.: Cheque número "+NROCHEQ;
-                                }else{
-                                    mensajecheque = mensajecheque+", cheque número "+NROCHEQ;
+                            try {
+                                ConsultaCheque = "SELECT NUMCHEQUE from CHEQUERECIBIDO WHERE NUMCHEQUE = ? AND CODBANCO = ?";
+                                PreparedStatement sCq = Main.ConexionBD().prepareStatement(ConsultaCheque);
+                                sCq.setString(1, NROCHEQ);
+                                sCq.setString(2, NROBANCH);
+                                if (sCq.executeQuery().next()){
+                                    if (mensajecheque == ""){
+                                        mensajecheque = "Obs.: Cheque número "+NROCHEQ;
+                                    }else{
+                                        mensajecheque = mensajecheque+", cheque número "+NROCHEQ;
+                                    }
                                 }
+                            } catch (Exception e) {
+                                Toast.makeText(this.getApplicationContext(), e.toString(), Toast.LENGTH_LONG).show();
                             }
 
                             sqlCheque += " \n" +

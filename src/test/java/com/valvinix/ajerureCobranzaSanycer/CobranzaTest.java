@@ -496,6 +496,40 @@ public class CobranzaTest {
     }
 
     @Test
+    public void variasLineasDeEfectivoSeSumanYBorrarUnaDejaElResto() throws Exception {
+        CobranzaActivity cabecera = cabecera("502");
+        dialogo(Dialog.BUTTON_NEGATIVE);
+        CobranzaDetalle detalle = detalle(pendiente(cabecera), 0);
+        for (String monto : new String[]{"100000", "100000", "100000", "50000", "100000"}) {
+            TipoFormaCobroDetalle forma = forma(detalle, "EFE");
+            forma.codigo2.setText(monto);
+            aceptar(detalle, forma);
+        }
+        ListView lineas = detalle.findViewById(R.id.carrito);
+        lineas.getOnItemLongClickListener().onItemLongClick(lineas, null, 4, 4); // the last line
+        dialogo(Dialog.BUTTON_POSITIVE);
+        guardar(detalle);
+        assertEquals("1, 350000", local("SELECT CODFORCOBRO, IMPORTECOBRO FROM COBRANZAS"));
+        try (Connection h2 = servidor.h2()) {
+            assertEquals("1, 350000.00", servidorSql(h2, "SELECT CODFORCOBRO, IMPORTECOBRO FROM COBRANZAS WHERE CODCOBRANZA > 0"));
+        }
+    }
+
+    @Test
+    public void unVueltoEnDolaresDeMilOMasLlegaAlServidor() throws Exception {
+        CobranzaActivity cabecera = cabecera("503");
+        dialogo(Dialog.BUTTON_POSITIVE); // DL
+        CobranzaDetalle detalle = detalle(pendiente(cabecera), 0, 1);
+        TipoFormaCobroDetalle forma = forma(detalle, "EFE");
+        forma.codigo2.setText("1500");
+        aceptar(detalle, forma);
+        guardar(detalle);
+        try (Connection h2 = servidor.h2()) {
+            assertEquals("1500.00, 1060.00", servidorSql(h2, "SELECT IMPORTECOBRO, VUELTOMR FROM COBRANZAS WHERE CODCOBRANZA > 0"));
+        }
+    }
+
+    @Test
     public void unChequeRepetidoEnElMismoBancoSeRechazaAunqueElBancoNoSeHayaBuscado() throws Exception {
         CobranzaActivity cabecera = cabecera("501");
         dialogo(Dialog.BUTTON_NEGATIVE);
