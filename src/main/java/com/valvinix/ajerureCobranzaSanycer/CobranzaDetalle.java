@@ -539,7 +539,7 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
                     }
                 }
                 else {
-                    totalventa = Double.parseDouble(totalcobro.getText().toString()) - Double.parseDouble(sub3);
+                    totalventa = Double.parseDouble(totalcobro.getText().toString()) - Double.parseDouble(sub3.replace(",",""));
                     double tventa = Double.parseDouble(totalcobro.getText().toString());
                     double t = totalventa - Double.parseDouble(importe.getText().toString());
                     if(t < 0) {
@@ -550,9 +550,9 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
                         vuelto.setText(ponerPuntos(v));
                     }
                 }
-                totalcobro.setText(ponerPuntos(totalventa));
+                totalcobro.setText(CODMONEDA.equals("7") ? ponerPuntos(totalventa) : String.valueOf(totalventa));
                 conteo--;
-                TOTALDETALLE = TOTALDETALLE - Double.parseDouble(sub3.replace(".",""));
+                TOTALDETALLE = TOTALDETALLE - Double.parseDouble(sub3.replace(CODMONEDA.equals("7") ? "." : ",",""));
                 break;
             }
         }

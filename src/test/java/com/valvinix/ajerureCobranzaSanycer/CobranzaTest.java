@@ -516,13 +516,19 @@ public class CobranzaTest {
     }
 
     @Test
-    public void unVueltoEnDolaresDeMilOMasLlegaAlServidor() throws Exception {
+    public void enDolaresSeBorraUnaLineaDeMilYUnVueltoDeMilLlegaAlServidor() throws Exception {
         CobranzaActivity cabecera = cabecera("503");
         dialogo(Dialog.BUTTON_POSITIVE); // DL
         CobranzaDetalle detalle = detalle(pendiente(cabecera), 0, 1);
-        TipoFormaCobroDetalle forma = forma(detalle, "EFE");
-        forma.codigo2.setText("1500");
-        aceptar(detalle, forma);
+        for (String monto : new String[]{"1000", "1500"}) {
+            TipoFormaCobroDetalle forma = forma(detalle, "EFE");
+            forma.codigo2.setText(monto);
+            aceptar(detalle, forma);
+        }
+        ListView lineas = detalle.findViewById(R.id.carrito);
+        lineas.getOnItemLongClickListener().onItemLongClick(lineas, null, 0, 0);
+        dialogo(Dialog.BUTTON_POSITIVE);
+        assertEquals("1500.0 1,060", texto(detalle, R.id.totalcobro) + " " + texto(detalle, R.id.vuelto));
         guardar(detalle);
         try (Connection h2 = servidor.h2()) {
             assertEquals("1500.00, 1060.00", servidorSql(h2, "SELECT IMPORTECOBRO, VUELTOMR FROM COBRANZAS WHERE CODCOBRANZA > 0"));
