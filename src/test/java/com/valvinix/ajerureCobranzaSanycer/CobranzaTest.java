@@ -529,4 +529,74 @@ public class CobranzaTest {
         }
         return s.toString();
     }
+
+    @Test
+    public void variasLineasDeEfectivoSeSumanYBorrarUnaDejaElResto() throws Exception {
+        CobranzaActivity cabecera = cabecera("502");
+        dialogo(Dialog.BUTTON_NEGATIVE);
+        CobranzaDetalle detalle = detalle(pendiente(cabecera), 0);
+        for (String monto : new String[]{"100000", "100000", "100000", "50000", "100000"}) {
+            TipoFormaCobroDetalle forma = forma(detalle, "EFE");
+            forma.codigo2.setText(monto);
+            aceptar(detalle, forma);
+        }
+        ListView lineas = detalle.findViewById(R.id.carrito);
+        lineas.getOnItemLongClickListener().onItemLongClick(lineas, null, 4, 4); // the last line
+        dialogo(Dialog.BUTTON_POSITIVE);
+        guardar(detalle);
+        assertEquals("1, 350000", local("SELECT CODFORCOBRO, IMPORTECOBRO FROM COBRANZAS"));
+        try (Connection h2 = servidor.h2()) {
+            assertEquals("1, 350000.00", servidorSql(h2, "SELECT CODFORCOBRO, IMPORTECOBRO FROM COBRANZAS WHERE CODCOBRANZA > 0"));
+        }
+    }
+
+    @Test
+    public void enDolaresSeBorraUnaLineaDeMilYUnVueltoDeMilLlegaAlServidor() throws Exception {
+        CobranzaActivity cabecera = cabecera("503");
+        dialogo(Dialog.BUTTON_POSITIVE); // DL
+        CobranzaDetalle detalle = detalle(pendiente(cabecera), 0, 1);
+        for (String monto : new String[]{"1000", "1500"}) {
+            TipoFormaCobroDetalle forma = forma(detalle, "EFE");
+            forma.codigo2.setText(monto);
+            aceptar(detalle, forma);
+        }
+        ListView lineas = detalle.findViewById(R.id.carrito);
+        lineas.getOnItemLongClickListener().onItemLongClick(lineas, null, 0, 0);
+        dialogo(Dialog.BUTTON_POSITIVE);
+        assertEquals("1500.0 1,060", texto(detalle, R.id.totalcobro) + " " + texto(detalle, R.id.vuelto));
+        guardar(detalle);
+        try (Connection h2 = servidor.h2()) {
+            assertEquals("1500.00, 1060.00", servidorSql(h2, "SELECT IMPORTECOBRO, VUELTOMR FROM COBRANZAS WHERE CODCOBRANZA > 0"));
+        }
+    }
+
+    @Test
+    public void unChequeRepetidoEnElMismoBancoSeRechazaAunqueElBancoNoSeHayaBuscado() throws Exception {
+        CobranzaActivity cabecera = cabecera("501");
+        dialogo(Dialog.BUTTON_NEGATIVE);
+        CobranzaDetalle detalle = detalle(pendiente(cabecera), 0);
+        for (int i = 0; i < 2; i++) {
+            TipoFormaCobroDetalle forma = forma(detalle, "CHE");
+            forma.codigo2.setText("2"); // no Enter on the bank
+            forma.codigo3.setText("123");
+            forma.codigo6.setText("100000");
+            aceptar(detalle, forma);
+        }
+        assertEquals("Ya existe este nro de Cheque con el mismo Banco, Favor verificar", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ((ListView) detalle.findViewById(R.id.carrito)).getCount());
+    }
+
+    @Test
+    public void laFormaDiezEnDolaresLeeElPendienteConSeparadorYDecimales() {
+        // what CobranzaDetalle sends once a line is in: its change, still owed
+        Intent datos = new Intent(RuntimeEnvironment.getApplication(), TipoFormaCobroDetalle.class).putExtra("codforcobro", "10")
+                .putExtra("numforcobro", "10").putExtra("desforcobro", "DEPOSITO").putExtra("moneda", "9").putExtra("faltacobro", "-1,060.5");
+        TipoFormaCobroDetalle forma = Robolectric.buildActivity(TipoFormaCobroDetalle.class, datos).setup().get();
+        forma.codigo2.setText("1061");
+        pulsar(forma, "Aceptar");
+        assertEquals("Este cobro genera vuelto, favor ingresar el monto exacto", ShadowToast.getTextOfLatestToast());
+        forma.codigo2.setText("1060.5");
+        pulsar(forma, "Aceptar");
+        assertEquals("[10, 10, DOLARES, 1060.5, *]", shadowOf(forma).getResultIntent().getStringArrayListExtra("detalle").toString());
+    }
 }
