@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.Toast;
 
+import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -417,7 +418,7 @@ public class HistorialVentas_Detalle extends AppCompatActivity {
                 sqlFormaPago12="";
                 impCabecera = 0;
 
-                Main.ConexionBD();
+                Connection conexion = Main.ConexionBD();
                 if (Main.CONEX == 1) {
 
                     try {
@@ -462,7 +463,7 @@ public class HistorialVentas_Detalle extends AppCompatActivity {
 
 
                             try {
-                                PreparedStatement statementVerificar = Main.ConexionBD().prepareStatement("select NUMCOMPROBANTE from COBRANZAS where NUMCOMPROBANTE = ? AND CODCOBRADOR = ?");
+                                PreparedStatement statementVerificar = conexion.prepareStatement("select NUMCOMPROBANTE from COBRANZAS where NUMCOMPROBANTE = ? AND CODCOBRADOR = ?");
                                 statementVerificar.setString(1, NUMCOMPROBANTE);
                                 statementVerificar.setString(2, CODCOBRADOR);
                                 ResultSet consulta = statementVerificar.executeQuery();
@@ -630,7 +631,7 @@ public class HistorialVentas_Detalle extends AppCompatActivity {
                                         "\t\t\tSELECT 'Historial_Cobranza_Movil', ERROR_NUMBER(), ERROR_SEVERITY(), ERROR_STATE(), ERROR_PROCEDURE(), ERROR_LINE(), ERROR_MESSAGE(), GETDATE()\n" +
                                         " SELECT 0 AS MAXCOB\nEND CATCH ";
 
-                                Statement st = Main.ConexionBD().createStatement();
+                                Statement st = conexion.createStatement();
                                 ResultSet max = st.executeQuery(enviarSql);
 
                                 if (max.next()) {
@@ -668,6 +669,7 @@ public class HistorialVentas_Detalle extends AppCompatActivity {
                                 }
                                 max.close();
                                 st.close();
+                                conexion.close();
 
                             } catch (SQLException ex) {
                                 Toast.makeText(getApplicationContext(), "NO SE PUDO ENVIAR VENTA, INTENTELO DE NUEVO", Toast.LENGTH_SHORT).show();
@@ -721,7 +723,7 @@ public class HistorialVentas_Detalle extends AppCompatActivity {
                 codcobranza = coordendatos.getString(0);
                 CODCOBRANZAFINAL = null;
 
-                Main.ConexionBD();
+                Connection conexion = Main.ConexionBD();
                 if (Main.CONEX == 1) {
 
                         Cursor c = db.rawQuery("SELECT CODCOBRANZA, CODUSUARIO, CODEMPRESA, CODSUCURSAL, CODMONEDA, MON_CODMONEDA, " +
@@ -763,7 +765,7 @@ public class HistorialVentas_Detalle extends AppCompatActivity {
 
 
                             try {
-                                PreparedStatement statementVerificar = Main.ConexionBD().prepareStatement("select NUMCOMPROBANTE from COBRANZAS where NUMCOMPROBANTE = ? AND CODCOBRADOR = ?");
+                                PreparedStatement statementVerificar = conexion.prepareStatement("select NUMCOMPROBANTE from COBRANZAS where NUMCOMPROBANTE = ? AND CODCOBRADOR = ?");
                                 statementVerificar.setString(1, NUMCOMPROBANTE);
                                 statementVerificar.setString(2, CODCOBRADOR);
                                 ResultSet consulta = statementVerificar.executeQuery();
@@ -821,7 +823,7 @@ public class HistorialVentas_Detalle extends AppCompatActivity {
                                             literal(GPS_LONGITUD) + ")\n\n" +
                                             " SELECT @CODIGOCOB AS MAXCOB";
 
-                                    Statement st = Main.ConexionBD().createStatement();
+                                    Statement st = conexion.createStatement();
 
                                     ResultSet max = st.executeQuery(sqlCabecera);
 
@@ -833,7 +835,7 @@ public class HistorialVentas_Detalle extends AppCompatActivity {
                                             CODCOBRANZA2 = codcobranza;
                                         }
 
-                                        PreparedStatement ps = Main.ConexionBD().prepareStatement
+                                        PreparedStatement ps = conexion.prepareStatement
                                                 ("INSERT INTO CAJAFACTURASCREDITO ( CODCOBRANZA, MON_CODMONEDA, CODFORCOBRO) " +
                                                         "VALUES (?,?,?)");
 
@@ -857,7 +859,7 @@ public class HistorialVentas_Detalle extends AppCompatActivity {
                                                 NUMTARJETA = t.getString(1);
                                             }
 
-                                            ps = Main.ConexionBD().prepareStatement
+                                            ps = conexion.prepareStatement
                                                     ("INSERT INTO TARJETA (CODCOBRANZA,CODMONEDA,CODFORCOBRO,CODTARJETA," +
                                                             "NUMTARJETA,IMPORTE,ESTADO,CODMONEDATAR,COTIZACION1, COTIZACION2) " +
                                                             "VALUES(?,?,?,?,?,?,?,?,?,?)");
@@ -887,7 +889,7 @@ public class HistorialVentas_Detalle extends AppCompatActivity {
                                                 NUMNC = nc.getString(0);
                                             }
 
-                                            ps = Main.ConexionBD().prepareStatement
+                                            ps = conexion.prepareStatement
                                                     ("INSERT INTO NOTACREDITO (CODCOBRANZA,CODMONEDA,CODFORCOBRO,CODCOMPROBANTE," +
                                                             "NUMNOTACREDITO,IMPORTE,ESTADO,CODMONEDANC,COTIZACION1, COTIZACION2, " +
                                                             "CODDEVOLUCION) VALUES(?,?,?,?,?,?,?,?,?,?,?)");
@@ -922,7 +924,7 @@ public class HistorialVentas_Detalle extends AppCompatActivity {
                                                 LIBRADOR = cheque.getString(3);
                                                 String importecheques = cheque.getString(4);
 
-                                                ps = Main.ConexionBD().prepareStatement
+                                                ps = conexion.prepareStatement
                                                         ("INSERT INTO CHEQUERECIBIDO (NUMCHEQUE,CODMONEDA,CODSUCURSAL,CODBANCO," +
                                                                 "CODCOBRANZA,COB_CODMONEDA,CODFORCOBRO,CODESTADO,CODUSUARIO,CODEMPRESA, FECHAVCTO," +
                                                                 "IMPORTE, COTIZACION1, COTIZACION2, FECGRA, LIBRADOR, CODLIBRADOR) VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
@@ -953,7 +955,7 @@ public class HistorialVentas_Detalle extends AppCompatActivity {
 
                                         case "12":
 
-                                            ps = Main.ConexionBD().prepareStatement
+                                            ps = conexion.prepareStatement
                                                     ("UPDATE COBRANZAS SET VUELTOCHE = 2 WHERE CODCOBRANZA = " +
                                                             CODCOBRANZAFINAL+" AND CODFORCOBRO = "+CODFORCOBRO);
 
@@ -975,7 +977,7 @@ public class HistorialVentas_Detalle extends AppCompatActivity {
                                                 DESDEFINIDO = d.getString(0);
                                             }
 
-                                            ps = Main.ConexionBD().prepareStatement
+                                            ps = conexion.prepareStatement
                                                     ("INSERT INTO DEFINIDOS (CODDEFINIDO,CODCOBRANZA,CODMONEDA,CODFORCOBRO,DESDEFINIDO) " +
                                                             "VALUES(?,?,?,?,?)");
 
@@ -1006,7 +1008,7 @@ public class HistorialVentas_Detalle extends AppCompatActivity {
 
                                 while (as.moveToNext()) {
 
-                                    Statement mxaf = Main.ConexionBD().createStatement();
+                                    Statement mxaf = conexion.createStatement();
 
                                     ResultSet mca = mxaf.executeQuery("select max(CODAFECTADA) as MAXCOD from FACTURAAFECTADA");
 
@@ -1021,7 +1023,7 @@ public class HistorialVentas_Detalle extends AppCompatActivity {
                                     IMPORTE = as.getString(3);
                                     FECGRA = as.getString(4);
 
-                                    PreparedStatement psAfectada = Main.ConexionBD().prepareStatement
+                                    PreparedStatement psAfectada = conexion.prepareStatement
                                             ("INSERT INTO FACTURAAFECTADA (CODAFECTADA,CODUSUARIO,CODEMPRESA,CODCOBRANZA,CODMONEDA," +
                                                     "CODFORCOBRO,CODNUMEROCUOTA,CODVENTA,IMPORTE,FECGRA) VALUES(?,?,?,?,?,?,?,?,?,?)");
 
@@ -1039,7 +1041,7 @@ public class HistorialVentas_Detalle extends AppCompatActivity {
                                     psAfectada.execute();
 
 
-                                    PreparedStatement psFC = Main.ConexionBD().prepareStatement
+                                    PreparedStatement psFC = conexion.prepareStatement
                                             ("UPDATE FACTURACOBRAR SET SALDOCUOTA = SALDOCUOTA - " + IMPORTE +
                                                     " WHERE CODVENTA = " + CODVENTA1 + " AND CODNUMEROCUOTA = " + CODNUMEROCUOTA);
 
@@ -1064,6 +1066,10 @@ public class HistorialVentas_Detalle extends AppCompatActivity {
                             adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, ListaSQlite);
                             ListViewNoEnviadas.setAdapter(adapter);
                         }
+                    try {
+                        conexion.close();
+                    } catch (SQLException e) {
+                    }
                 } else {
                     Toast.makeText(getApplicationContext(), "NO SE PUDO ENVIAR VENTA, NO SE ENCUENTRA CONEXI\u00d3N!", Toast.LENGTH_SHORT).show();
                 }
@@ -1142,7 +1148,7 @@ public class HistorialVentas_Detalle extends AppCompatActivity {
                 codcobranza = coordendatos.getString(0);
                 CODCOBRANZAFINAL = null;
 
-                Main.ConexionBD();
+                Connection conexion = Main.ConexionBD();
                 if (Main.CONEX == 1) {
 
                     sqlAfectada = "";
@@ -1192,7 +1198,7 @@ public class HistorialVentas_Detalle extends AppCompatActivity {
 
 
                             try {
-                                PreparedStatement statementVerificar = Main.ConexionBD().prepareStatement("select NUMCOMPROBANTE from COBRANZAS where NUMCOMPROBANTE = ?");
+                                PreparedStatement statementVerificar = conexion.prepareStatement("select NUMCOMPROBANTE from COBRANZAS where NUMCOMPROBANTE = ?");
                                 statementVerificar.setString(1, NUMCOMPROBANTE);
                                 ResultSet consulta = statementVerificar.executeQuery();
 
@@ -1365,7 +1371,7 @@ public class HistorialVentas_Detalle extends AppCompatActivity {
 
                         try {
                             String enviar = sqlCabecera + sqlCheque + sqlTarjeta + sqlNC + sqlDefinido + sqlAfectada + sqlCommit;
-                            PreparedStatement ps = Main.ConexionBD().prepareStatement(enviar);
+                            PreparedStatement ps = conexion.prepareStatement(enviar);
                             ResultSet max = ps.executeQuery();
                             if (max.next() && max.getInt(1) > 0) {
                                 mensaje = "COBRANZA ENVIADA !";
@@ -1379,6 +1385,7 @@ public class HistorialVentas_Detalle extends AppCompatActivity {
                             }
                             max.close();
                             ps.close();
+                            conexion.close();
 
                         } catch (SQLException ex) {
                             mensaje = "NO SE PUDO ENVIAR COBRANZA \n"+ex.toString();
