@@ -79,6 +79,7 @@ public class CobranzaActivity extends Activity implements ActivityCompat.OnReque
 	public String CODLISTA,GPS_LONGITUD,GPS_LATITUD,CODUSUARIO,CODEMPRESA,CODNOTIFICACION,CODTIPONOTIFICACION,FECHANOTIFICACION,CODCLIENTE;
 	public String codchofer, codruta,FECGRA;
 	double longitudeGPS,latitudeGPS;
+	Localizacion Local;
 	/**
 	 * Single-fix listener: it shows the coordinates and, once lat no longer reads "...", calls
 	 * toggleGPSUpdates, which then takes its removeUpdates branch and stops this listener.
@@ -228,6 +229,13 @@ public class CobranzaActivity extends Activity implements ActivityCompat.OnReque
 	}
 
 	@Override
+	protected void onDestroy() {
+		locationManager.removeUpdates(locationListenerGPS);
+		if (Local != null) locationManager.removeUpdates(Local);
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		// Request codes match the pickers: 1 collector, 2 client, 3 currency, 4 voucher. Each
 		// picker returns the chosen code in "datos". A cancelled picker leaves the field
@@ -330,7 +338,7 @@ public class CobranzaActivity extends Activity implements ActivityCompat.OnReque
 				nomcli.setText(cur.getString(0) + " " + cur.getString(1));
 				CODCLIENTE=codcliE=cur.getString(5);
 				irpcli=cur.getString(6);
-			}else{codcli.setText("");nomcli.setText("...");
+			}else{codcli.setText("");nomcli.setText("...");CODCLIENTE=codcliE=null;
 				Toast.makeText(this, "No existe Cliente con el codigo ingresado",Toast.LENGTH_SHORT).show();
 			}
 
@@ -443,6 +451,10 @@ public class CobranzaActivity extends Activity implements ActivityCompat.OnReque
 		cur2.close();bd.close();
 		admin.close();
 
+		if (rango2 == null || nrorec.getText().toString().trim().equals("")) {
+			Toast.makeText(this, "Hay parametros vacios", Toast.LENGTH_SHORT).show();
+			return;
+		}
 		// Only the upper bound RANGO2 is compared, as integers. With RANGO2 "2000": "2000" shows
 		// the last-number notice, "2001" shows the out-of-range toast, a stored "1999" asks for
 		// confirmation, and a new "1999" saves at once.
@@ -460,7 +472,7 @@ public class CobranzaActivity extends Activity implements ActivityCompat.OnReque
 
 		}else{
 
-			if (Integer.parseInt(nrorec.getText().toString()) > Integer.parseInt(rango2)) {
+			if (Integer.parseInt(nrorec.getText().toString().trim()) > Integer.parseInt(rango2.trim())) {
 				Toast.makeText(this, "El nro de Recibo es mayor al rango permitido", Toast.LENGTH_LONG).show();
 			}else{
 				if (nrrecibo != null) {
@@ -587,12 +599,12 @@ public class CobranzaActivity extends Activity implements ActivityCompat.OnReque
 								// gives "42", so local and server rows share a code.
 								rs = st.executeQuery("select max(CODNOTIFICACION) as MAXCOD from NOTIFICACIONVENTA");
 								if (rs.next()) {
-									CODNOTIFICACION=String.valueOf(Integer.parseInt(rs.getString("MAXCOD"))+1);
+									CODNOTIFICACION=String.valueOf(rs.getInt("MAXCOD")+1);
 
 									//Local
 									registro.put("CODNOTIFICACION", CODNOTIFICACION);
 									registro.put("CODTIPONOTIFICACION", CODTIPONOTIFICACION);
-									registro.put("CODCOBRADOR", CODCOBRADOR);
+									registro.put("CODCOBRADOR", codcobE);
 									registro.put("CODCLIENTE", CODCLIENTE);
 									registro.put("CODUSUARIO", CODUSUARIO);
 									registro.put("CODEMPRESA", CODEMPRESA);
@@ -620,7 +632,7 @@ public class CobranzaActivity extends Activity implements ActivityCompat.OnReque
 											"VALUES (?,?,?,?,?,?,?,?,?,?)");
 									pst.setString(1, CODNOTIFICACION);
 									pst.setString(2, CODTIPONOTIFICACION);
-									pst.setString(3, CODCOBRADOR);
+									pst.setString(3, codcobE);
 									pst.setString(4, CODCLIENTE);
 									pst.setString(5, CODUSUARIO);
 									pst.setString(6, CODEMPRESA);
@@ -651,7 +663,7 @@ public class CobranzaActivity extends Activity implements ActivityCompat.OnReque
 							}
 							registro.put("CODNOTIFICACION", CODNOTIFICACION);
 							registro.put("CODTIPONOTIFICACION", CODTIPONOTIFICACION);
-							registro.put("CODCOBRADOR", CODCOBRADOR);
+							registro.put("CODCOBRADOR", codcobE);
 							registro.put("CODCLIENTE", CODCLIENTE);
 							registro.put("CODUSUARIO", CODUSUARIO);
 							registro.put("CODEMPRESA", CODEMPRESA);
@@ -724,7 +736,7 @@ public class CobranzaActivity extends Activity implements ActivityCompat.OnReque
 	 */
 	public void locationStart() {
 		LocationManager mlocManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
-		Localizacion Local = new Localizacion();
+		if (Local == null) Local = new Localizacion();
 		Local.setMainActivity(this);
 		final boolean gpsEnabled = mlocManager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER);
 		if (!gpsEnabled) {
@@ -738,9 +750,8 @@ public class CobranzaActivity extends Activity implements ActivityCompat.OnReque
 			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1000);
 			return;
 		}
-		// The same listener takes network and GPS fixes with no time or distance limits. It is
-		// held only by the location manager; removeUpdates in this class is only ever given
-		// locationListenerGPS.
+		// The same listener takes network and GPS fixes with no time or distance limits, until
+		// onDestroy removes it.
 		mlocManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, Local);
 		mlocManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, Local);
 	}

@@ -430,7 +430,7 @@ public class MainActivity extends AppCompatActivity {
                                 Statement st = ConexionBD().createStatement();
                                 ResultSet rs = st.executeQuery("select max(CODNOTIFICACION) as MAXCOD from NOTIFICACIONVENTA");
                                 if (rs.next()){
-                                    CODNOTIFICACION = String.valueOf(Integer.parseInt(rs.getString("MAXCOD"))+1);
+                                    CODNOTIFICACION = String.valueOf(rs.getInt("MAXCOD")+1);
                                     PreparedStatement preparedStatement = ConexionBD().prepareStatement("INSERT INTO NOTIFICACIONVENTA (CODNOTIFICACION,CODTIPONOTIFICACION,CODCOBRADOR,CODCLIENTE,CODUSUARIO,CODEMPRESA," +
                                             "GPS_LATITUD,GPS_LONGITUD,FECGRA,FECHANOTIFICACION) VALUES (?,?,?,?,?,?,?,?,?,?)");
                                     preparedStatement.setString(1, CODNOTIFICACION);

@@ -27,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -108,14 +110,16 @@ public class CobranzaTest {
         servidor = ServidorPrueba.iniciar();
         ShadowLooper.idleMainLooper(100, TimeUnit.SECONDS);
         assertEquals("1", local("SELECT MIN(ENVIADO) FROM NOTIFICACIONVENTA"));
-        // server answering: sent at once
-        notificacion("502", 0);
-        assertEquals("GUARDADO Y ENVIADO !", ShadowToast.getTextOfLatestToast());
-        assertEquals("1", local("SELECT MIN(ENVIADO) FROM NOTIFICACIONVENTA"));
+        // server answering: sent at once; both under the collector's key, and an empty server table starts at 1
         try (Connection h2 = servidor.h2()) {
-            assertEquals("2, 2, 101, 1 | 3, 1, 101, 2", servidorSql(h2,
-                    "SELECT CODNOTIFICACION, CODTIPONOTIFICACION, CODCOBRADOR, CODCLIENTE FROM NOTIFICACIONVENTA WHERE CODNOTIFICACION > 1 ORDER BY 1"));
+            String sql = "SELECT CODNOTIFICACION, CODTIPONOTIFICACION, CODCOBRADOR, CODCLIENTE FROM NOTIFICACIONVENTA WHERE CODNOTIFICACION <> 1";
+            assertEquals("2, 2, 1, 1", servidorSql(h2, sql));
+            h2.createStatement().execute("DELETE FROM NOTIFICACIONVENTA");
+            notificacion("502", 0);
+            assertEquals("GUARDADO Y ENVIADO !", ShadowToast.getTextOfLatestToast());
+            assertEquals("1, 1, 1, 2", servidorSql(h2, sql.replace("<>", "=")));
         }
+        assertEquals("1", local("SELECT MIN(ENVIADO) FROM NOTIFICACIONVENTA"));
     }
 
     @Test
@@ -356,6 +360,35 @@ public class CobranzaTest {
         ((EditText) cabecera.findViewById(R.id.nrorec)).setText("1001");
         pulsar(cabecera, "Continuar");
         assertEquals("EL recibo nro 1001 ya esta cargado en el telefono, ¿Desea Continuar?", mensaje());
+        // stray spaces are read as the number; an empty one is refused
+        ((EditText) cabecera.findViewById(R.id.nrorec)).setText(" 1400 ");
+        pulsar(cabecera, "Continuar");
+        assertEquals("Pudo realizar la Cobranza ?", mensaje());
+        ((EditText) cabecera.findViewById(R.id.nrorec)).setText("");
+        pulsar(cabecera, "Continuar");
+        assertEquals("Hay parametros vacios", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void laCabeceraConClienteDesconocidoOSinRangoNoSigueYAlCerrarDejaLaUbicacion() throws Exception {
+        main.findViewById(R.id.cobranzas).performClick();
+        ActivityController<CobranzaActivity> pantalla = Robolectric.buildActivity(CobranzaActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        CobranzaActivity cabecera = pantalla.get();
+        elegir(cabecera, "501");
+        dialogo(Dialog.BUTTON_NEGATIVE);
+        tecla(cabecera.findViewById(R.id.codcob)); // collector and client known: location followed
+        EditText cliente = cabecera.findViewById(R.id.codcli);
+        cliente.setText("999");
+        tecla(cliente);
+        assertEquals("No existe Cliente con el codigo ingresado", ShadowToast.getTextOfLatestToast());
+        assertEquals(false, ShadowDialog.getLatestDialog().isShowing());
+        new AjerureSQLite(RuntimeEnvironment.getApplication()).getWritableDatabase().execSQL("DELETE FROM NUMERORECIBO");
+        pulsar(cabecera, "Continuar");
+        assertEquals("Hay parametros vacios", ShadowToast.getTextOfLatestToast());
+        ShadowLocationManager gps = shadowOf((LocationManager) cabecera.getSystemService(Context.LOCATION_SERVICE));
+        assertEquals(true, gps.getLocationUpdateListeners().size() > 1);
+        pantalla.pause().stop().destroy();
+        assertEquals(0, gps.getLocationUpdateListeners().size());
     }
 
     // ---- walking the screens ----
