@@ -15,7 +15,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 
 public class CobranzaPendiente extends Fragment {
 
@@ -88,6 +90,8 @@ public class CobranzaPendiente extends Fragment {
 
 
         }
+        cn.close();
+        db.close();
         c = miLista.getCount();
         // This is sized from the list after loading, so its indexes line up with list positions
         // and pendientes.
@@ -106,9 +110,10 @@ public class CobranzaPendiente extends Fragment {
                     {
                         if (selectedItem.charAt(i) == '|')
                         {
-                            // i + 2 skips the "| " separator, and removing the dots undoes
-                            // ponerPuntos, so "150.000" parses back to 150000.
-                            importe = Double.parseDouble(selectedItem.substring(i +2 , selectedItem.length()).replace(".",""));
+                            // i + 2 skips the "| " separator, and removing the dots and turning
+                            // the comma back into a point undoes ponerPuntos, so "150.000,5"
+                            // parses back to 150000.5.
+                            importe = Double.parseDouble(selectedItem.substring(i +2 , selectedItem.length()).replace(".","").replace(",","."));
 
                             // A total of "0" has no thousands dots. Any other total has its dots
                             // stripped before parsing.
@@ -116,7 +121,7 @@ public class CobranzaPendiente extends Fragment {
                                 double numero = Double.parseDouble(total.getText().toString());
                                 totalpendiente = numero + importe;
                             }else{
-                                double numero = Double.parseDouble(total.getText().toString().replace(".",""));
+                                double numero = Double.parseDouble(total.getText().toString().replace(".","").replace(",","."));
                                 totalpendiente = numero + importe;
                             }
                             total.setText(ponerPuntos(totalpendiente));
@@ -130,13 +135,13 @@ public class CobranzaPendiente extends Fragment {
                     {
                         if (selectedItem.charAt(i) == '|')
                         {
-                            importe = Double.parseDouble(selectedItem.substring(i +2 , selectedItem.length()).replace(".",""));
+                            importe = Double.parseDouble(selectedItem.substring(i +2 , selectedItem.length()).replace(".","").replace(",","."));
 
                             if (total.getText().toString().equals("0")){
                                 double numero = Double.parseDouble(total.getText().toString());
                                 totalpendiente = numero + importe;
                             }else{
-                                double numero = Double.parseDouble(total.getText().toString().replace(".", ""));
+                                double numero = Double.parseDouble(total.getText().toString().replace(".", "").replace(",","."));
                                 totalpendiente = numero - importe;
                             }
                             total.setText(ponerPuntos(totalpendiente));
@@ -155,8 +160,8 @@ public class CobranzaPendiente extends Fragment {
 
     public void FormaCobro (View v){
         Intent i = new Intent(getActivity().getApplicationContext(),CobranzaDetalle.class);
-        i.putExtra("codcobE", CODCLIENTE);
-        i.putExtra("codcliE", CODCOBRADOR);
+        i.putExtra("codcobE", CODCOBRADOR);
+        i.putExtra("codcliE", CODCLIENTE);
         i.putExtra("nomcob", nomcob.getText().toString());
         i.putExtra("nomcli", nomcliE);
         i.putExtra("feccob", FECHACOB);
@@ -178,11 +183,10 @@ public class CobranzaPendiente extends Fragment {
      * */
 
     public String ponerPuntos (double importe){
-        // This groups digits in threes and keeps at most two decimals. Replacing ',' with '.'
-        // makes 1234567 read "1.234.567" when the locale groups with ','.
-        DecimalFormat formateador = new DecimalFormat("###,###.##");
+        // This groups digits in threes with '.' and keeps at most two decimals after ',' in any
+        // locale, so 1234567.5 reads "1.234.567,5".
+        DecimalFormat formateador = new DecimalFormat("###,###.##", DecimalFormatSymbols.getInstance(new Locale("es")));
         String numeroFormateado = formateador.format(importe); //Formateo el numero importe
-        numeroFormateado = numeroFormateado.replace(",", ".");
         return numeroFormateado;
     }
 

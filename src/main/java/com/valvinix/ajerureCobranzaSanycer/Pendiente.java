@@ -212,6 +212,7 @@ public class Pendiente extends Activity implements ActivityCompat.OnRequestPermi
 
         }
 
+        cursor.close();
         db.close();
         AjerureDBHelper.close();
 
@@ -242,9 +243,9 @@ public class Pendiente extends Activity implements ActivityCompat.OnRequestPermi
 
 
                 // A client with IRP may have only one invoice per receipt. Once one is counted,
-                // any further tap is unchecked and ignored, including a tap meant to deselect the
-                // chosen invoice. IRPCliente must be numeric text.
-                if (Integer.parseInt(IRPCliente) == 1 && cantFactura == 1)
+                // a tap on any other invoice is unchecked and ignored; the chosen one can still be
+                // deselected. IRPCliente must be numeric text.
+                if (Integer.parseInt(IRPCliente) == 1 && cantFactura == 1 && estado[position] == 0)
                 {
                     Toast toast = Toast.makeText(getApplicationContext(), "¡El cliente tiene IRP! Es permitido una factura por recibo.", Toast.LENGTH_SHORT);
                     toast.show();
@@ -369,7 +370,11 @@ public class Pendiente extends Activity implements ActivityCompat.OnRequestPermi
 
                 // A long press forces the row into the selection if needed, then opens the
                 // partial-amount dialog. The list stays disabled until Aceptar or Cancelar enables
-                // it again. This path does not change cantFactura.
+                // it again. A row it selects is counted under the same limits as a tap.
+                if (estado[position] == 0 && (cantFactura > 11 || Integer.parseInt(IRPCliente) == 1 && cantFactura == 1)) {
+                    Toast.makeText(getApplicationContext(), cantFactura > 11 ? "Solo puede seleccionar 12 facturas" : "¡El cliente tiene IRP! Es permitido una factura por recibo.", Toast.LENGTH_SHORT).show();
+                    return true;
+                }
                 posicion = position;
                 miLista.setEnabled(false);
                 String texto = pendientes.get(position);
@@ -402,6 +407,7 @@ public class Pendiente extends Activity implements ActivityCompat.OnRequestPermi
                             enviar[position] = pendienteEnviar.get(position);
                             miLista.setItemChecked(position, true);
                             ban = 0;
+                            cantFactura = cantFactura + 1;
                             break;
                         } else {
                             pos = pos + 1;
@@ -449,8 +455,9 @@ public class Pendiente extends Activity implements ActivityCompat.OnRequestPermi
 
 	public void FormaCobro(View v)
 	{
-        // "0" is the label's starting value and means nothing is selected.
-        if (total.getText().toString().equals("0"))
+        // "0" is the label's starting value and, like the "0.0" that a currency other than "7"
+        // shows once everything is deselected, means nothing is selected.
+        if (total.getText().toString().equals("0") || total.getText().toString().equals("0.0"))
         {
             Toast.makeText(this, "Debe seleccionar un monto", Toast.LENGTH_LONG).show();
         }
@@ -535,9 +542,12 @@ public class Pendiente extends Activity implements ActivityCompat.OnRequestPermi
             Cursor cursor = db.rawQuery("SELECT FC.SALDOCUOTA  FROM FACTURACOBRAR FC WHERE FC.CODVENTA = " + idVenta + " AND FC.CODNUMEROCUOTA =" + cuota, null);
 
             while (cursor.moveToNext()) {
-                return cursor.getDouble(0);
+                saldo = cursor.getDouble(0);
+                cursor.close();
+                return saldo;
 
             }
+            cursor.close();
             Toast toast = Toast.makeText(getApplicationContext(), "Ha ocurrido un error, favor vuelva a cargar el comprobante", Toast.LENGTH_SHORT);
             toast.show();
 
@@ -726,6 +736,7 @@ public class Pendiente extends Activity implements ActivityCompat.OnRequestPermi
                 estado[posicion] = 0;
                 enviar[posicion] = null;
                 miLista.setItemChecked(posicion, false);
+                cantFactura = cantFactura - 1;
                 break;
             }
             else

@@ -160,6 +160,36 @@ public class CobranzaTest {
     }
 
     @Test
+    public void unClienteConIrpLlevaUnaFacturaYSinSeleccionNoSeSigue() throws Exception {
+        new AjerureSQLite(RuntimeEnvironment.getApplication()).getWritableDatabase().execSQL("UPDATE CLIENTES SET IRP = 1 WHERE NUMCLIENTE = '501'");
+        CobranzaActivity cabecera = cabecera("501");
+        dialogo(Dialog.BUTTON_NEGATIVE);
+        Pendiente pendiente = pendiente(cabecera);
+        ListView lista = pendiente.findViewById(R.id.lista);
+        // the chosen invoice can be deselected, and a long press counts the one it takes
+        shadowOf(lista).performItemClick(0);
+        shadowOf(lista).performItemClick(0);
+        assertEquals("0", texto(pendiente, R.id.total));
+        lista.getOnItemLongClickListener().onItemLongClick(lista, null, 1, 1);
+        dialogo(Dialog.BUTTON_NEGATIVE);
+        lista.getOnItemLongClickListener().onItemLongClick(lista, null, 1, 1);
+        vista(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).setText("200000");
+        dialogo(Dialog.BUTTON_POSITIVE);
+        shadowOf(lista).performItemClick(0);
+        assertEquals("¡El cliente tiene IRP! Es permitido una factura por recibo.", ShadowToast.getTextOfLatestToast());
+        assertEquals("200.000", texto(pendiente, R.id.total));
+        // in dollars, an invoice taken and left again leaves nothing to collect
+        cabecera = cabecera("502");
+        dialogo(Dialog.BUTTON_POSITIVE);
+        pendiente = pendiente(cabecera);
+        lista = pendiente.findViewById(R.id.lista);
+        shadowOf(lista).performItemClick(0);
+        shadowOf(lista).performItemClick(0);
+        pendiente.findViewById(R.id.imageButton2).performClick();
+        assertEquals("Debe seleccionar un monto", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void getFilaDevuelveCadaCampoEntero() {
         // the partial amount reads the sale and installment with it, from "CODVENTA | CUOTA | SALDO"
         String cadena = "P|11111|EMPRESA EJEMPLO|5550000";
