@@ -63,10 +63,10 @@ public class CensoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_censo);
 
-        nomcli = (TextView) findViewById(R.id.nomcli);
-        codcli = (EditText) findViewById(R.id.codcli);
-        lat = (TextView) findViewById(R.id.lat);
-        lon = (TextView) findViewById(R.id.lon);
+        nomcli = findViewById(R.id.nomcli);
+        codcli = findViewById(R.id.codcli);
+        lat = findViewById(R.id.lat);
+        lon = findViewById(R.id.lon);
 
         codcli.setOnKeyListener(new View.OnKeyListener() {
             @Override

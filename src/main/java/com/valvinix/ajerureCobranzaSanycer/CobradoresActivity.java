@@ -35,8 +35,8 @@ public class CobradoresActivity extends AppCompatActivity {
         // Requires the "coduso" extra; without extras getExtras() returns null and this call
         // throws.
         coduso=getIntent().getExtras().getInt( "coduso" );
-        ListViewCobradores=(ListView)findViewById(R.id.ListViewCobradores);
-        buscob=(AutoCompleteTextView) findViewById( R.id.buscob);
+        ListViewCobradores=findViewById(R.id.ListViewCobradores);
+        buscob=findViewById( R.id.buscob);
 
 
         //Se llena la lista ListaSQlite con el método definido abajo
@@ -64,7 +64,7 @@ public class CobradoresActivity extends AppCompatActivity {
             }
         } );
         AutoCompleteTextView actv =
-                (AutoCompleteTextView)findViewById(R.id.buscob);
+                findViewById(R.id.buscob);
         //El adapter ya es utilizado por el ListView.
         //threshold es el número minimo de caracteres que deberá ingresar en el EditText
         // para que se empoece a correr a fator de búsqueda.

@@ -18,9 +18,9 @@ public class CobradoresDetalle  extends AppCompatActivity {
         super.onCreate( savedInstanceState );
         setContentView( R.layout.activity_cobradores_detalle );
         numcobE=getIntent().getExtras().getString( "numvenE" );
-        codigo=  (TextView) findViewById( R.id.codigo1 );
-        descripcion=  (TextView) findViewById( R.id.codigo2 );
-        fecgrab=  (TextView) findViewById( R.id.fecgra );
+        codigo=  findViewById( R.id.codigo1 );
+        descripcion=  findViewById( R.id.codigo2 );
+        fecgrab=  findViewById( R.id.fecgra );
 
         ConsultarCobradores();
     }

@@ -123,14 +123,14 @@ public class CobranzaActivity extends Activity implements ActivityCompat.OnReque
 
 		locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
-		codcob=(EditText)findViewById(R.id.codcob);codcli=(EditText)findViewById(R.id.codcli);
-		moneda=(EditText)findViewById(R.id.moneda);codcomp=(EditText)findViewById(R.id.codcomp);
-		dir=(TextView)findViewById(R.id.dir);user=(TextView)findViewById(R.id.user);
-		lat=(TextView)findViewById(R.id.lat);lon=(TextView)findViewById(R.id.lon);
-		feccob=(TextView)findViewById(R.id.fecven);nomcob=(TextView)findViewById(R.id.nomcob);
-		nomcli=(TextView)findViewById(R.id.nomcli);ruc=(TextView)findViewById(R.id.ruc);
-		direccion=(TextView)findViewById(R.id.direccion);telefono=(TextView)findViewById(R.id.telefono);
-		nrorec=(EditText)findViewById(R.id.nrorec);
+		codcob=findViewById(R.id.codcob);codcli=findViewById(R.id.codcli);
+		moneda=findViewById(R.id.moneda);codcomp=findViewById(R.id.codcomp);
+		dir=findViewById(R.id.dir);user=findViewById(R.id.user);
+		lat=findViewById(R.id.lat);lon=findViewById(R.id.lon);
+		feccob=findViewById(R.id.fecven);nomcob=findViewById(R.id.nomcob);
+		nomcli=findViewById(R.id.nomcli);ruc=findViewById(R.id.ruc);
+		direccion=findViewById(R.id.direccion);telefono=findViewById(R.id.telefono);
+		nrorec=findViewById(R.id.nrorec);
 
 		// Both extras must be present before the collector is pre-filled and looked up; with only
 		// one of them the collector field is left for the operator.

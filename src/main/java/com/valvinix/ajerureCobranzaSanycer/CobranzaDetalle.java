@@ -88,20 +88,20 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cobranza_detalle);
 
-        guardar = (Button)findViewById(R.id.guardar);
-        btnforcob = (Button)findViewById(R.id.btnforcob);
-        carrito = (ListView)findViewById(R.id.carrito);
+        guardar = findViewById(R.id.guardar);
+        btnforcob = findViewById(R.id.btnforcob);
+        carrito = findViewById(R.id.carrito);
         this.locationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
 
         carrito.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 
-        fecven = (TextView)findViewById(R.id.fecven);
-        nomcob = (TextView)findViewById(R.id.nomcob);
-        nomcli = (TextView)findViewById(R.id.nomcli);
-        importe = (TextView)findViewById(R.id.importe);
-        totalcobro = (TextView)findViewById(R.id.totalcobro);
-        vuelto = (TextView)findViewById(R.id.vuelto);
-        precprod = (TextView)findViewById(R.id.precprod);
+        fecven = findViewById(R.id.fecven);
+        nomcob = findViewById(R.id.nomcob);
+        nomcli = findViewById(R.id.nomcli);
+        importe = findViewById(R.id.importe);
+        totalcobro = findViewById(R.id.totalcobro);
+        vuelto = findViewById(R.id.vuelto);
+        precprod = findViewById(R.id.precprod);
         ListaDetalle = new ArrayList<>();
         ListaDetalleMostrar = new ArrayList<>();
         GuardarDef = new ArrayList<>();
@@ -133,8 +133,8 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
             CODCOBRANZA = (String)extras.getString("codcobranza");
             enviado = (String)extras.getString("enviado");
             numventa = (String)extras.getString("nroventa");
-            titulo = (TextView)findViewById(R.id.textView20);
-            tabla = (TextView)findViewById(R.id.textabla);
+            titulo = findViewById(R.id.textView20);
+            tabla = findViewById(R.id.textabla);
 
             if(Integer.parseInt(enviado) == 1 || Integer.parseInt(enviado) == 0){
                 guardar.setText("Imprimir");

@@ -46,10 +46,10 @@ public class CobranzaPendiente extends Fragment {
                              Bundle savedInstanceState) {
         View View = inflater.inflate(R.layout.fragment_cobranza_pendiente, container, false);
 
-        nomcob = (TextView) View.findViewById(R.id.cobrador);
-        total = (TextView) View.findViewById(R.id.total);
-        formacobro=(ImageButton) View.findViewById(R.id.imageButton2);
-        miLista = (ListView) View.findViewById(R.id.lista);
+        nomcob = View.findViewById(R.id.cobrador);
+        total = View.findViewById(R.id.total);
+        formacobro=View.findViewById(R.id.imageButton2);
+        miLista = View.findViewById(R.id.lista);
         miLista.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 
         FECHACOB=getArguments().getString("feccob");

@@ -39,9 +39,9 @@ public class ComprobanteActivity extends AppCompatActivity{
         Bundle recibirVentana1 = getIntent().getExtras();
         coduso = recibirVentana1.getInt("coduso");
 
-        ListViewCompro = (ListView) findViewById(R.id.ListViewCompro);
-        buscompro = (EditText) findViewById(R.id.buscompro);
-        comprob = (TextView) findViewById(R.id.comprob);
+        ListViewCompro = findViewById(R.id.ListViewCompro);
+        buscompro = findViewById(R.id.buscompro);
+        comprob = findViewById(R.id.comprob);
 
         //referenciar adaptador
         ConsultarComprobante();

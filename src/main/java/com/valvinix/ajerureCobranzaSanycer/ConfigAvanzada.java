@@ -33,8 +33,8 @@ public class ConfigAvanzada extends AppCompatActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_avanzada);
 
-        lista = (ListView) findViewById(R.id.lista);
-        btnLimpiar = (Button) findViewById(R.id.btnLimpiar);
+        lista = findViewById(R.id.lista);
+        btnLimpiar = findViewById(R.id.btnLimpiar);
 
         ListaSQlite = new ArrayList<String>();
         ListaDetalle = new ArrayList<String>();

@@ -37,13 +37,13 @@ public class ConfigCuenta extends Fragment {
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_config_cuenta, container, false);
-        usuario = (EditText) rootView.findViewById(R.id.usuario);
-        contraseña = (EditText) rootView.findViewById(R.id.contraseña);
-        codigo = (EditText) rootView.findViewById(R.id.codigo1);
-        codsucursal = (EditText) rootView.findViewById(R.id.codsucursal);
-        guardar = (Button) rootView.findViewById(R.id.guardar);
-        modificar = (Button) rootView.findViewById(R.id.modificar);
-        cancelar = (Button) rootView.findViewById(R.id.cancelar);
+        usuario = rootView.findViewById(R.id.usuario);
+        contraseña = rootView.findViewById(R.id.contraseña);
+        codigo = rootView.findViewById(R.id.codigo1);
+        codsucursal = rootView.findViewById(R.id.codsucursal);
+        guardar = rootView.findViewById(R.id.guardar);
+        modificar = rootView.findViewById(R.id.modificar);
+        cancelar = rootView.findViewById(R.id.cancelar);
 
 
         // **********************OBTENER Y VALIDAR USUARIO*********************

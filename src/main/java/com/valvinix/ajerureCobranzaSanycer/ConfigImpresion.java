@@ -44,18 +44,18 @@ public class ConfigImpresion extends Fragment {
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_config_impresion, container, false);
 
-        empresa = (TextView) rootView.findViewById(R.id.empresa);
-        ruc = (TextView) rootView.findViewById(R.id.ruc);
-        telefono = (TextView) rootView.findViewById(R.id.telefono);
-        direccion = (TextView) rootView.findViewById(R.id.direccion);
-        codsucursal = (TextView) rootView.findViewById(R.id.codsucursal);
-        codpuntoventa = (TextView) rootView.findViewById(R.id.codpuntoventa);
-        iniciofactura = (TextView) rootView.findViewById(R.id.iniciofactura);
-        guardar = (Button) rootView.findViewById(R.id.guardar);
-        modificar = (Button) rootView.findViewById(R.id.modificar);
-        cancelar = (Button) rootView.findViewById(R.id.cancelar);
-        timbradonumero = (TextView) rootView.findViewById(R.id.timbradonumero);
-        valideztimbrado = (TextView) rootView.findViewById(R.id.valideztimbrado);
+        empresa = rootView.findViewById(R.id.empresa);
+        ruc = rootView.findViewById(R.id.ruc);
+        telefono = rootView.findViewById(R.id.telefono);
+        direccion = rootView.findViewById(R.id.direccion);
+        codsucursal = rootView.findViewById(R.id.codsucursal);
+        codpuntoventa = rootView.findViewById(R.id.codpuntoventa);
+        iniciofactura = rootView.findViewById(R.id.iniciofactura);
+        guardar = rootView.findViewById(R.id.guardar);
+        modificar = rootView.findViewById(R.id.modificar);
+        cancelar = rootView.findViewById(R.id.cancelar);
+        timbradonumero = rootView.findViewById(R.id.timbradonumero);
+        valideztimbrado = rootView.findViewById(R.id.valideztimbrado);
 
 
         // **********************OBTENER Y VALIDAR USUARIO*********************

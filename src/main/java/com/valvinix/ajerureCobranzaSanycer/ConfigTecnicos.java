@@ -55,17 +55,17 @@ public class ConfigTecnicos extends Fragment {
         // Inflate the layout for this fragment
         View rootView =  inflater.inflate(R.layout.fragment_config_tecnicos, container, false);
 
-        ipservidor = (EditText)rootView.findViewById(R.id.ipservidor);
-        basedatos = (EditText)rootView.findViewById(R.id.basedatos);
-        usuariobd = (EditText)rootView.findViewById(R.id.usuariobd);
-        passbd = (EditText)rootView.findViewById(R.id.passbd);
-        frecuencia = (EditText)rootView.findViewById(R.id.frecuencia);
-        fecha = (EditText)rootView.findViewById(R.id.fecha);
-        frecuenciaSync = (EditText)rootView.findViewById(R.id.frecuenciaSync);
+        ipservidor = rootView.findViewById(R.id.ipservidor);
+        basedatos = rootView.findViewById(R.id.basedatos);
+        usuariobd = rootView.findViewById(R.id.usuariobd);
+        passbd = rootView.findViewById(R.id.passbd);
+        frecuencia = rootView.findViewById(R.id.frecuencia);
+        fecha = rootView.findViewById(R.id.fecha);
+        frecuenciaSync = rootView.findViewById(R.id.frecuenciaSync);
 
-        guardar = (Button) rootView.findViewById(R.id.guardar);
-        modificar = (Button)rootView.findViewById(R.id.modificar);
-        cancelar = (Button)rootView.findViewById(R.id.cancelar);
+        guardar = rootView.findViewById(R.id.guardar);
+        modificar = rootView.findViewById(R.id.modificar);
+        cancelar = rootView.findViewById(R.id.cancelar);
 
         Bundle bundle = getArguments();
         user = bundle.getString("user");

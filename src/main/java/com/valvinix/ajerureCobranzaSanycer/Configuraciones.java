@@ -18,7 +18,7 @@ public class Configuraciones extends AppCompatActivity {
         setContentView(R.layout.activity_configuraciones);
 
         //Configurando el Latout de Tabs
-        final TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+        final TabLayout tabLayout = findViewById(R.id.tabs);
         Bundle bundle = this.getIntent().getExtras();
         String u = bundle.getString("user");
         String cu = bundle.getString("coduser");
@@ -26,7 +26,7 @@ public class Configuraciones extends AppCompatActivity {
         coduser = cu;
 
         //iniciar viewpager
-        viewPager = (ViewPager)findViewById(R.id.pager);
+        viewPager = findViewById(R.id.pager);
         //crear adapter
         adapter = new PagerAdaptercC(getSupportFragmentManager(), tabLayout.getTabCount(),user);
 

@@ -56,7 +56,7 @@ public class CustomAdapter extends BaseAdapter implements Filterable {
             holder = new ViewHolder();
 
             convertView = inflater.inflate(R.layout.activity_vacio, null);
-            holder.tname = (TextView) convertView.findViewById(R.id.textView1);
+            holder.tname = convertView.findViewById(R.id.textView1);
 
             convertView.setTag(holder);
         }else{

@@ -23,8 +23,8 @@ public abstract class HistorialLista extends AppCompatActivity {
     protected void Mostrar(String textoTitulo, String consulta) {
         setContentView(R.layout.activity_historial_lista);
 
-        titulo = (TextView) findViewById(R.id.titulo);
-        lista = (ListView) findViewById(R.id.lista);
+        titulo = findViewById(R.id.titulo);
+        lista = findViewById(R.id.lista);
         titulo.setText(textoTitulo);
 
         ListaSQlite = new ArrayList<>();

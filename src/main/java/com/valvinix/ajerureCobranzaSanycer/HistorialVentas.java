@@ -15,7 +15,7 @@ public class HistorialVentas extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_historial_ventas);
-        textView = (TextView)findViewById(R.id.textView41);
+        textView = findViewById(R.id.textView41);
 
         Bundle bundle = this.getIntent().getExtras();
         String u = bundle.getString("user");

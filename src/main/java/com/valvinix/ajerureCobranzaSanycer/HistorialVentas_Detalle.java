@@ -147,16 +147,16 @@ public class HistorialVentas_Detalle extends AppCompatActivity {
             }
         };
 
-        fecha = (EditText) findViewById(R.id.fecha);
+        fecha = findViewById(R.id.fecha);
         fecha.addTextChangedListener(tw);
 
-        enviar = (Button) findViewById(R.id.enviar);
+        enviar = findViewById(R.id.enviar);
 
-        ListViewNoEnviadas = (ListView) findViewById(R.id.lista);
+        ListViewNoEnviadas = findViewById(R.id.lista);
 
         ListaSQlite = new ArrayList<>();
 
-        filtro = (Spinner) findViewById(R.id.filtro);
+        filtro = findViewById(R.id.filtro);
 
         String[] items = new String[]{"OPCIONES", "TODAS", "ENVIADAS", "NO ENVIADAS", "INICIO - FIN"};
 

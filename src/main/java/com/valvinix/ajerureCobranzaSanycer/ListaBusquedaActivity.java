@@ -35,8 +35,8 @@ public abstract class ListaBusquedaActivity extends AppCompatActivity {
         //Recibiendo datos
         coduso = getIntent().getExtras().getInt("coduso");
         //Instancia de componentes
-        buscar = (EditText) findViewById(R.id.buscar);
-        lista = (ListView) findViewById(R.id.lista);
+        buscar = findViewById(R.id.buscar);
+        lista = findViewById(R.id.lista);
         //Cargando listview
         Consultar(consulta);
         mCustomAdapter = new CustomAdapter(this, ListaSQlite);

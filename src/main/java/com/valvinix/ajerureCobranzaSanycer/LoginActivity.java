@@ -67,11 +67,11 @@ public class LoginActivity extends AppCompatActivity {
         }
 
         //Components
-        user = (EditText) this.findViewById(R.id.user);
-        pass = (EditText) this.findViewById(R.id.pass);
-        codcob = (EditText) this.findViewById(R.id.codcob);
-        nomcob = (TextView) this.findViewById(R.id.nomcob);
-        buscar = (ImageButton) findViewById(R.id.buscar);
+        user = this.findViewById(R.id.user);
+        pass = this.findViewById(R.id.pass);
+        codcob = this.findViewById(R.id.codcob);
+        nomcob = this.findViewById(R.id.nomcob);
+        buscar = findViewById(R.id.buscar);
 
         user.requestFocus();
 

@@ -19,14 +19,14 @@ public class Menu extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View convertView = inflater.inflate(R.layout.fragment_menu, container, false);
 
-        cobranzas = (ImageButton) convertView.findViewById(R.id.cobranzas);
-        productos = (ImageButton) convertView.findViewById(R.id.productos);
-        cobros = (ImageButton) convertView.findViewById(R.id.cobros);
-        historial = (ImageButton) convertView.findViewById(R.id.historial);
-        clientes = (ImageButton) convertView.findViewById(R.id.clientes);
-        sincro = (ImageButton) convertView.findViewById(R.id.sincro);
-        responsa = (ImageButton) convertView.findViewById(R.id.responsa);
-        user = (TextView) convertView.findViewById(R.id.user);
+        cobranzas = convertView.findViewById(R.id.cobranzas);
+        productos = convertView.findViewById(R.id.productos);
+        cobros = convertView.findViewById(R.id.cobros);
+        historial = convertView.findViewById(R.id.historial);
+        clientes = convertView.findViewById(R.id.clientes);
+        sincro = convertView.findViewById(R.id.sincro);
+        responsa = convertView.findViewById(R.id.responsa);
+        user = convertView.findViewById(R.id.user);
 
         user.setText("Usuario:  "+getArguments().getString("user"));
         coduser = getArguments().getString("coduser");

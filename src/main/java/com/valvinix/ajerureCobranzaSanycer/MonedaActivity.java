@@ -36,9 +36,9 @@ public class MonedaActivity extends AppCompatActivity {
         //Recibiendo datos
         coduso = getIntent().getExtras().getInt("coduso");
         //Instancia de componentes
-        ListViewMonedas = (ListView)findViewById(R.id.ListViewMonedas);
-        busmon = (EditText) findViewById(R.id.busmon);
-        monedas = (TextView) findViewById(R.id.monedas);
+        ListViewMonedas = findViewById(R.id.ListViewMonedas);
+        busmon = findViewById(R.id.busmon);
+        monedas = findViewById(R.id.monedas);
         //Cargando listview de monedas
         ConsultarMonedas();
         //Usamos el adaptador

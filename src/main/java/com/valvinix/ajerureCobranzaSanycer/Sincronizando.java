@@ -29,7 +29,7 @@ public class Sincronizando extends AppCompatActivity {
         //todos marcados al inicio
         checkBox = new CheckBox[ids.length];
         for (int i = 0; i < ids.length; i++) {
-            checkBox[i] = (CheckBox) findViewById(ids[i]);
+            checkBox[i] = findViewById(ids[i]);
             checkBox[i].setChecked(true);
         }
     }

@@ -110,22 +110,22 @@ public class TipoFormaCobroDetalle extends AppCompatActivity {
         librador = bundle.getString("librador");
         controlche = bundle.getStringArrayList("controlche");
 
-        titulo = (TextView)findViewById(R.id.titulo);
-        codigo1 = (EditText)findViewById(R.id.codigo1);
-        codigo2 = (EditText)findViewById(R.id.codigo2);
-        codigo3 = (EditText)findViewById(R.id.codigo3);
-        codigo4 = (EditText)findViewById(R.id.codigo4);
-        codigo5 = (EditText)findViewById(R.id.codigo5);
-        codigo6 = (EditText)findViewById(R.id.codigo6);
-        texto1 = (TextView)findViewById(R.id.texto1);
-        texto2 = (TextView)findViewById(R.id.texto2);
-        texto3 = (TextView)findViewById(R.id.texto3);
-        texto4 = (TextView)findViewById(R.id.texto4);
-        texto5 = (TextView)findViewById(R.id.texto5);
-        texto6 = (TextView)findViewById(R.id.texto6);
-        deslibrador = (TextView)findViewById(R.id.textView34);
-        verificar = (TextView)findViewById(R.id.importevrf);
-        btnBuscarLib = (ImageButton) findViewById(R.id.btnBuscarLib);
+        titulo = findViewById(R.id.titulo);
+        codigo1 = findViewById(R.id.codigo1);
+        codigo2 = findViewById(R.id.codigo2);
+        codigo3 = findViewById(R.id.codigo3);
+        codigo4 = findViewById(R.id.codigo4);
+        codigo5 = findViewById(R.id.codigo5);
+        codigo6 = findViewById(R.id.codigo6);
+        texto1 = findViewById(R.id.texto1);
+        texto2 = findViewById(R.id.texto2);
+        texto3 = findViewById(R.id.texto3);
+        texto4 = findViewById(R.id.texto4);
+        texto5 = findViewById(R.id.texto5);
+        texto6 = findViewById(R.id.texto6);
+        deslibrador = findViewById(R.id.textView34);
+        verificar = findViewById(R.id.importevrf);
+        btnBuscarLib = findViewById(R.id.btnBuscarLib);
 
         codigo1.setOnKeyListener(new View.OnKeyListener() {
             @Override
