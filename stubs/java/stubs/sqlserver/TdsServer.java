@@ -180,7 +180,7 @@ public final class TdsServer implements AutoCloseable {
                 bb.get();
                 int n = bb.get() & 0xFF;
                 if (n == 0) return null;
-                if (t == 0x6D) return n == 8 ? bb.getDouble() : (double) bb.getFloat();
+                if (t == 0x6D) return n == 8 ? bb.getDouble() : bb.getFloat();
                 return n == 8 ? bb.getLong() : n == 4 ? bb.getInt() : n == 2 ? bb.getShort() : bb.get();
             }
             case 0xE7: {

@@ -77,12 +77,10 @@ public class CobradoresActivity extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 int f;
-                String CodigoNumven;
                 f=actv.getText().toString().indexOf('|');
                 // Everything before the first '|' with spaces removed is the collector code, so
                 // "12  |  Ana" gives "12". If the text has no '|', f is -1 and substring throws.
-                CodigoNumven= actv.getText().toString().substring(0, f ).replace( " ","" );
-                numcobE= CodigoNumven;
+                numcobE= actv.getText().toString().substring(0, f ).replace( " ","" );
                 PasarDatos();
 
                 // Cleared so the next pick starts from empty text; onDismiss does the same when
@@ -105,15 +103,13 @@ public class CobradoresActivity extends AppCompatActivity {
                 //Obtenemos el codigo del objeto que se ha pulsado
 
                 int f=0;
-                String CodigoNumven="" ;
                 // The row shown at position, also while the search box filters the shared adapter.
                 String fila = (String) parent.getItemAtPosition( position );
                 // Same cut as the autocomplete path; if a row has no '|', numcobE keeps its
                 // previous value (null before any pick).
                 for (f=0; f<= fila.length()-1; f++) {
                     if (fila.charAt(f) == '|') {
-                        CodigoNumven = fila.substring( 0, f ).replace( " ", "" );
-                        numcobE = CodigoNumven;
+                        numcobE = fila.substring( 0, f ).replace( " ", "" );
                         break;
                     }
                 }

@@ -44,12 +44,12 @@ public class CobranzaPendiente extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View View = inflater.inflate(R.layout.fragment_cobranza_pendiente, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_cobranza_pendiente, container, false);
 
-        nomcob = View.findViewById(R.id.cobrador);
-        total = View.findViewById(R.id.total);
-        formacobro=View.findViewById(R.id.imageButton2);
-        miLista = View.findViewById(R.id.lista);
+        nomcob = rootView.findViewById(R.id.cobrador);
+        total = rootView.findViewById(R.id.total);
+        formacobro=rootView.findViewById(R.id.imageButton2);
+        miLista = rootView.findViewById(R.id.lista);
         miLista.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 
         FECHACOB=getArguments().getString("feccob");
@@ -102,7 +102,6 @@ public class CobranzaPendiente extends Fragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 
-                miLista.getCheckedItemPositions();
                 String selectedItem = pendientes.get(position);//:voy obteniendo el elemento mediante su posicion, me lo devuelve como string.
                 // el saldo es el texto despues del ultimo '|'
                 if (estado[position] == 0){
@@ -154,7 +153,7 @@ public class CobranzaPendiente extends Fragment {
             }
         });
 
-        return View;
+        return rootView;
     }
 
 
@@ -186,8 +185,7 @@ public class CobranzaPendiente extends Fragment {
         // This groups digits in threes with '.' and keeps at most two decimals after ',' in any
         // locale, so 1234567.5 reads "1.234.567,5".
         DecimalFormat formateador = new DecimalFormat("###,###.##", DecimalFormatSymbols.getInstance(new Locale("es")));
-        String numeroFormateado = formateador.format(importe); //Formateo el numero importe
-        return numeroFormateado;
+        return formateador.format(importe); //Formateo el numero importe
     }
 
 

@@ -36,8 +36,7 @@ public class ComprobanteActivity extends AppCompatActivity{
         setContentView(R.layout.activity_comprobantes);
 
         //Recibir variable para saber despues si debo destruir la actividad haciendo un setresult o no
-        Bundle recibirVentana1 = getIntent().getExtras();
-        coduso = recibirVentana1.getInt("coduso");
+        coduso = getIntent().getExtras().getInt("coduso");
 
         ListViewCompro = findViewById(R.id.ListViewCompro);
         buscompro = findViewById(R.id.buscompro);
@@ -85,9 +84,9 @@ public class ComprobanteActivity extends AppCompatActivity{
 
                 // Rows are "NUM  |  DESC". The comprobante number is the text before the first '|'
                 // with spaces removed. With no '|', indexOf returns -1 and substring throws.
-                int dos_puntos=text.indexOf('|');//indexof busca el '|', si no lo encuentra me devuelve -1
+                int posicion=text.indexOf('|');//indexof busca el '|', si no lo encuentra me devuelve -1
 
-                numcomE = text.substring(0, dos_puntos).replace(" ", "");
+                numcomE = text.substring(0, posicion).replace(" ", "");
 
 
                 PasarDatos();
@@ -99,7 +98,7 @@ public class ComprobanteActivity extends AppCompatActivity{
 
     private void PasarDatos() {
         //paso mis datos de vuelta a la activity anterior
-        if (!(coduso == 1)) {
+        if (coduso != 1) {
             Intent returnIntent = new Intent();
             returnIntent.putExtra("datos", numcomE);
             setResult(Activity.RESULT_OK,returnIntent);

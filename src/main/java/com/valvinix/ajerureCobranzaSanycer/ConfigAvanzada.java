@@ -25,7 +25,7 @@ public class ConfigAvanzada extends AppCompatActivity{
     ArrayList<String> ListaSQlite,ListaDetalle;
     ArrayAdapter adapter;
     public int pos, codelim;
-    public String FECGRA_COB, coduser, user, CODCOB,numcob,imporcob,envcob,fechacobr,enviado,codventa,numventa;
+    public String FECGRA_COB, coduser, user, CODCOB,numcob,imporcob,envcob,fechacobr,enviado,codcobranza,numventa;
 
 
     @Override
@@ -46,10 +46,10 @@ public class ConfigAvanzada extends AppCompatActivity{
 
         btnLimpiar.setEnabled(false);
 
-        AjerureSQLite DBHelper00 = new AjerureSQLite(getApplicationContext());
-        SQLiteDatabase db00 = DBHelper00.getWritableDatabase();
+        AjerureSQLite DBHelper = new AjerureSQLite(getApplicationContext());
+        SQLiteDatabase db = DBHelper.getWritableDatabase();
 
-        Cursor c = db00.rawQuery("SELECT DISTINCT CODCOBRANZA, RTRIM(NUMCOMPROBANTE), ENVIADO,IMPORTECOBRO, FECHACOBRO FROM COBRANZAS",null);
+        Cursor c = db.rawQuery("SELECT DISTINCT CODCOBRANZA, RTRIM(NUMCOMPROBANTE), ENVIADO,IMPORTECOBRO, FECHACOBRO FROM COBRANZAS",null);
         if (c.moveToFirst()) {
             //aki huno el bucle
             do {
@@ -65,7 +65,7 @@ public class ConfigAvanzada extends AppCompatActivity{
             } while(c.moveToNext());
         }
         c.close();
-        db00.close();
+        db.close();
 
         adapter = new ArrayAdapter(this, android.R.layout.simple_list_item_1, ListaSQlite);
         lista.setAdapter(adapter);
@@ -75,7 +75,7 @@ public class ConfigAvanzada extends AppCompatActivity{
         if(user.equals("admin")){
             btnLimpiar.setEnabled(true);
             lista.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
-                public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
+                public boolean onItemLongClick(AdapterView<?> parent, View view,
                                                final int position, long id) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(ConfigAvanzada.this);
                     builder.setIcon(android.R.drawable.ic_dialog_alert);
@@ -103,8 +103,8 @@ public class ConfigAvanzada extends AppCompatActivity{
 
     public void CambiarEstado(){
 
-        AjerureSQLite DBHelper01 = new AjerureSQLite(getApplicationContext());
-        SQLiteDatabase db01 = DBHelper01.getWritableDatabase();
+        AjerureSQLite DBHelper = new AjerureSQLite(getApplicationContext());
+        SQLiteDatabase db = DBHelper.getWritableDatabase();
 
 
         final String itemAtPos = ListaSQlite.get(codelim);
@@ -135,17 +135,17 @@ public class ConfigAvanzada extends AppCompatActivity{
 
         // A cobranza is located by comprobante number (trimmed, as the list shows it) plus fecha de cobro. Only the first matching
         // row is toggled.
-        Cursor cix = db01.rawQuery("SELECT CODCOBRANZA, ENVIADO FROM COBRANZAS WHERE RTRIM(NUMCOMPROBANTE) = ? AND FECHACOBRO = ?", new String[]{numventa, FECGRA_COB});
-        if (cix.moveToFirst()) {
-            codventa = cix.getString(0);
-            enviado = cix.getString(1);
+        Cursor cobranza = db.rawQuery("SELECT CODCOBRANZA, ENVIADO FROM COBRANZAS WHERE RTRIM(NUMCOMPROBANTE) = ? AND FECHACOBRO = ?", new String[]{numventa, FECGRA_COB});
+        if (cobranza.moveToFirst()) {
+            codcobranza = cobranza.getString(0);
+            enviado = cobranza.getString(1);
 
             // ENVIADO flips between 1 and 0. Any stored value other than "1" is set to 1.
             if(enviado.equals("1")){
-                db01.execSQL("UPDATE COBRANZAS SET ENVIADO = 0 WHERE CODCOBRANZA = ?", new Object[]{codventa});
+                db.execSQL("UPDATE COBRANZAS SET ENVIADO = 0 WHERE CODCOBRANZA = ?", new Object[]{codcobranza});
                 Toast.makeText(this, "El estado cambio a No-Enviado", Toast.LENGTH_SHORT).show();
             }else{
-                db01.execSQL("UPDATE COBRANZAS SET ENVIADO = 1 WHERE CODCOBRANZA = ?", new Object[]{codventa});
+                db.execSQL("UPDATE COBRANZAS SET ENVIADO = 1 WHERE CODCOBRANZA = ?", new Object[]{codcobranza});
                 Toast.makeText(this, "El estado cambio a Enviado", Toast.LENGTH_SHORT).show();
             }
 
@@ -154,7 +154,7 @@ public class ConfigAvanzada extends AppCompatActivity{
             lista.setAdapter(null);
 
 
-            Cursor c = db01.rawQuery("SELECT DISTINCT CODCOBRANZA, RTRIM(NUMCOMPROBANTE), ENVIADO,IMPORTECOBRO, FECHACOBRO FROM COBRANZAS",null);
+            Cursor c = db.rawQuery("SELECT DISTINCT CODCOBRANZA, RTRIM(NUMCOMPROBANTE), ENVIADO,IMPORTECOBRO, FECHACOBRO FROM COBRANZAS",null);
             if (c.moveToFirst()) {
                 //aki huno el bucle
                 do {
@@ -166,8 +166,8 @@ public class ConfigAvanzada extends AppCompatActivity{
             adapter = new ArrayAdapter(this, android.R.layout.simple_list_item_1, ListaSQlite);
             lista.setAdapter(adapter);
         }
-        cix.close();
-        db01.close();
+        cobranza.close();
+        db.close();
 
     }
 
@@ -193,37 +193,36 @@ public class ConfigAvanzada extends AppCompatActivity{
      */
     public void borrarBase(){
 
-        AjerureSQLite neg = new AjerureSQLite(getApplicationContext());
-        SQLiteDatabase negc = neg.getWritableDatabase();
+        AjerureSQLite DBHelper = new AjerureSQLite(getApplicationContext());
+        SQLiteDatabase db = DBHelper.getWritableDatabase();
 
         Date date = new Date();
-        String fechhoy = new SimpleDateFormat("dd-MM-yyyy").format(new Date());
         SimpleDateFormat df = new SimpleDateFormat("dd-MM-yyyy");
         // This date is one day before today in dd-MM-yyyy. That layout puts the year at characters
         // 6–10, the month at 3–5 and the day at 0–2.
-        fechhoy = df.format(new Date(date.getTime() + TimeUnit.DAYS.toMillis(-1)));
-        String fechDESDEact = fechhoy.substring(6,10 );
-        String fechMESact = fechhoy.substring(3,5 );
-        String fechDIAact = fechhoy.substring(0,2 );
+        String fechayer = df.format(new Date(date.getTime() + TimeUnit.DAYS.toMillis(-1)));
+        String fechDESDEact = fechayer.substring(6,10 );
+        String fechMESact = fechayer.substring(3,5 );
+        String fechDIAact = fechayer.substring(0,2 );
 
 
-        negc.delete("TARJETA",null,null);
-        negc.delete("DEFINIDOS", null, null);
-        negc.delete("NOTACREDITO", null, null);
-        negc.delete("CHEQUERECIBIDO", null, null);
+        db.delete("TARJETA",null,null);
+        db.delete("DEFINIDOS", null, null);
+        db.delete("NOTACREDITO", null, null);
+        db.delete("CHEQUERECIBIDO", null, null);
 
         //Cuando borra los pedidos eliminar todos los otros relacionados
-        negc.delete("CAJAFACTURASCREDITO",null,null);
-        negc.delete("FACTURAAFECTADA",null,null);
-        negc.delete("FACTURACOBRAR",null,null);
-        negc.delete("VENTAS",null,null);
-        negc.delete("COBRANZAS",null,null);
+        db.delete("CAJAFACTURASCREDITO",null,null);
+        db.delete("FACTURAAFECTADA",null,null);
+        db.delete("FACTURACOBRAR",null,null);
+        db.delete("VENTAS",null,null);
+        db.delete("COBRANZAS",null,null);
 
 
 
         Toast.makeText(this, "Basse de Datos Limpiada", Toast.LENGTH_SHORT).show();
-        negc.close();
-        neg.close();
+        db.close();
+        DBHelper.close();
     }
 
 }

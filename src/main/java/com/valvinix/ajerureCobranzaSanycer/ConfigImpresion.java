@@ -137,10 +137,6 @@ public class ConfigImpresion extends Fragment {
         // shifts every field.
         Cursor c =db.rawQuery("SELECT DESEMPRESA, RUCCONTRIBUYENTE, TELEFONO, DIRECCION, NUMSUCURSAL, PUNTOVENTA, INICIOFACTURA,TIMBRADO,VALIDEZ FROM CONFIGURACION",null);
         if(c.moveToFirst() ){
-            // These reads discard their results and have no effect on the fields.
-            c.getString(0);
-            c.getString(1);
-            c.getString(3);
             empresa.setText(c.getString(0));
             ruc.setText(c.getString(1));
             telefono.setText(c.getString(2));

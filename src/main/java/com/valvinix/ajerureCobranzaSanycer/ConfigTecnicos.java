@@ -163,7 +163,6 @@ public class ConfigTecnicos extends Fragment {
         RUCCONTRIBUYENTE = "";
         TELEFONO = "";
         DIRECCION = "";
-        PASSUSUARIO = "";
         CODIGOSUCURSAL = "";
         ESVENDEDOR = "";
         ESCOBRADOR = "";

@@ -17,13 +17,11 @@ public class Configuraciones extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_configuraciones);
 
-        //Configurando el Latout de Tabs
+        //Configurando el Layout de Tabs
         final TabLayout tabLayout = findViewById(R.id.tabs);
         Bundle bundle = this.getIntent().getExtras();
-        String u = bundle.getString("user");
-        String cu = bundle.getString("coduser");
-        user = u;
-        coduser = cu;
+        user = bundle.getString("user");
+        coduser = bundle.getString("coduser");
 
         //iniciar viewpager
         viewPager = findViewById(R.id.pager);

@@ -79,8 +79,8 @@ public class MonedaActivity extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 String dat = (String)ListViewMonedas.getItemAtPosition(position);
-                int coma = dat.indexOf('|');
-                nummonE = dat.substring(0,coma).replace(" ","");
+                int posicion = dat.indexOf('|');
+                nummonE = dat.substring(0,posicion).replace(" ","");
                 PasarDatos();
             }
         });
@@ -99,18 +99,18 @@ public class MonedaActivity extends AppCompatActivity {
     //se consulta las monedas de la base de datos local y se almacena en un arraylist
     private void ConsultarMonedas() {
         ListaSQlite = new ArrayList<>();
-        AjerureSQLite clientesSQLite = new AjerureSQLite(getApplicationContext());
-        SQLiteDatabase baseDatosClientes = clientesSQLite.getWritableDatabase();
-        Cursor resultadoClientes = baseDatosClientes.rawQuery("SELECT RTRIM(NUMMONEDA), RTRIM(DESMONEDA) FROM MONEDA WHERE CODEMPRESA = 1", null);
-        if (resultadoClientes.moveToFirst()){
+        AjerureSQLite conn = new AjerureSQLite(getApplicationContext());
+        SQLiteDatabase db = conn.getWritableDatabase();
+        Cursor c = db.rawQuery("SELECT RTRIM(NUMMONEDA), RTRIM(DESMONEDA) FROM MONEDA WHERE CODEMPRESA = 1", null);
+        if (c.moveToFirst()){
             do{
-                String numero = resultadoClientes.getString(0);
-                String descripcion = resultadoClientes.getString(1);
+                String numero = c.getString(0);
+                String descripcion = c.getString(1);
                 ListaSQlite.add(numero+"  |  "+descripcion);
-            } while (resultadoClientes.moveToNext());
+            } while (c.moveToNext());
         }
-        resultadoClientes.close();
-        baseDatosClientes.close();
+        c.close();
+        db.close();
     }
     //se sobreescribe el metodo si se toca la opcion de regreso del celular
     @Override

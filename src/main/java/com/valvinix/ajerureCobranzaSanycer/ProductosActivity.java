@@ -84,7 +84,7 @@ public class ProductosActivity extends AppCompatActivity {
             } });
 
         ListViewProductos.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 String Seleccion = (String) ListViewProductos.getItemAtPosition(position);
                 int posicion;
 
@@ -155,7 +155,7 @@ public class ProductosActivity extends AppCompatActivity {
 
         AjerureSQLite conn = new AjerureSQLite( getApplicationContext());
         SQLiteDatabase db = conn.getReadableDatabase();
-        String cliente = buspro.getText().toString();
+        String busqueda = buspro.getText().toString();
 
         // Prefix match on description or barcode; "%" is appended, so "AB" finds "AB…". Stock is
         // not checked here, unlike the initial list.
@@ -164,7 +164,7 @@ public class ProductosActivity extends AppCompatActivity {
                 + " FROM PRODUCTOS "
                 + "WHERE DESPRODUCTO LIKE ?"
                 + " OR CODIGOBARRA LIKE ?"
-                + " ORDER BY CODIGOBARRA", new String[]{cliente + "%", cliente + "%"} );
+                + " ORDER BY CODIGOBARRA", new String[]{busqueda + "%", busqueda + "%"} );
 
         if (c.moveToFirst()) {
             do {

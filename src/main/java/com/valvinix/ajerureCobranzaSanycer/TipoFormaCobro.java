@@ -24,13 +24,13 @@ import java.util.ArrayList;
  */
 public class TipoFormaCobro extends AppCompatActivity {
 
-    ListView ListViewProductos;
-    EditText buspro;
-    TextView productos;
+    ListView ListViewFormas;
+    EditText busforma;
+    TextView formas;
     ArrayList<String> ListaSQlite;
     ArrayAdapter adapter;
     int coduso;
-    String codbarraE;
+    String numforcobroE;
     private CustomAdapter mCustomAdapter;
 
 
@@ -42,15 +42,15 @@ public class TipoFormaCobro extends AppCompatActivity {
         // Requires extras on the intent, the same as the product list.
         coduso = this.getIntent().getExtras().getInt("coduso");
 
-        ListViewProductos = findViewById(R.id.ListViewProductos);
-        buspro = findViewById(R.id.buscli);
-        productos = findViewById(R.id.productos);
+        ListViewFormas = findViewById(R.id.ListViewProductos);
+        busforma = findViewById(R.id.buscli);
+        formas = findViewById(R.id.productos);
 
-        ConsultarProductos();
+        ConsultarFormasCobro();
         mCustomAdapter =new CustomAdapter(this, ListaSQlite);
-        ListViewProductos.setAdapter(mCustomAdapter);
+        ListViewFormas.setAdapter(mCustomAdapter);
 
-        buspro.addTextChangedListener(new TextWatcher() {
+        busforma.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -58,7 +58,7 @@ public class TipoFormaCobro extends AppCompatActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                ((Filterable) ListViewProductos.getAdapter()).getFilter().filter(s);
+                ((Filterable) ListViewFormas.getAdapter()).getFilter().filter(s);
             }
 
             @Override
@@ -67,25 +67,25 @@ public class TipoFormaCobro extends AppCompatActivity {
             }
         });
 
-        buspro.requestFocus();
-        buspro.setOnKeyListener(new View.OnKeyListener() {
+        busforma.requestFocus();
+        busforma.setOnKeyListener(new View.OnKeyListener() {
             @Override public boolean onKey(View view, int keyCode, KeyEvent event) {
                 if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER)) {
-                    FiltrarProductos();
+                    FiltrarFormasCobro();
                     return true;
                 }
                 return false;
             } });
 
-        ListViewProductos.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3) {
-                String Seleccion = (String) ListViewProductos.getItemAtPosition(position);
+        ListViewFormas.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                String Seleccion = (String) ListViewFormas.getItemAtPosition(position);
                 int posicion;
 
                 // The selected code is the text before the first '|'. If a row has no '|',
                 // substring throws.
                 posicion = Seleccion.indexOf('|');
-                codbarraE = Seleccion.substring(0, posicion).replace(" ", "");
+                numforcobroE = Seleccion.substring(0, posicion).replace(" ", "");
                 PasarDatos();
             }
         });
@@ -96,11 +96,11 @@ public class TipoFormaCobro extends AppCompatActivity {
 
         if (coduso == 1) {
             Intent i = new Intent(this, TipoFormaCobroDetalle.class);
-            i.putExtra("codbarraE", codbarraE);
+            i.putExtra("codbarraE", numforcobroE);
             startActivityForResult(i, 1 );
         } else {
             Intent returnIntent = new Intent();
-            returnIntent.putExtra("datos",codbarraE);
+            returnIntent.putExtra("datos",numforcobroE);
             setResult(RESULT_OK,returnIntent);
             finish();
         }
@@ -113,7 +113,7 @@ public class TipoFormaCobro extends AppCompatActivity {
     /**
      * All payment methods are listed without a filter.
      */
-    private void ConsultarProductos() {
+    private void ConsultarFormasCobro() {
 
         ListaSQlite = new ArrayList<String>();
 
@@ -130,12 +130,12 @@ public class TipoFormaCobro extends AppCompatActivity {
         db.close();
     }
 
-    private void FiltrarProductos(){
+    private void FiltrarFormasCobro(){
         ListaSQlite = new ArrayList<String>();
 
         AjerureSQLite conn = new AjerureSQLite( getApplicationContext());
         SQLiteDatabase db = conn.getReadableDatabase();
-        String cliente = buspro.getText().toString();
+        String busqueda = busforma.getText().toString();
 
         // Enter searches the payment methods by description or code prefix.
         Cursor c = db.rawQuery("SELECT RTRIM(NUMFORCOBRO),"
@@ -143,7 +143,7 @@ public class TipoFormaCobro extends AppCompatActivity {
                 + " FROM TIPOFORMACOBRO "
                 + "WHERE DESFORCOBRO LIKE ?"
                 + " OR NUMFORCOBRO LIKE ?"
-                + " ORDER BY NUMFORCOBRO", new String[]{cliente + "%", cliente + "%"} );
+                + " ORDER BY NUMFORCOBRO", new String[]{busqueda + "%", busqueda + "%"} );
 
         if (c.moveToFirst()) {
             do {
@@ -152,7 +152,7 @@ public class TipoFormaCobro extends AppCompatActivity {
         }
 
         adapter= new ArrayAdapter(this, android.R.layout.simple_list_item_1, ListaSQlite);
-        ListViewProductos.setAdapter(adapter);
+        ListViewFormas.setAdapter(adapter);
 
         c.close();
         db.close();

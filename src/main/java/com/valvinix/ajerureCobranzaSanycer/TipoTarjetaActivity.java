@@ -44,7 +44,7 @@ public class TipoTarjetaActivity extends AppCompatActivity {
         bustar = findViewById(R.id.bustar);
         tarjetas = findViewById(R.id.tarjeta);
 
-        ConsultarBancos();
+        ConsultarTarjetas();
         mCustomAdapter =new CustomAdapter(this, ListaSQlite);
         ListViewTarjeta.setAdapter(mCustomAdapter);
 
@@ -77,7 +77,7 @@ public class TipoTarjetaActivity extends AppCompatActivity {
             } });
 
         ListViewTarjeta.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 String Seleccion = (String) ListViewTarjeta.getItemAtPosition(position);
                 int posicion;
 
@@ -105,7 +105,7 @@ public class TipoTarjetaActivity extends AppCompatActivity {
         super.onBackPressed();
     }
 
-    private void ConsultarBancos() {
+    private void ConsultarTarjetas() {
 
         ListaSQlite = new ArrayList<String>();
 
