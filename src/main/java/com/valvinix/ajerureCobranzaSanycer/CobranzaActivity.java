@@ -84,8 +84,8 @@ public class CobranzaActivity extends Activity implements ActivityCompat.OnReque
 	 * Single-fix listener: it shows the coordinates and, once lat no longer reads "...", calls
 	 * toggleGPSUpdates, which then takes its removeUpdates branch and stops this listener.
 	 */
-	private final android.location.LocationListener locationListenerGPS = new android.location.LocationListener() {
-		public void onLocationChanged(android.location.Location location) {
+	private final LocationListener locationListenerGPS = new LocationListener() {
+		public void onLocationChanged(Location location) {
 			longitudeGPS = location.getLongitude();
 			latitudeGPS = location.getLatitude();
 
@@ -276,13 +276,13 @@ public class CobranzaActivity extends Activity implements ActivityCompat.OnReque
 			if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 				// A grant for request 1000 reaches onRequestPermissionsResult, which calls
 				// locationStart rather than coming back here.
-				ActivityCompat.requestPermissions(CobranzaActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1000);
+				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1000);
 				return;
 			}
 			// GPS only, at most one update every 5000 ms with no minimum distance, delivered to
 			// locationListenerGPS.
 			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
-					(long) 5000, (float) 0,
+					5000, 0,
 					locationListenerGPS);
 		}
 	}
@@ -342,19 +342,19 @@ public class CobranzaActivity extends Activity implements ActivityCompat.OnReque
 				Toast.makeText(this, "No existe Cliente con el codigo ingresado",Toast.LENGTH_SHORT).show();
 			}
 
-			String tienedolares="",tieneguranies="";
+			String tienedolares="",tieneguaranies="";
 			// Lists the distinct currencies of this client's sales that still have an installment
 			// balance above zero; the loop below turns codes "9" and "7" into the tienedolares and
-			// tieneguranies flags.
+			// tieneguaranies flags.
 			Cursor cur2=bd.rawQuery("SELECT DISTINCT V.CODMONEDA FROM VENTAS V JOIN FACTURACOBRAR FC ON V.CODVENTA = FC.CODVENTA WHERE CODCLIENTE = "+ CODCLIENTE +" AND FC.SALDOCUOTA > 0 ",null);
 			while (cur2.moveToNext()){
-				if(cur2.getString(0).equals("9")){tienedolares="1";}else{if(cur2.getString(0).equals("7"))tieneguranies="1";}
+				if(cur2.getString(0).equals("9")){tienedolares="1";}else{if(cur2.getString(0).equals("7"))tieneguaranies="1";}
 			}
 			cur2.close();cur.close();bd.close();
 			// With both flags the operator must choose DL or GS in a dialog that cannot be
 			// dismissed. With only "9" present, DL is picked without asking. Otherwise the
 			// currency field is left as it was.
-			if(tienedolares.equals("1") && tieneguranies.equals("1")){
+			if(tienedolares.equals("1") && tieneguaranies.equals("1")){
 				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 				alertDialogBuilder.setIcon(android.R.drawable.ic_menu_help);
 				alertDialogBuilder.setCancelable(false);
@@ -373,7 +373,7 @@ public class CobranzaActivity extends Activity implements ActivityCompat.OnReque
 				});
 				alertDialogBuilder.show();
 
-			}else if(tienedolares.equals("1") && tieneguranies.equals("")){moneda.setText("DL");ConsultaMoneda();}
+			}else if(tienedolares.equals("1") && tieneguaranies.equals("")){moneda.setText("DL");ConsultaMoneda();}
 
 			// Hides the keyboard after the lookup so the result and any dialog are not covered.
 			InputMethodManager imm=(InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -507,10 +507,6 @@ public class CobranzaActivity extends Activity implements ActivityCompat.OnReque
 			Toast.makeText(this, "Hay parametros vacios", Toast.LENGTH_SHORT).show();
 		} else {
 
-			AjerureSQLite admin = new AjerureSQLite(getApplicationContext());
-			SQLiteDatabase bd = admin.getWritableDatabase();
-			bd.close();admin.close();
-
 			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 			alertDialogBuilder.setIcon(android.R.drawable.ic_menu_help);
 			alertDialogBuilder.setMessage("Pudo realizar la Cobranza ?");
@@ -549,7 +545,6 @@ public class CobranzaActivity extends Activity implements ActivityCompat.OnReque
 	 * Builds a pick list of notification types and, on a choice, saves one NOTIFICACIONVENTA row.
 	 */
 	private void NotificacionVenta() {
-		conteo=0;
 		AjerureSQLite admin = new AjerureSQLite(getApplicationContext());
 		SQLiteDatabase bd = admin.getWritableDatabase();
 		Cursor cur = bd.rawQuery("SELECT count(CODTIPONOTIFICACION) FROM TIPONOTIFICACION",null);
@@ -594,10 +589,9 @@ public class CobranzaActivity extends Activity implements ActivityCompat.OnReque
 							try {
 								Connection con = Main.ConexionBD();
 								Statement st = con.createStatement();
-								ResultSet rs = null;
 								// The new code is the server maximum plus one, e.g. MAXCOD "41"
 								// gives "42", so local and server rows share a code.
-								rs = st.executeQuery("select max(CODNOTIFICACION) as MAXCOD from NOTIFICACIONVENTA");
+								ResultSet rs = st.executeQuery("select max(CODNOTIFICACION) as MAXCOD from NOTIFICACIONVENTA");
 								if (rs.next()) {
 									CODNOTIFICACION=String.valueOf(rs.getInt("MAXCOD")+1);
 
@@ -645,10 +639,9 @@ public class CobranzaActivity extends Activity implements ActivityCompat.OnReque
 									ContentValues registro2 = new ContentValues();
 									registro2.put("ENVIADO", "1");
 									registro2.put("FECHANOTIFICACION", FECHANOTIFICACION);
-									String where3 = "CODNOTIFICACION=" + CODNOTIFICACION;
 									// Only after the server insert succeeds is the local row
 									// marked ENVIADO "1" and given its FECHANOTIFICACION.
-									bd.update("NOTIFICACIONVENTA", registro2, where3, null);
+									bd.update("NOTIFICACIONVENTA", registro2, "CODNOTIFICACION=" + CODNOTIFICACION, null);
 
 									Toast.makeText(getApplicationContext(), "GUARDADO Y ENVIADO !", Toast.LENGTH_SHORT).show();
 								}
@@ -683,30 +676,28 @@ public class CobranzaActivity extends Activity implements ActivityCompat.OnReque
 	//para obtner la direccion de ubicacion desde la latitud y longitud obtenida
 	/* Aqui empieza la Clase Localizacion */
 	public class Localizacion implements LocationListener {
-		CobranzaActivity mainActivity;
+		CobranzaActivity cobranzaActivity;
 
 		/**
-		 * mainActivity must be set through setMainActivity before updates arrive, because
+		 * cobranzaActivity must be set through setCobranzaActivity before updates arrive, because
 		 * onLocationChanged calls it.
 		 */
-		public CobranzaActivity getMainActivity() {
-			return mainActivity;
+		public CobranzaActivity getCobranzaActivity() {
+			return cobranzaActivity;
 		}
 
-		public void setMainActivity(CobranzaActivity mainActivity) {
-			this.mainActivity = mainActivity;
+		public void setCobranzaActivity(CobranzaActivity cobranzaActivity) {
+			this.cobranzaActivity = cobranzaActivity;
 		}
 
 		@Override
 		public void onLocationChanged(Location loc) {
 			// Este metodo se ejecuta cada vez que el GPS recibe nuevas coordenadas
 			// debido a la deteccion de un cambio de ubicacion
-			String Text = "" + loc.getLatitude();
-			String Text2 = "" + loc.getLongitude();
-			lat.setText(Text);
-			lon.setText(Text2);
+			lat.setText("" + loc.getLatitude());
+			lon.setText("" + loc.getLongitude());
 			// Obtenemos la direccion de la calle a partir de la latitud y la longitud
-			this.mainActivity.setLocation(loc);
+			this.cobranzaActivity.setLocation(loc);
 		}
 
 		@Override
@@ -737,8 +728,8 @@ public class CobranzaActivity extends Activity implements ActivityCompat.OnReque
 	public void locationStart() {
 		LocationManager mlocManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
 		if (Local == null) Local = new Localizacion();
-		Local.setMainActivity(this);
-		final boolean gpsEnabled = mlocManager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER);
+		Local.setCobranzaActivity(this);
+		final boolean gpsEnabled = mlocManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 		if (!gpsEnabled) {
 			Intent settingsIntent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 			startActivity(settingsIntent);

@@ -29,7 +29,7 @@ public class LoginActivity extends AppCompatActivity {
     private EditText user,codcob,pass;
     private TextView nomcob;
     private ImageButton buscar;
-    private String  DescUsuario, nuevo;
+    private String  usuarioServidor, cobradorConfigurado;
 
     public String coduser;
     private String usuariopass, desusuario;
@@ -41,7 +41,6 @@ public class LoginActivity extends AppCompatActivity {
     public int bandserial;
     private String estadoserial, idserial, consulta;
     public String codigoserial;
-    private String PRUEBA1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -153,7 +152,7 @@ public class LoginActivity extends AppCompatActivity {
             if (!codcob.getText().toString().equals("") && !nomcob.getText().toString().equals("...")) {
 
                 //Usuario para comprobar en sqlserver
-                DescUsuario = null;
+                usuarioServidor = null;
                 Main.ConexionBD();
 
                 if(Main.CONEX==1)
@@ -163,7 +162,7 @@ public class LoginActivity extends AppCompatActivity {
                     statement.setString(2, pass.getText().toString());
                     ResultSet resultado = statement.executeQuery();
                     if(resultado.next()){
-                        DescUsuario=resultado.getString("desusuario").toString().trim();
+                        usuarioServidor=resultado.getString("desusuario").trim();
                     }
                 }
 
@@ -176,9 +175,8 @@ public class LoginActivity extends AppCompatActivity {
                 fila.close();
 
                 //condiciones que revisan usuarios para ingresar
-                PRUEBA1 = user.getText().toString();
                 if (    (user.getText().toString().equals(desusuario) && pass.getText().toString().equals(usuariopass)) ||
-                        (DescUsuario != null && user.getText().toString().trim().toLowerCase().equals(DescUsuario.toString().toLowerCase().trim()))
+                        (usuarioServidor != null && user.getText().toString().trim().toLowerCase().equals(usuarioServidor.toLowerCase().trim()))
                     ) {
 
                     if (codcob.getText().toString().equals("") || nomcob.getText().toString().equals("...")) {
@@ -188,8 +186,8 @@ public class LoginActivity extends AppCompatActivity {
 
                     Cursor fila2 = db.rawQuery("SELECT CODCOBRADOR, (SELECT NUMCOBRADOR FROM CONFIGURACION) FROM NUMERORECIBO WHERE CODCOBRADOR = (SELECT CODCOBRADOR FROM COBRADOR WHERE RTRIM(NUMCOBRADOR) = (SELECT RTRIM(NUMCOBRADOR) FROM CONFIGURACION))", null);
                     if (fila2.moveToFirst()) {
-                        nuevo = fila2.getString(1);
-                        if (!coduser.equals(nuevo)){
+                        cobradorConfigurado = fila2.getString(1);
+                        if (!coduser.equals(cobradorConfigurado)){
                             Toast.makeText(this, "Ha ingresado con otro cobrador , favor verificar configuración para cambiarlo y volver a sicncronizar", Toast.LENGTH_LONG).show();
                         }
                     } else {
@@ -205,7 +203,7 @@ public class LoginActivity extends AppCompatActivity {
                         Toast.makeText(this, "Ingrese Usuario", Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!user.getText().toString().trim().toLowerCase().equals(desusuario.toString().trim().toLowerCase())) {
+                    if (!user.getText().toString().trim().toLowerCase().equals(desusuario.trim().toLowerCase())) {
                         Toast.makeText(this, "Usuario Incorrecto", Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -213,7 +211,7 @@ public class LoginActivity extends AppCompatActivity {
                         Toast.makeText(this, "Ingrese contraseña", Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (DescUsuario == null) {
+                    if (usuarioServidor == null) {
                         Toast.makeText(this, "Contraseña Incorrecta", Toast.LENGTH_LONG).show();
                         return;
                     }
