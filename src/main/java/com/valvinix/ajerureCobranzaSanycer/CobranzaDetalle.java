@@ -54,7 +54,7 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
     ArrayAdapter adapter;
     public double totalventa,stockproducto = 0;
     public double pruebaDouble_Wil;
-    public String imporprueba;
+    public String importeTexto;
 
     ListView carrito;
     ArrayList<String> chequesave,posicioncheque,posiciondef,marcado;
@@ -77,8 +77,8 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
 
     public static Double FormatearDecimales(final Double numero, final Integer numeroDecimales) {
         double parteEntera = Math.round(numero * (Math.pow(10,numeroDecimales)));
-        double ed = Math.pow(10,numeroDecimales);
-        parteEntera = parteEntera / ed;
+        double factor = Math.pow(10,numeroDecimales);
+        parteEntera = parteEntera / factor;
         return parteEntera;
     }
     public static Activity cd;
@@ -111,28 +111,28 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
         marcado = new ArrayList<>();
 
         final Bundle extras = getIntent().getExtras();
-        FECHACOB = (String)extras.getString("feccob");
-        CODCLIENTE = (String)extras.getString("codcliE");
-        CODCOBRADOR = (String)extras.getString("codcobE");
-        GPS_LATITUD = (String)extras.getString("LAT");
-        GPS_LONGITUD = (String)extras.getString("LON");
-        nomcobE = (String)extras.getString("nomcob");
-        nomcliE = (String)extras.getString("nomcli");
-        NROTIMBRADO = (String)extras.getString("Nrotimbrado");
-        NRORECIBO = (String)extras.getString("Nrorecibo");
-        CODCOMPROBANTE = (String)extras.getString("codcomprobante");
-        CODMONEDA = (String)extras.getString("codmoneda");
-        importecobro = (String)extras.getString("totalpendiente");
+        FECHACOB = extras.getString("feccob");
+        CODCLIENTE = extras.getString("codcliE");
+        CODCOBRADOR = extras.getString("codcobE");
+        GPS_LATITUD = extras.getString("LAT");
+        GPS_LONGITUD = extras.getString("LON");
+        nomcobE = extras.getString("nomcob");
+        nomcliE = extras.getString("nomcli");
+        NROTIMBRADO = extras.getString("Nrotimbrado");
+        NRORECIBO = extras.getString("Nrorecibo");
+        CODCOMPROBANTE = extras.getString("codcomprobante");
+        CODMONEDA = extras.getString("codmoneda");
+        importecobro = extras.getString("totalpendiente");
         enviar = extras.getStringArray("facturacobrar");
         marcado = extras.getStringArrayList("marcados");
-        modificar = (String)extras.getString("modificar");
+        modificar = extras.getString("modificar");
         cd = this;
 
         if(Integer.parseInt(modificar) == 1){
             TOTALGRAL = FormatearDecimales(extras.getDouble("TOTAL"),0);
-            CODCOBRANZA = (String)extras.getString("codcobranza");
-            enviado = (String)extras.getString("enviado");
-            numventa = (String)extras.getString("nroventa");
+            CODCOBRANZA = extras.getString("codcobranza");
+            enviado = extras.getString("enviado");
+            numventa = extras.getString("nroventa");
             titulo = findViewById(R.id.textView20);
             tabla = findViewById(R.id.textabla);
 
@@ -185,7 +185,7 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
 
         if(Integer.parseInt(enviado) == 0){
         carrito.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
-            public boolean onItemLongClick(AdapterView<?> arg0, View v, final int position, long arg3) {
+            public boolean onItemLongClick(AdapterView<?> parent, View v, final int position, long id) {
                 AlertDialog.Builder alerta = new AlertDialog.Builder(CobranzaDetalle.this);
                 alerta.setIcon(android.R.drawable.ic_dialog_alert);
                 alerta.setMessage("Seleccione: ");
@@ -310,16 +310,16 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
             AjerureSQLite ayuda = new AjerureSQLite(getApplicationContext());
             SQLiteDatabase db = ayuda.getWritableDatabase();
 
-                        Cursor dispoventas = db.rawQuery("SELECT FACTORCOBRO FROM COTIZACION where CODMONEDA = 9 AND FECHAMOVIMIENTO = (SELECT MAX(FECHAMOVIMIENTO) FROM COTIZACION)",null);
-                        if (dispoventas.moveToFirst())
+                        Cursor cursorCotizacion = db.rawQuery("SELECT FACTORCOBRO FROM COTIZACION where CODMONEDA = 9 AND FECHAMOVIMIENTO = (SELECT MAX(FECHAMOVIMIENTO) FROM COTIZACION)",null);
+                        if (cursorCotizacion.moveToFirst())
                         {
-                            cotizacion = dispoventas.getString(0);
+                            cotizacion = cursorCotizacion.getString(0);
                         }
                         if (CODMONEDA.equals("7"))
                         {
                             cotizacion = "1";
                         }
-                        dispoventas.close();
+                        cursorCotizacion.close();
                     db.close();
             ayuda.close();
     }
@@ -448,28 +448,27 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
         double total, s;
 
         if(totalcobro.getText().length() < 3){
-            total = Double.parseDouble(totalcobro.getText().toString()) + Double.valueOf(monto);
+            total = Double.parseDouble(totalcobro.getText().toString()) + monto;
             String aPoint = totalcobro.getText().toString();
             if(aPoint.contains(".")){
-                total = Double.parseDouble(totalcobro.getText().toString().replace(".",".")) + Double.valueOf(monto);
+                total = Double.parseDouble(totalcobro.getText().toString()) + monto;
             }
         }
         else {
             if (CODMONEDA.equals("7")) {
                 s = Double.parseDouble(totalcobro.getText().toString().replace(".",""));
-                total = s + Double.valueOf(monto);
+                total = s + monto;
             } else {
                 String aPoint = totalcobro.getText().toString();
 
                 if (aPoint.contains(",")){
-                    double aPoint1 = Double.parseDouble(totalcobro.getText().toString().replace(",",""));
-                    total = aPoint1 + Double.valueOf(monto);
+                    total = Double.parseDouble(totalcobro.getText().toString().replace(",","")) + monto;
                 }else if(aPoint.contains(".")){
                     BigDecimal b = BigDecimal.valueOf(Double.parseDouble(totalcobro.getText().toString()));
                     BigDecimal t = BigDecimal.valueOf(monto);
                     total = Double.parseDouble(String.valueOf(b.add(t)));
                 }else{
-                    total = Double.parseDouble(totalcobro.getText().toString()) + Double.valueOf(monto);
+                    total = Double.parseDouble(totalcobro.getText().toString()) + monto;
                 }
             }
         }
@@ -491,7 +490,7 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
                 }
             }
             else{
-                imporprueba = importe.getText().toString();
+                importeTexto = importe.getText().toString();
                 s = Double.parseDouble(importe.getText().toString());
             }
         }
@@ -513,53 +512,49 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
     }
 
     public void Borrar(){
-        String sub2="", sub3="";
+        String tipoCobro="", montoLinea="";
         String marca = ListaDetalleMostrar.get(codelim);
 
         for(int i = 0;i<marca.length();i++) {
             if (marca.charAt(i) == '-') {
-                sub2 = marca.substring(0,i-1);
+                tipoCobro = marca.substring(0,i-1);
                 break;
             }
         }
 
         for(int z = marca.length()-1;z > 0;z--) {
             if (marca.charAt(z) == '-') {
-                sub3 = marca.substring(z + 1, marca.length());
+                montoLinea = marca.substring(z + 1, marca.length());
                 if (CODMONEDA.equals("7")) {
-                    totalventa = Double.parseDouble(totalcobro.getText().toString().replace(".", "")) - Double.parseDouble(sub3.replace(".",""));
-                    double tventa = Double.parseDouble(totalcobro.getText().toString().replace(".", ""));
+                    totalventa = Double.parseDouble(totalcobro.getText().toString().replace(".", "")) - Double.parseDouble(montoLinea.replace(".",""));
                     double t = totalventa - Double.parseDouble(importe.getText().toString().replace(".", ""));
                     if(t < 0) {
                      vuelto.setText(ponerPuntos(totalventa - Double.parseDouble(importe.getText().toString().replace(".", ""))));
                     }
                     else{
-                        double v = totalventa - Double.parseDouble(importe.getText().toString().replace(".", ""));
-                        vuelto.setText(ponerPuntos(v));
+                        vuelto.setText(ponerPuntos(totalventa - Double.parseDouble(importe.getText().toString().replace(".", ""))));
                     }
                 }
                 else {
-                    totalventa = Double.parseDouble(totalcobro.getText().toString()) - Double.parseDouble(sub3.replace(",",""));
-                    double tventa = Double.parseDouble(totalcobro.getText().toString());
+                    totalventa = Double.parseDouble(totalcobro.getText().toString()) - Double.parseDouble(montoLinea.replace(",",""));
                     double t = totalventa - Double.parseDouble(importe.getText().toString());
                     if(t < 0) {
                         vuelto.setText("0");
                     }
                     else{
-                        double v = totalventa - Double.parseDouble(importe.getText().toString());
-                        vuelto.setText(ponerPuntos(v));
+                        vuelto.setText(ponerPuntos(totalventa - Double.parseDouble(importe.getText().toString())));
                     }
                 }
                 totalcobro.setText(CODMONEDA.equals("7") ? ponerPuntos(totalventa) : String.valueOf(totalventa));
                 conteo--;
-                TOTALDETALLE = TOTALDETALLE - Double.parseDouble(sub3.replace(CODMONEDA.equals("7") ? "." : ",",""));
+                TOTALDETALLE = TOTALDETALLE - Double.parseDouble(montoLinea.replace(CODMONEDA.equals("7") ? "." : ",",""));
                 break;
             }
         }
 
-        switch (sub2){
+        switch (tipoCobro){
             case "EFE":
-                efesave[3] = new BigDecimal(efesave[3]).subtract(new BigDecimal(sub3.trim().replace(CODMONEDA.equals("7") ? "." : ",", ""))).toPlainString();
+                efesave[3] = new BigDecimal(efesave[3]).subtract(new BigDecimal(montoLinea.trim().replace(CODMONEDA.equals("7") ? "." : ",", ""))).toPlainString();
                 if(new BigDecimal(efesave[3]).signum() == 0){
                     efesave = null;
                 }
@@ -629,9 +624,9 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
                 String result = totalcobro.getText().toString();
 
                 if(totalcobro.getText().toString().contains(",")){
-                    result = totalcobro.getText().toString().replace(".","").toString().replace(",",".");
+                    result = totalcobro.getText().toString().replace(".","").replace(",",".");
                 }else if(totalcobro.getText().toString().contains(".")){
-                    result = totalcobro.getText().toString().replace(".",".");
+                    result = totalcobro.getText().toString();
                 }
                 tcob = Double.parseDouble(result);
 
@@ -644,10 +639,10 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
             if(GuardarDef.size()>0){
                 String tipcob;
                 for(int z = 0; z<GuardarDef.size(); z++){
-                    String pruebaa = GuardarDef.get(z);
-                    for(int i = 0;i<pruebaa.length();i++){
-                        if(pruebaa.charAt(i) == '|'){
-                            tipcob = pruebaa.substring(0,i-1);
+                    String definido = GuardarDef.get(z);
+                    for(int i = 0;i<definido.length();i++){
+                        if(definido.charAt(i) == '|'){
+                            tipcob = definido.substring(0,i-1);
                             break;
                         }
                     }
@@ -693,9 +688,7 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
 
                     for (int a = cs1.length() - 1; a > 0; a--) {
                         if (cs1.charAt(a) == '|') {
-                            int sub = a+2;
-                            String SubCheque = cs1.substring(sub, cs1.length());
-                            ImpCob += Double.parseDouble(SubCheque);
+                            ImpCob += Double.parseDouble(cs1.substring(a + 2, cs1.length()));
                             break;
                         }
                     }
@@ -726,9 +719,7 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
 
                     for (int a = cs1.length() - 1; a > 0; a--) {
                         if (cs1.charAt(a) == '|') {
-                            int sub = a+2;
-                            String SubCheque = cs1.substring(sub, cs1.length());
-                            ImpCob += Double.parseDouble(SubCheque);
+                            ImpCob += Double.parseDouble(cs1.substring(a + 2, cs1.length()));
                             break;
                         }
                     }
@@ -826,10 +817,10 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
             AjerureSQLite ayuda = new AjerureSQLite(this.getApplicationContext());
             int defn = 0;
             for(int x = 0; x<ListaDetalleMostrar.size(); x++){
-                String pruebas = ListaDetalleMostrar.get(x);
-                for(int i = 0;i<pruebas.length();i++){
-                    if(pruebas.charAt(i) == '-'){
-                        cobro = pruebas.substring(0,i-1);
+                String linea = ListaDetalleMostrar.get(x);
+                for(int i = 0;i<linea.length();i++){
+                    if(linea.charAt(i) == '-'){
+                        cobro = linea.substring(0,i-1);
                         break;
                     }
                 }
@@ -854,17 +845,17 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
                         insertarTablaCobranza("CHE");
                         break;
                     default:
-                        String pruebaa = GuardarDef.get(defn);
-                        for(int q = 0;q<pruebaa.length();q++){
-                            if(pruebaa.charAt(q) == '|'){
-                                CODFORCOBRO = pruebaa.substring(0,q-1);
+                        String definido = GuardarDef.get(defn);
+                        for(int q = 0;q<definido.length();q++){
+                            if(definido.charAt(q) == '|'){
+                                CODFORCOBRO = definido.substring(0,q-1);
                                 break;
                             }
                         }
 
-                        for(int z = pruebaa.length()-1;z > 0;z--){
-                            if(pruebaa.charAt(z) == '|'){
-                                IMPORTECOBRO = pruebaa.substring(z+2,pruebaa.length());
+                        for(int z = definido.length()-1;z > 0;z--){
+                            if(definido.charAt(z) == '|'){
+                                IMPORTECOBRO = definido.substring(z+2,definido.length());
                                 SALDOCOBRO = IMPORTECOBRO;
                                 pos = z-1;
                                 break;
@@ -930,7 +921,7 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
                     ayuda.InsertFacturaAfectada(CODAFECTADA, CODUSUARIO, CODEMPRESA, CODCOBRANZA, CODMONEDA, CODFORCOBRO, NROCUOTA, CODVENTA1, SALDOCUOTA, FECGRA);
                 }
             }
-            int pageno = 0;
+            int indiceDef = 0;
             if(defsave != null) {
                 for (int x = 0; x < GuardarDef.size(); x++) {
 
@@ -945,7 +936,7 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
                     }
 
 
-                    String cs = GuardarDef.get(pageno);
+                    String cs = GuardarDef.get(indiceDef);
                     for(int i = 0;i<cs.length();i++){
                         if(cs.charAt(i) == '|'){
                             CODFORCOBRO = cs.substring(0,i-1);
@@ -970,7 +961,7 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
                             break;
                         }
                     }
-                    pageno++;
+                    indiceDef++;
 
                     ayuda.InsertDefinido(CODDEFINIDO, CODCOBRANZA, CODMONEDA, CODFORCOBRO, DESDEFINIDO, IMPORTECOBRO);
                     c5.close();
@@ -1097,11 +1088,11 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
 
                 int def = 0,ch=0;
                 for(int x = 0; x<ListaDetalleMostrar.size(); x++){
-                    String pruebas = ListaDetalleMostrar.get(x);
-                    for(int i = 0;i<pruebas.length();i++){
-                        if(pruebas.charAt(i) == '-'){
+                    String linea = ListaDetalleMostrar.get(x);
+                    for(int i = 0;i<linea.length();i++){
+                        if(linea.charAt(i) == '-'){
                             pos = i;
-                            cobro = pruebas.substring(0,i-1);
+                            cobro = linea.substring(0,i-1);
                             break;
                         }
                     }
@@ -1127,17 +1118,17 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
                             ch++;
                             break;
                         default:
-                            String pruebaa = GuardarDef.get(def);
-                            for(int q = 0;q<pruebaa.length();q++){
-                                if(pruebaa.charAt(q) == '|'){
-                                    CODFORCOBRO = pruebaa.substring(0,q-1);
+                            String definido = GuardarDef.get(def);
+                            for(int q = 0;q<definido.length();q++){
+                                if(definido.charAt(q) == '|'){
+                                    CODFORCOBRO = definido.substring(0,q-1);
                                     break;
                                 }
                             }
 
-                            for(int z = pruebaa.length()-1;z > 0;z--){
-                                if(pruebaa.charAt(z) == '|'){
-                                    IMPORTECOBRO = pruebaa.substring(z+2,pruebaa.length());
+                            for(int z = definido.length()-1;z > 0;z--){
+                                if(definido.charAt(z) == '|'){
+                                    IMPORTECOBRO = definido.substring(z+2,definido.length());
                                     SALDOCOBRO = IMPORTECOBRO;
                                     break;
                                 }
@@ -1231,7 +1222,7 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
 
 
             if(defsave != null) {
-                int pageno = 0;
+                int indiceDef = 0;
                 try {
                 for (int x = 0; x < GuardarDef.size(); x++) {
                     Statement s2 = Main.ConexionBD().createStatement();
@@ -1243,7 +1234,7 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
                     c7.close();
 
 
-                        String cs = GuardarDef.get(pageno);
+                        String cs = GuardarDef.get(indiceDef);
                         for(int i = 0;i<cs.length();i++){
                             if(cs.charAt(i) == '|'){
                                 CODFORCOBRO = cs.substring(0,i-1);
@@ -1265,7 +1256,7 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
                                 break;
                             }
                         }
-                        pageno++;
+                        indiceDef++;
 
                         if (CODFORCOBRO.equals("12")) {
                             continue;
@@ -1535,10 +1526,10 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
             AjerureSQLite ayuda = new AjerureSQLite(this.getApplicationContext());
             int defn = 0;
             for(int x = 0; x<ListaDetalleMostrar.size(); x++){
-                String pruebas = ListaDetalleMostrar.get(x);
-                for(int i = 0;i<pruebas.length();i++){
-                    if(pruebas.charAt(i) == '-'){
-                        cobro = pruebas.substring(0,i-1);
+                String linea = ListaDetalleMostrar.get(x);
+                for(int i = 0;i<linea.length();i++){
+                    if(linea.charAt(i) == '-'){
+                        cobro = linea.substring(0,i-1);
                         break;
                     }
                 }
@@ -1563,17 +1554,17 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
                         insertarTablaCobranza("CHE");
                         break;
                     default:
-                        String pruebaa = GuardarDef.get(defn);
-                        for(int q = 0;q<pruebaa.length();q++){
-                            if(pruebaa.charAt(q) == '|'){
-                                CODFORCOBRO = pruebaa.substring(0,q-1);
+                        String definido = GuardarDef.get(defn);
+                        for(int q = 0;q<definido.length();q++){
+                            if(definido.charAt(q) == '|'){
+                                CODFORCOBRO = definido.substring(0,q-1);
                                 break;
                             }
                         }
 
-                        for(int z = pruebaa.length()-1;z > 0;z--){
-                            if(pruebaa.charAt(z) == '|'){
-                                IMPORTECOBRO = pruebaa.substring(z+2,pruebaa.length());
+                        for(int z = definido.length()-1;z > 0;z--){
+                            if(definido.charAt(z) == '|'){
+                                IMPORTECOBRO = definido.substring(z+2,definido.length());
                                 SALDOCOBRO = IMPORTECOBRO;
                                 pos = z-1;
                                 break;
@@ -1639,7 +1630,7 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
                     ayuda.InsertFacturaAfectada(CODAFECTADA, CODUSUARIO, CODEMPRESA, CODCOBRANZA, CODMONEDA, CODFORCOBRO, NROCUOTA, CODVENTA1, SALDOCUOTA, FECGRA);
                 }
             }
-            int pageno = 0;
+            int indiceDef = 0;
             if(defsave != null) {
                 for (int x = 0; x < GuardarDef.size(); x++) {
 
@@ -1654,7 +1645,7 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
                     }
 
 
-                    String cs = GuardarDef.get(pageno);
+                    String cs = GuardarDef.get(indiceDef);
                     for(int i = 0;i<cs.length();i++){
                         if(cs.charAt(i) == '|'){
                             CODFORCOBRO = cs.substring(0,i-1);
@@ -1679,7 +1670,7 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
                             break;
                         }
                     }
-                    pageno++;
+                    indiceDef++;
 
                     ayuda.InsertDefinido(CODDEFINIDO, CODCOBRANZA, CODMONEDA, CODFORCOBRO, DESDEFINIDO, IMPORTECOBRO);
                     c5.close();
@@ -1799,11 +1790,11 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
             try {
                 int def = 0,ch=0;
                 for(int x = 0; x<ListaDetalleMostrar.size(); x++){
-                    String pruebas = ListaDetalleMostrar.get(x);
-                    for(int i = 0;i<pruebas.length();i++){
-                        if(pruebas.charAt(i) == '-'){
+                    String linea = ListaDetalleMostrar.get(x);
+                    for(int i = 0;i<linea.length();i++){
+                        if(linea.charAt(i) == '-'){
                             pos = i;
-                            cobro = pruebas.substring(0,i-1);
+                            cobro = linea.substring(0,i-1);
                             break;
                         }
                     }
@@ -1829,17 +1820,17 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
                             ch++;
                             break;
                         default:
-                            String pruebaa = GuardarDef.get(def);
-                            for(int q = 0;q<pruebaa.length();q++){
-                                if(pruebaa.charAt(q) == '|'){
-                                    CODFORCOBRO = pruebaa.substring(0,q-1);
+                            String definido = GuardarDef.get(def);
+                            for(int q = 0;q<definido.length();q++){
+                                if(definido.charAt(q) == '|'){
+                                    CODFORCOBRO = definido.substring(0,q-1);
                                     break;
                                 }
                             }
 
-                            for(int z = pruebaa.length()-1;z > 0;z--){
-                                if(pruebaa.charAt(z) == '|'){
-                                    IMPORTECOBRO = pruebaa.substring(z+2,pruebaa.length());
+                            for(int z = definido.length()-1;z > 0;z--){
+                                if(definido.charAt(z) == '|'){
+                                    IMPORTECOBRO = definido.substring(z+2,definido.length());
                                     SALDOCOBRO = IMPORTECOBRO;
                                     break;
                                 }
@@ -1946,7 +1937,7 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
 
 
             if(defsave != null) {
-                int pageno = 0;
+                int indiceDef = 0;
                 try {
                 for (int x = 0; x < GuardarDef.size(); x++) {
                     Statement s2 = Main.ConexionBD().createStatement();
@@ -1958,7 +1949,7 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
                     c7.close();
 
 
-                        String cs = GuardarDef.get(pageno);
+                        String cs = GuardarDef.get(indiceDef);
                         for(int i = 0;i<cs.length();i++){
                             if(cs.charAt(i) == '|'){
                                 CODFORCOBRO = cs.substring(0,i-1);
@@ -1980,7 +1971,7 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
                                 break;
                             }
                         }
-                        pageno++;
+                        indiceDef++;
 
                         if (CODFORCOBRO.equals("12")) {
                             continue;
@@ -2218,8 +2209,6 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
             }
         }
         else{
-            VUELTOMR = vuelto.getText().toString().replace(".","");
-            VUELTOMR = vuelto.getText().toString().replace(",",".");
             VUELTOMR = vuelto.getText().toString().replace(",","");
         }
         FECHAPROCESO = FECHACOB;
@@ -2254,10 +2243,10 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
             AjerureSQLite ayuda = new AjerureSQLite(this.getApplicationContext());
             int defn = 0;
             for(int x = 0; x<ListaDetalleMostrar.size(); x++){
-                String pruebas = ListaDetalleMostrar.get(x);
-                for(int i = 0;i<pruebas.length();i++){
-                    if(pruebas.charAt(i) == '-'){
-                        cobro = pruebas.substring(0,i-1);
+                String linea = ListaDetalleMostrar.get(x);
+                for(int i = 0;i<linea.length();i++){
+                    if(linea.charAt(i) == '-'){
+                        cobro = linea.substring(0,i-1);
                         break;
                     }
                 }
@@ -2282,10 +2271,10 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
                         insertarTablaCobranza("CHE");
                         break;
                     default:
-                        String pruebaa = GuardarDef.get(defn);
-                        for(int q = 0;q<pruebaa.length();q++){
-                            if(pruebaa.charAt(q) == '|'){
-                                CODFORCOBRO = pruebaa.substring(0,q-1);
+                        String definido = GuardarDef.get(defn);
+                        for(int q = 0;q<definido.length();q++){
+                            if(definido.charAt(q) == '|'){
+                                CODFORCOBRO = definido.substring(0,q-1);
                                 break;
                             }
                         }
@@ -2295,9 +2284,9 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
                             TOTALDESCUENTO = "2";
                         }
 
-                        for(int z = pruebaa.length()-1;z > 0;z--){
-                            if(pruebaa.charAt(z) == '|'){
-                                IMPORTECOBRO = pruebaa.substring(z+2,pruebaa.length());
+                        for(int z = definido.length()-1;z > 0;z--){
+                            if(definido.charAt(z) == '|'){
+                                IMPORTECOBRO = definido.substring(z+2,definido.length());
                                 SALDOCOBRO = IMPORTECOBRO;
                                 pos = z-1;
                                 break;
@@ -2360,20 +2349,20 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
                     }
 
                     if(SALDOCUOTA.contains(",")){
-                        db.execSQL(" UPDATE FACTURACOBRAR SET SALDOCUOTA =  SALDOCUOTA - "+ SALDOCUOTA.toString().replace(",","") +" WHERE CODNUMEROCUOTA = " + NROCUOTA + " AND CODVENTA = " + CODVENTA1);
+                        db.execSQL(" UPDATE FACTURACOBRAR SET SALDOCUOTA =  SALDOCUOTA - "+ SALDOCUOTA.replace(",","") +" WHERE CODNUMEROCUOTA = " + NROCUOTA + " AND CODVENTA = " + CODVENTA1);
                     }
                     if (SALDOCUOTA.contains(".")){
-                        db.execSQL(" UPDATE FACTURACOBRAR SET SALDOCUOTA =  SALDOCUOTA - "+ SALDOCUOTA.toString() +" WHERE CODNUMEROCUOTA = " + NROCUOTA + " AND CODVENTA = " + CODVENTA1);
+                        db.execSQL(" UPDATE FACTURACOBRAR SET SALDOCUOTA =  SALDOCUOTA - "+ SALDOCUOTA +" WHERE CODNUMEROCUOTA = " + NROCUOTA + " AND CODVENTA = " + CODVENTA1);
                     }
 
                     if(!SALDOCUOTA.contains(".") && !SALDOCUOTA.contains(",")){
-                        db.execSQL(" UPDATE FACTURACOBRAR SET SALDOCUOTA =  SALDOCUOTA - "+ SALDOCUOTA.toString() +"  WHERE CODNUMEROCUOTA = " + NROCUOTA + " AND CODVENTA = " + CODVENTA1);
+                        db.execSQL(" UPDATE FACTURACOBRAR SET SALDOCUOTA =  SALDOCUOTA - "+ SALDOCUOTA +"  WHERE CODNUMEROCUOTA = " + NROCUOTA + " AND CODVENTA = " + CODVENTA1);
                     }
 
                     ayuda.InsertFacturaAfectada(CODAFECTADA, CODUSUARIO, CODEMPRESA, CODCOBRANZA, CODMONEDA, CODFORCOBRO, NROCUOTA, CODVENTA1, SALDOCUOTA, FECGRA);
                 }
             }
-            int pageno = 0;
+            int indiceDef = 0;
             if(defsave != null) {
                 for (int x = 0; x < GuardarDef.size(); x++) {
 
@@ -2388,7 +2377,7 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
                     }
 
 
-                    String cs = GuardarDef.get(pageno);
+                    String cs = GuardarDef.get(indiceDef);
                     for(int i = 0;i<cs.length();i++){
                         if(cs.charAt(i) == '|'){
                             CODFORCOBRO = cs.substring(0,i-1);
@@ -2413,7 +2402,7 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
                             break;
                         }
                     }
-                    pageno++;
+                    indiceDef++;
 
                     ayuda.InsertDefinido(CODDEFINIDO, CODCOBRANZA, CODMONEDA, CODFORCOBRO, DESDEFINIDO, IMPORTECOBRO);
                     c5.close();
@@ -2537,11 +2526,11 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
                     consultaCobranza = "";
                     int def = 0,ch=0;
                     for(int x = 0; x<ListaDetalleMostrar.size(); x++){
-                        String pruebas = ListaDetalleMostrar.get(x);
-                        for(int i = 0;i<pruebas.length();i++){
-                            if(pruebas.charAt(i) == '-'){
+                        String linea = ListaDetalleMostrar.get(x);
+                        for(int i = 0;i<linea.length();i++){
+                            if(linea.charAt(i) == '-'){
                                 pos = i;
-                                cobro = pruebas.substring(0,i-1);
+                                cobro = linea.substring(0,i-1);
                                 break;
                             }
                         }
@@ -2567,10 +2556,10 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
                                 ch++;
                                 break;
                             default:
-                                String pruebaa = GuardarDef.get(def);
-                                for(int q = 0;q<pruebaa.length();q++){
-                                    if(pruebaa.charAt(q) == '|'){
-                                        CODFORCOBRO = pruebaa.substring(0,q-1);
+                                String definido = GuardarDef.get(def);
+                                for(int q = 0;q<definido.length();q++){
+                                    if(definido.charAt(q) == '|'){
+                                        CODFORCOBRO = definido.substring(0,q-1);
                                         break;
                                     }
                                 }
@@ -2580,9 +2569,9 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
                                     VUELTOCHE = "2";
                                 }
 
-                                for(int z = pruebaa.length()-1;z > 0;z--){
-                                    if(pruebaa.charAt(z) == '|'){
-                                        IMPORTECOBRO = pruebaa.substring(z+2,pruebaa.length());
+                                for(int z = definido.length()-1;z > 0;z--){
+                                    if(definido.charAt(z) == '|'){
+                                        IMPORTECOBRO = definido.substring(z+2,definido.length());
                                         SALDOCOBRO = IMPORTECOBRO;
                                         break;
                                     }
@@ -2688,10 +2677,10 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
 
                 consultaDefinido = "";
                 if(defsave != null) {
-                    int pageno = 0;
+                    int indiceDef = 0;
                     try {
                         for (int x = 0; x < GuardarDef.size(); x++) {
-                            String cs = GuardarDef.get(pageno);
+                            String cs = GuardarDef.get(indiceDef);
                             for(int i = 0;i<cs.length();i++){
                                 if(cs.charAt(i) == '|'){
                                     CODFORCOBRO = cs.substring(0,i-1);
@@ -2713,7 +2702,7 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
                                     break;
                                 }
                             }
-                            pageno++;
+                            indiceDef++;
 
                             if (CODFORCOBRO.equals("12")) {
                                 continue;
@@ -3005,7 +2994,7 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
                 getSystemService(Context.LOCATION_SERVICE);
 
         Localizacion Local = new Localizacion();
-        Local.setMainActivity(this);
+        Local.setCobranzaDetalle(this);
 
         final boolean gpsEnabled = mlocManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 
@@ -3019,9 +3008,9 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
             return;
         }
         mlocManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0
-                , 0, (LocationListener) Local);
+                , 0, Local);
         mlocManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0,
-                (LocationListener) Local);
+                Local);
     }
 
     @Override
@@ -3050,14 +3039,14 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
     }
 
     public class Localizacion implements LocationListener {
-        CobranzaDetalle mainActivity;
-        public CobranzaDetalle getMainActivity()
+        CobranzaDetalle cobranzaDetalle;
+        public CobranzaDetalle getCobranzaDetalle()
         {
-            return mainActivity;
+            return cobranzaDetalle;
         }
-        public void setMainActivity(CobranzaDetalle mainActivity)
+        public void setCobranzaDetalle(CobranzaDetalle cobranzaDetalle)
         {
-            this.mainActivity = mainActivity;
+            this.cobranzaDetalle = cobranzaDetalle;
         }
         @Override
         public void onLocationChanged(Location loc) {
@@ -3065,15 +3054,14 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
             // debido a la deteccion de un cambio de ubicacion
 
             double lat = loc.getLatitude();
-            String Text = "" + lat;
 
-            double log = loc.getLongitude();
+            double lon = loc.getLongitude();
 
 
-            GPS_LATITUD = Text;
-            GPS_LONGITUD = "" + log;
+            GPS_LATITUD = "" + lat;
+            GPS_LONGITUD = "" + lon;
 
-            this.mainActivity.setLocation(loc);
+            this.cobranzaDetalle.setLocation(loc);
         }
 
         @Override
@@ -3110,8 +3098,7 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
     @Override
     public void onBackPressed() {
         if(Integer.parseInt(modificar) == 1){
-        Intent ListGrid = new Intent(this, HistorialVentas_Detalle.class);
-        startActivity(ListGrid);
+        startActivity(new Intent(this, HistorialVentas_Detalle.class));
             finish();
         }
         else {
@@ -3145,8 +3132,7 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
     public String ponerPuntos(double monto) {
         DecimalFormat formatea = new DecimalFormat("###,###.##");
 
-        String numero="";
-        numero = formatea.format(monto);
+        String numero = formatea.format(monto);
 
         if(CODMONEDA.equals("7")) {
             numero = numero.replace(",", ".");
@@ -3157,15 +3143,11 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
     public String ponerPuntos_xiaomi(double monto) {
         DecimalFormat formatea = new DecimalFormat("###.###,##");
 
-        String numero="";
-        numero = formatea.format(monto);
+        String numero = formatea.format(monto);
 
         if(CODMONEDA.equals("7")) {
-            String aPoint = numero.toString();
-            if (aPoint.contains(".")) {
+            if (numero.contains(".")) {
                 numero = numero.replace(".", ",");
-            }else {
-                numero = numero.replace(",", ",");
             }
         }
         return numero;
