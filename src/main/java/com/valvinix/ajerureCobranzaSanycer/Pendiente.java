@@ -47,7 +47,7 @@ public class Pendiente extends Activity implements ActivityCompat.OnRequestPermi
     ArrayList<String> pintar;
     public Button aceptar, cancelar;
     public ImageButton formacobro;
-    int c = 0;
+    int cantFilas = 0;
     int[] estado;
     String[] enviar;
 
@@ -219,9 +219,9 @@ public class Pendiente extends Activity implements ActivityCompat.OnRequestPermi
         // estado and enviar are sized to the final row count and indexed by list position.
         // estado[i] is 1 while row i adds to the total, and enviar[i] holds its send string or
         // null.
-        c = miLista.getCount();
-        estado = new int[c];
-        enviar = new String[c];
+        cantFilas = miLista.getCount();
+        estado = new int[cantFilas];
+        enviar = new String[cantFilas];
 
 
         // Re-selecting goes through marcarSeleccionado, so the restored rows are added to the
@@ -437,7 +437,7 @@ public class Pendiente extends Activity implements ActivityCompat.OnRequestPermi
                 // ban is set to 1 while a partial amount is being edited; a selection resets it to
                 // 0.
                 ban = 1;
-                alertDialogDemo(position);
+                pedirMontoParcial(position);
 
                 return true;
             }
@@ -523,8 +523,7 @@ public class Pendiente extends Activity implements ActivityCompat.OnRequestPermi
 	public String ponerPuntos(double num) 
 	{
 		DecimalFormat df = new DecimalFormat("###,###.##");
-		String numero = df.format(num).replace(",", ".");
-		return numero;
+		return df.format(num).replace(",", ".");
 	}
 
 
@@ -585,7 +584,7 @@ public class Pendiente extends Activity implements ActivityCompat.OnRequestPermi
         String Cuota = Funcion.getFila(enviarpendiente, 2);
         Cuota = Cuota.replace(" ", "");
 
-        Double saldoCuota =
+        double saldoCuota =
                 getSaldoFactura(Long.parseLong(CodVenta),Integer.parseInt(Cuota));
 
         // An empty amount or a balance of zero leaves the row unchanged and only enables the list
@@ -617,7 +616,6 @@ public class Pendiente extends Activity implements ActivityCompat.OnRequestPermi
 
             if(CODMONEDA.equals("7"))
             {
-                parcialalert.replace(".","");
                 // The row keeps its code and "| " prefix; only the amount after the last '|' is
                 // replaced, re-grouped for currency "7".
                 nuevo = texto.substring(0, i + 2) + ponerPuntos(Double.parseDouble(parcialalert.replace(".","")));
@@ -640,30 +638,26 @@ public class Pendiente extends Activity implements ActivityCompat.OnRequestPermi
         {
             if (enviarpendiente.charAt(j) == '|')
             {
-                String nuevo2;
-                String nuevo3;
+                String importeAnterior;
+                String nuevoEnviar;
 
                 if(CODMONEDA.equals("7"))
                 {
-                    // nuevo2 is the old amount of this row, read before the replacement. The total
+                    // importeAnterior is the old amount of this row, read before the replacement. The total
                     // is adjusted by new minus old, e.g. a total of 500000 with a row changed from
                     // 300000 to 100000 gives 300000.
-                    nuevo2 = enviarpendiente.substring(j + 2, enviarpendiente.length()).replace(".","");
-                    nuevo3 = enviarpendiente.substring(0, j + 2) + parcialalert.replace(".","");
+                    importeAnterior = enviarpendiente.substring(j + 2, enviarpendiente.length()).replace(".","");
+                    nuevoEnviar = enviarpendiente.substring(0, j + 2) + parcialalert.replace(".","");
 
                 }
                 else
                 {
-                    nuevo2 = enviarpendiente.substring(j+2, enviarpendiente.length());
-                    nuevo3 = enviarpendiente.substring(0, j + 2) + parcialalert;
+                    importeAnterior = enviarpendiente.substring(j+2, enviarpendiente.length());
+                    nuevoEnviar = enviarpendiente.substring(0, j + 2) + parcialalert;
                 }
 
                 pendienteEnviar.remove(posicion);
-                pendienteEnviar.add(posicion, nuevo3);
-
-                for(l = 0; l < enviar.length; l++)
-                {
-                }
+                pendienteEnviar.add(posicion, nuevoEnviar);
 
                 // Every row with a send string is checked again, because resetting the adapter
                 // above clears the visible check marks.
@@ -683,13 +677,13 @@ public class Pendiente extends Activity implements ActivityCompat.OnRequestPermi
                     if(CODMONEDA.equals("7"))
                     {
                         pendiente = Double.parseDouble(total.getText().toString().replace(".", ""));
-                        pendiente = pendiente - Double.parseDouble(nuevo2);
+                        pendiente = pendiente - Double.parseDouble(importeAnterior);
                         total.setText(ponerPuntos(pendiente + Double.parseDouble(parcialalert.replace(".",""))));
                     }
                     else
                     {
                         pendiente = Double.parseDouble(total.getText().toString());
-                        pendiente = pendiente - Double.parseDouble(nuevo2);
+                        pendiente = pendiente - Double.parseDouble(importeAnterior);
 
                         total.setText(""+(pendiente + Double.parseDouble(parcialalert)));				}
                 }
@@ -778,7 +772,7 @@ public class Pendiente extends Activity implements ActivityCompat.OnRequestPermi
     }
 
 
-    void alertDialogDemo(final int posicion)  {
+    void pedirMontoParcial(final int posicion)  {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // These window flags are cleared so the dialog's EditText can take focus and bring up the

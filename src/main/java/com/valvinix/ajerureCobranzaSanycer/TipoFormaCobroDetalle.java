@@ -227,9 +227,7 @@ public class TipoFormaCobroDetalle extends AppCompatActivity {
                 // Cheque due date defaults to today in dd-MM-yyyy, the same format validarFecha
                 // expects.
                 SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy");
-                Date date = new Date();
-                String strDate = dateFormat.format(date);
-                codigo4.setText(strDate);
+                codigo4.setText(dateFormat.format(new Date()));
             }else if(codforcobro.equals("3")){
                 codigo4.addTextChangedListener(new NumberTextWatcher(codigo4));
             }else if(codforcobro.equals("4")){
@@ -272,22 +270,19 @@ public class TipoFormaCobroDetalle extends AppCompatActivity {
         if(requestCode == 1 && resultCode==Activity.RESULT_OK)
         {
             //Obtenemos los datos
-            String stringValue1=data.getStringExtra("datos");
-            codigo2.setText(stringValue1);
+            codigo2.setText(data.getStringExtra("datos"));
             ConsultarBanco();
         }
         if(requestCode == 2 && resultCode==Activity.RESULT_OK)
         {
             //Obtenemos los datos
-            String stringValue1=data.getStringExtra("datos");
-            codigo1.setText(stringValue1);
+            codigo1.setText(data.getStringExtra("datos"));
             ConsultarTT();
         }
         if(requestCode == 3 && resultCode==Activity.RESULT_OK)
         {
             //Obtenemos los datos
-            String stringValue1=data.getStringExtra("datos");
-            codigo1.setText(stringValue1);
+            codigo1.setText(data.getStringExtra("datos"));
             ConsultarLibrador();
         }
     }
@@ -427,11 +422,9 @@ public class TipoFormaCobroDetalle extends AppCompatActivity {
     public void AceptarFC(View v)
     {
         if(numforcobro.equals("EFE")){
-            String efectivo = codigo2.getText().toString();
             if(!codigo1.getText().toString().equals("")&& !codigo2.getText().toString().equals("")){
                 efe.add(codforcobro);
                 efe.add(numforcobro);
-                String resDat = codigo1.getText().toString();
                 efe.add(codigo1.getText().toString());
                 // Currency "7": the dots are grouping, so "2.500" is sent as "2500". Without a
                 // dot, commas are removed instead.
@@ -587,7 +580,7 @@ public class TipoFormaCobroDetalle extends AppCompatActivity {
                 }else {
                     // For other currencies a ',' decimal becomes '.', so "1,5" is sent as "1.5".
                     if(codigo6.getText().toString().contains(".")){
-                        cheque.add(codigo6.getText().toString().replace(".", "."));
+                        cheque.add(codigo6.getText().toString());
                     }else {
                         cheque.add(codigo6.getText().toString().replace(",", "."));
                     }
@@ -758,18 +751,18 @@ public class TipoFormaCobroDetalle extends AppCompatActivity {
 
             String num_cod = codigo2.getText().toString().toUpperCase();
             Cursor tabla = db.rawQuery("SELECT CODBANCO, RTRIM(NUMBANCO), RTRIM(DESBANCO) from BANCO where RTRIM(NUMBANCO)=?", new String[]{num_cod});
-            int jj = 0;
+            int encontrados = 0;
             // Only the first matching row is used. The loop exits after a single pass.
             while (tabla.moveToFirst()) {
 
                 codbankE = tabla.getString(0);
                 // The typed code is replaced by the bank name, and codbankE keeps the code.
                 codigo2.setText(tabla.getString(2));
-                jj++;
+                encontrados++;
                 break;
             }
             // If nothing matches, the field is cleared. codbankE keeps any earlier value.
-            if(jj == 0)
+            if(encontrados == 0)
             {
                 codigo2.setText("");
                 Toast.makeText(this,"No existe Banco con el codigo ingresado",Toast.LENGTH_SHORT).show();
@@ -798,15 +791,15 @@ public class TipoFormaCobroDetalle extends AppCompatActivity {
 
             String num_cod = codigo1.getText().toString();
             Cursor tabla = db.rawQuery("SELECT CODTARJETA, RTRIM(NUMTIPOTARJE), RTRIM(DESTARJETA) from TIPOTARJETA where RTRIM(NUMTIPOTARJE)=?", new String[]{num_cod});
-            int jj = 0;
+            int encontrados = 0;
             while (tabla.moveToFirst()) {
 
                 codbankE = tabla.getString(0);
                 codigo1.setText(tabla.getString(2));
-                jj++;
+                encontrados++;
                 break;
             }
-            if(jj == 0)
+            if(encontrados == 0)
             {
                 codigo1.setText("");
                 Toast.makeText(this,"No existe el Tipo de Tarjeta con el codigo ingresado",Toast.LENGTH_SHORT).show();
@@ -829,16 +822,16 @@ public class TipoFormaCobroDetalle extends AppCompatActivity {
 
             String num_cod = codigo1.getText().toString();
             Cursor tabla = db.rawQuery("SELECT CODLIBRADOR, RTRIM(NUMLIBRADOR), RTRIM(DESLIBRADOR) from LIBRADOR where RTRIM(NUMLIBRADOR)=?", new String[]{num_cod});
-            int jj = 0;
+            int encontrados = 0;
             while (tabla.moveToFirst())
             {
                 codLib = tabla.getString(0);
                 // Only the name label changes. codigo1 keeps the typed drawer code.
                 deslibrador.setText(tabla.getString(2));
-                jj++;
+                encontrados++;
                 break;
             }
-            if(jj == 0)
+            if(encontrados == 0)
             {
                 codigo1.setText("");
                 Toast.makeText(this,"No existe el Librador con el codigo ingresado",Toast.LENGTH_SHORT).show();
