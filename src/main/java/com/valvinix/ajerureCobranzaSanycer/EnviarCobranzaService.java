@@ -72,7 +72,7 @@ public class EnviarCobranzaService extends Service {
                         if(Integer.parseInt(CODVENTAFINAL) > 0){
                             mensaje = "COBRANZA ENVIADA";
 
-                            AjerureSQLite ajerureSQLite = new AjerureSQLite(EnviarCobranzaService.this.getApplicationContext());
+                            AjerureSQLite ajerureSQLite = new AjerureSQLite(getApplicationContext());
                             final SQLiteDatabase db = ajerureSQLite.getWritableDatabase();
                             db.execSQL("UPDATE COBRANZAS SET ENVIADO = 1 WHERE CODCOBRANZA = ?", new Object[]{codcobranza});
                             db.close();
@@ -104,8 +104,7 @@ public class EnviarCobranzaService extends Service {
         @Override
         protected void onPostExecute(Void unused) {
             super.onPostExecute(unused);
-            Toast toast = Toast.makeText(EnviarCobranzaService.this.getApplicationContext(), mensaje, Toast.LENGTH_LONG);
-            toast.show();
+            Toast.makeText(getApplicationContext(), mensaje, Toast.LENGTH_LONG).show();
             cancel(true);
         }
 

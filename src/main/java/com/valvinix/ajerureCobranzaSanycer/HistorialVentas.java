@@ -18,10 +18,8 @@ public class HistorialVentas extends AppCompatActivity {
         textView = findViewById(R.id.textView41);
 
         Bundle bundle = this.getIntent().getExtras();
-        String u = bundle.getString("user");
-        String cu = bundle.getString("coduser");
-        user = u;
-        coduser = cu;
+        user = bundle.getString("user");
+        coduser = bundle.getString("coduser");
     }
 
     public void Ventas(View view){

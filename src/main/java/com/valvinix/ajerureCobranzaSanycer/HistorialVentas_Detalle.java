@@ -319,23 +319,23 @@ public class HistorialVentas_Detalle extends AppCompatActivity {
     public void Modificar(){
 
         SQLiteDatabase db = new AjerureSQLite(getApplicationContext()).getWritableDatabase();
-        String numero = ListaSQlite.get(codelim);
+        String fila = ListaSQlite.get(codelim);
 
-        for (int i = 0; i < numero.length(); i++) {
+        for (int i = 0; i < fila.length(); i++) {
 
-            if (numero.charAt(i) == 124) {
+            if (fila.charAt(i) == '|') {
 
                 pos = i - 2;
-                numventa = numero.substring(0, pos);
+                numventa = fila.substring(0, pos);
                 break;
             }
         }
 
-        for (int i = numero.length()-1; i > 0; i--) {
+        for (int i = fila.length()-1; i > 0; i--) {
 
-            if (numero.charAt(i) == 124) {
+            if (fila.charAt(i) == '|') {
 
-                FECGRA_COB = numero.substring(i+2,  numero.length()).trim();
+                FECGRA_COB = fila.substring(i+2,  fila.length()).trim();
                 break;
             }
         }
@@ -375,7 +375,7 @@ public class HistorialVentas_Detalle extends AppCompatActivity {
             }
 
             // Abrir Impresión en modo modificación
-            Intent intent = new Intent(HistorialVentas_Detalle.this,Impresion.class);
+            Intent intent = new Intent(this,Impresion.class);
             intent.putExtra("codcobranza", codcobranza);
             intent.putExtra("modificar","1");
             startActivity(intent);
@@ -386,14 +386,14 @@ public class HistorialVentas_Detalle extends AppCompatActivity {
         return "'" + String.valueOf(valor).replace("'", "''") + "'";
     }
 
-    public void Enviar (View corroborar){
+    public void Enviar (View view){
 
         if (ListaSQlite.isEmpty()) {
             Toast.makeText(this, "No hay ventas pendientes", Toast.LENGTH_SHORT).show();
         } else {
 
             SQLiteDatabase db = new AjerureSQLite(getApplicationContext()).getWritableDatabase();
-            Cursor coordendatos;
+            Cursor pendientes;
             duplicadas = "";
 
             String fecha1 = "'" + fecha.getText().toString() + "'";
@@ -403,11 +403,11 @@ public class HistorialVentas_Detalle extends AppCompatActivity {
             if (!fecha1.equals("''"))
                 compFecha = " AND FECHACOBRO = " + fecha1;
 
-            coordendatos = db.rawQuery("SELECT DISTINCT CODCOBRANZA FROM COBRANZAS WHERE ENVIADO = 0 " +compFecha, null);
+            pendientes = db.rawQuery("SELECT DISTINCT CODCOBRANZA FROM COBRANZAS WHERE ENVIADO = 0 " +compFecha, null);
 
-            while (coordendatos.moveToNext()) {
+            while (pendientes.moveToNext()) {
 
-                codcobranza = coordendatos.getString(0);
+                codcobranza = pendientes.getString(0);
                 CODCOBRANZAFINAL = null;
                 sqlAfectada = "";
                 sqlNC = "";
@@ -488,12 +488,12 @@ public class HistorialVentas_Detalle extends AppCompatActivity {
                                             "FECHACOBRO, TOTALDESCUENTO, COTIZACION1, COTIZACION2, COTIZACION1MR, COTIZACION2MR, " +
                                             "FECGRA, VUELTOMR, FECHAPROCESO, IMPORTERECIBO, SALDORECIBO, GPS_LATITUD, GPS_LONGITUD)  " +
                                             "values (@CODIGOCOB," + CODUSUARIO + "," + CODEMPRESA + "," + CODSUCURSAL + "," + CODMONEDA + "," +
-                                            "" + MON_CODMONEDA + "," + MONEDARECIBO + "," + CODCOMPROBANTE + "," + CODCOBRADOR + "," + CODCLIENTE + "," +
-                                            "" + CODFORCOBRO + "," + literal(NUMCOMPROBANTE) + "," + TIPCOBRO + "," + IMPORTECOBRO + "," + SALDOCOBRO + "," +
+                                            MON_CODMONEDA + "," + MONEDARECIBO + "," + CODCOMPROBANTE + "," + CODCOBRADOR + "," + CODCLIENTE + "," +
+                                            CODFORCOBRO + "," + literal(NUMCOMPROBANTE) + "," + TIPCOBRO + "," + IMPORTECOBRO + "," + SALDOCOBRO + "," +
                                             literal(FECHACOBRO) + "," + TOTALDESCUENTO + "," + COTIZACION1 + "," +
-                                            "" + COTIZACION2 + "," + COTIZACION1MR + "," + COTIZACION2MR + "," + literal(FECGRA) + "," +
-                                            "" + VUELTOMR + "," + literal(FECHAPROCESO) + "," + IMPORTERECIBO + "," +
-                                            "" + SALDORECIBO + "," + literal(GPS_LATITUD) + "," + literal(GPS_LONGITUD) + ")\n\n" +
+                                            COTIZACION2 + "," + COTIZACION1MR + "," + COTIZACION2MR + "," + literal(FECGRA) + "," +
+                                            VUELTOMR + "," + literal(FECHAPROCESO) + "," + IMPORTERECIBO + "," +
+                                            SALDORECIBO + "," + literal(GPS_LATITUD) + "," + literal(GPS_LONGITUD) + ")\n\n" +
                                             " INSERT INTO CAJAFACTURASCREDITO (CODCOBRANZA, MON_CODMONEDA, CODFORCOBRO) " +
                                             "VALUES (@CODIGOCOB, "+ CODMONEDA + ","+CODFORCOBRO+") \n";
 
@@ -700,27 +700,27 @@ public class HistorialVentas_Detalle extends AppCompatActivity {
             if (!duplicadas.equals("")) {
                 Toast.makeText(this, "Lo(s) recibo(s) "+duplicadas+" ya se enviaron", Toast.LENGTH_LONG).show();
             }
-            coordendatos.close();
+            pendientes.close();
         }
     }
 
-    public void Enviar_Nuevo_2021 (View corroborar){
+    public void Enviar_Nuevo_2021 (View view){
 
         if (ListaSQlite.isEmpty()) {
             Toast.makeText(this, "No hay ventas pendientes", Toast.LENGTH_SHORT).show();
         } else {
 
             SQLiteDatabase db = new AjerureSQLite(getApplicationContext()).getWritableDatabase();
-            Cursor coordendatos;
+            Cursor pendientes;
 
             String fecha1 = "'" + fecha.getText().toString() + "'";
 
             //Cobranzas pendientes de la fecha
-            coordendatos = db.rawQuery("SELECT DISTINCT CODCOBRANZA FROM COBRANZAS WHERE ENVIADO = 0 AND FECHACOBRO = "+fecha1, null);
+            pendientes = db.rawQuery("SELECT DISTINCT CODCOBRANZA FROM COBRANZAS WHERE ENVIADO = 0 AND FECHACOBRO = "+fecha1, null);
 
-            while (coordendatos.moveToNext()) {
+            while (pendientes.moveToNext()) {
 
-                codcobranza = coordendatos.getString(0);
+                codcobranza = pendientes.getString(0);
                 CODCOBRANZAFINAL = null;
 
                 Connection conexion = Main.ConexionBD();
@@ -1077,7 +1077,7 @@ public class HistorialVentas_Detalle extends AppCompatActivity {
         }
     }
 
-    public void Enviar_pra (View pra){
+    public void EnviarEnSegundoPlano (View view){
 
         if (ListaSQlite.isEmpty()) {
             Toast.makeText(this, "No hay ventas pendientes", Toast.LENGTH_SHORT).show();
@@ -1135,17 +1135,17 @@ public class HistorialVentas_Detalle extends AppCompatActivity {
         protected String doInBackground(String... strings) {
 
             SQLiteDatabase db = new AjerureSQLite(getApplicationContext()).getWritableDatabase();
-            Cursor coordendatos;
+            Cursor pendientes;
             progresoEnvio = "0";
 
             String fecha1 = "'" + fecha.getText().toString() + "'";
 
             //Cobranzas pendientes de la fecha
-            coordendatos = db.rawQuery("SELECT DISTINCT CODCOBRANZA FROM COBRANZAS WHERE ENVIADO = 0 AND FECHACOBRO = "+fecha1, null);
+            pendientes = db.rawQuery("SELECT DISTINCT CODCOBRANZA FROM COBRANZAS WHERE ENVIADO = 0 AND FECHACOBRO = "+fecha1, null);
 
-            while (coordendatos.moveToNext()) {
+            while (pendientes.moveToNext()) {
 
-                codcobranza = coordendatos.getString(0);
+                codcobranza = pendientes.getString(0);
                 CODCOBRANZAFINAL = null;
 
                 Connection conexion = Main.ConexionBD();
@@ -1370,8 +1370,8 @@ public class HistorialVentas_Detalle extends AppCompatActivity {
                     sqlCommit = "\n COMMIT TRAN CobranzaMovil \n SELECT @CODIGOCOB AS MAXCOB \n END TRY \n BEGIN CATCH \n ROLLBACK TRANSACTION CobranzaMovil \n INSERT INTO LOG_ERRORES \n SELECT 'Cobranza_Movil', ERROR_NUMBER(), ERROR_SEVERITY(), ERROR_STATE(), ERROR_PROCEDURE(), ERROR_LINE(), ERROR_MESSAGE(), GETDATE() \n SELECT 0 \n END CATCH";
 
                         try {
-                            String enviar = sqlCabecera + sqlCheque + sqlTarjeta + sqlNC + sqlDefinido + sqlAfectada + sqlCommit;
-                            PreparedStatement ps = conexion.prepareStatement(enviar);
+                            String enviarSql = sqlCabecera + sqlCheque + sqlTarjeta + sqlNC + sqlDefinido + sqlAfectada + sqlCommit;
+                            PreparedStatement ps = conexion.prepareStatement(enviarSql);
                             ResultSet max = ps.executeQuery();
                             if (max.next() && max.getInt(1) > 0) {
                                 mensaje = "COBRANZA ENVIADA !";

@@ -252,7 +252,7 @@ public class HistorialTest {
         filtra(d, "NO ENVIADAS");
         ExecutorService hilo = Executors.newSingleThreadExecutor();
         ShadowPausedAsyncTask.overrideExecutor(hilo);
-        d.Enviar_pra(null);
+        d.EnviarEnSegundoPlano(null);
         hilo.shutdown();
         hilo.awaitTermination(30, TimeUnit.SECONDS);
         ShadowLooper.idleMainLooper();
