@@ -509,8 +509,6 @@ public class Sincronizacion extends AppCompatActivity {
                         String consulta1 = "select max(FECGRA) as ultimo from COTIZACION";
                         Cursor cursor1 = db.rawQuery(consulta1,null);
                         if (cursor1.moveToFirst()){
-                            // Runs only if the task is cancelled. It shows the counts reached so
-                            // far, the same set as onPostExecute, but with no message.
                             if (cursor1.getString(0)==null)
                             {
                                 // Both branches build the same query. Only the rates of the latest
@@ -567,8 +565,6 @@ public class Sincronizacion extends AppCompatActivity {
                         }
                         disempcont=disconteo;
                         String consulta1 = "select max(FECGRA) as ultimo from EMPRESA";
-                        // Called once per publishProgress. It refreshes every counter label,
-                        // including tables not yet synced, which still show 0.
                         Cursor cursor1 = db.rawQuery(consulta1,null);
                         if (cursor1.moveToFirst()) {
 
@@ -684,10 +680,9 @@ public class Sincronizacion extends AppCompatActivity {
                         // installment table therefore mirrors only the server rows with SALDOCUOTA
                         // > 0. An installment that was paid off on the server disappears locally
                         // instead of being updated.
-                        String delete = "FACTURACOBRAR";
                         // This delete runs after executeQuery has succeeded. If the server query
                         // throws, the local installments are left as they were.
-                        db.delete(delete, null, null);
+                        db.delete("FACTURACOBRAR", null, null);
                         while (rs.next())
                         {
                             values.put("CODVENTA", rs.getString("CODVENTA"));
@@ -745,8 +740,7 @@ public class Sincronizacion extends AppCompatActivity {
                     if(comprobantes){
                         // TIPOCOMPROBANTE is cleared first. The count taken below is therefore
                         // always 0, and max(FECGRA) is always null, so the full table is fetched.
-                        String delete = "TIPOCOMPROBANTE";
-                        db.delete(delete, null, null);
+                        db.delete("TIPOCOMPROBANTE", null, null);
                         // Because the table was just emptied, every row from the server takes the
                         // insert path, and acticocont stays 0.
                         ContentValues values = new ContentValues();
@@ -888,7 +882,6 @@ public class Sincronizacion extends AppCompatActivity {
                         publishProgress();
                     }
 
-                    disconteo=0;
                     disconteo=0;
                     if(clientes){
                         ContentValues values = new ContentValues();
@@ -1649,6 +1642,8 @@ public class Sincronizacion extends AppCompatActivity {
             return conteo;
         }
 
+        // Runs only if the task is cancelled. It shows the counts reached so far, the same set as
+        // onPostExecute, but with no message.
         @Override
         protected void onCancelled() {
             super.onCancelled();
@@ -1699,6 +1694,8 @@ public class Sincronizacion extends AppCompatActivity {
             actrec.setText("Actualizados: "+String.valueOf(actreccont));
         }
 
+        // Called once per publishProgress. It refreshes every counter label, including tables not
+        // yet synced, which still show 0.
         @Override
         protected void onProgressUpdate(Void... values) {
             dismo.setText("En dispositivo: "+String.valueOf(dismocont));
