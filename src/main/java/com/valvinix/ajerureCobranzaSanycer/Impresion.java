@@ -39,7 +39,7 @@ public class Impresion extends AppCompatActivity {
     String fechaimp;
     String codcobranza;
     ArrayList<String> ListaCabecera;
-    ArrayList<String> Listaimpresion,listaImpresion;
+    ArrayList<String> lineasFacturas,listaImpresion;
     Double gravada10imp, gravada5imp, iva10imp, iva5imp, exentaimp, desc;
     public static String codcobranzaenviar, codmonedaimp;
     TextView formacob,importe;
@@ -89,8 +89,6 @@ public class Impresion extends AppCompatActivity {
         formacob = findViewById(R.id.textView90);
         firma = findViewById(R.id.firma);
         facturas = findViewById(R.id.textView76);
-        imprimir = findViewById(R.id.imprimir);
-        listaImpresion=new ArrayList<>();
         Bundle extras = getIntent().getExtras();
         codcobranza = extras.getString("codcobranza");
         modificar = extras.getString("modificar");
@@ -161,11 +159,11 @@ public class Impresion extends AppCompatActivity {
             if (valor >= parte.length() + 2) {
                 texto = String.format("%" + valor + "s", parte);
             } else {
-                String ultimocaracter = "                        ";
-                ultimocaracter = ultimocaracter.substring(parte.length());
-                ultimocaracter += parte;
+                String parteAlineada = "                        ";
+                parteAlineada = parteAlineada.substring(parte.length());
+                parteAlineada += parte;
 
-                texto = "\n" + ultimocaracter;
+                texto = "\n" + parteAlineada;
 
             }
         } else {
@@ -175,7 +173,7 @@ public class Impresion extends AppCompatActivity {
                 texto = String.format("%" + valor + "s", parte);
 
             } else {
-                texto = "\n" + String.format("%" + 24 + "s", parte);
+                texto = "\n" + String.format("%24s", parte);
             }
         }
         return texto;
@@ -190,147 +188,146 @@ public class Impresion extends AppCompatActivity {
         AjerureSQLite admin = new AjerureSQLite(getApplicationContext());
         SQLiteDatabase db = admin.getWritableDatabase();
 
-        String count = "SELECT UPPER(RTRIM(DESEMPRESA)), RTRIM(RUCCONTRIBUYENTE), UPPER(RTRIM(DIRECCION))FROM CONFIGURACION";
-        Cursor gradoCursor = db.rawQuery(count, null);
-        if (gradoCursor.moveToFirst()) {
-            empresa.setText(gradoCursor.getString(0));
-            ruc.setText(gradoCursor.getString(1));
-            direccion.setText(gradoCursor.getString(2));
+        String consultaEmpresa = "SELECT UPPER(RTRIM(DESEMPRESA)), RTRIM(RUCCONTRIBUYENTE), UPPER(RTRIM(DIRECCION))FROM CONFIGURACION";
+        Cursor cursorEmpresa = db.rawQuery(consultaEmpresa, null);
+        if (cursorEmpresa.moveToFirst()) {
+            empresa.setText(cursorEmpresa.getString(0));
+            ruc.setText(cursorEmpresa.getString(1));
+            direccion.setText(cursorEmpresa.getString(2));
 
         }
-        gradoCursor.close();
+        cursorEmpresa.close();
 
 
-        String count1 = "SELECT RTRIM(C.NUMCOMPROBANTE), RTRIM(CL.APELLIDO), RTRIM(CL.NOMBRE), RTRIM(NUMCEDULA), RTRIM(RUC), C.FECGRA, RTRIM(CB.DESCOBRADOR), C.CODMONEDA \n" +
+        String consultaCobranza = "SELECT RTRIM(C.NUMCOMPROBANTE), RTRIM(CL.APELLIDO), RTRIM(CL.NOMBRE), RTRIM(NUMCEDULA), RTRIM(RUC), C.FECGRA, RTRIM(CB.DESCOBRADOR), C.CODMONEDA \n" +
                 "FROM COBRANZAS C \n" +
                 " JOIN CLIENTES CL ON C.CODCLIENTE = CL.CODCLIENTE\n" +
                 " JOIN COBRADOR CB ON C.CODCOBRADOR = CB.CODCOBRADOR\n" +
                 " WHERE C.CODCOBRANZA = " + codcobranza;
   AjerureSQLite admin1 = new AjerureSQLite(getApplicationContext());
         SQLiteDatabase db1 = admin1.getWritableDatabase();
-        Cursor gradoCursor1 = db1.rawQuery(count1, null);
-        if (gradoCursor1.moveToFirst()) {
-            codmoneda = gradoCursor1.getString(7);
-            codmonedaimp = gradoCursor1.getString(7);
+        Cursor cursorCobranza = db1.rawQuery(consultaCobranza, null);
+        if (cursorCobranza.moveToFirst()) {
+            codmoneda = cursorCobranza.getString(7);
+            codmonedaimp = cursorCobranza.getString(7);
             if (codmoneda.equals("7")) {
                 desmoneda = "Gs";
             } else {
                 desmoneda = "DL";
             }
-            comprobanteimp = gradoCursor1.getString(0);
-            comprobante.setText("Nro: " + gradoCursor1.getString(0));
-            clienteimp = gradoCursor1.getString(1) + " " + gradoCursor1.getString(2);
-            cliente.setText(gradoCursor1.getString(1) + " " + gradoCursor1.getString(2));
+            comprobanteimp = cursorCobranza.getString(0);
+            comprobante.setText("Nro: " + cursorCobranza.getString(0));
+            clienteimp = cursorCobranza.getString(1) + " " + cursorCobranza.getString(2);
+            cliente.setText(cursorCobranza.getString(1) + " " + cursorCobranza.getString(2));
 
             // RUC is preferred. The cedula number is used only when RUC is empty, and both are
             // shown under the "RUC" label.
-            if (gradoCursor1.getString(4).equals("")) {
-                documentoimp = gradoCursor1.getString(3);
-                documento.setText("  RUC: " + gradoCursor1.getString(3));
+            if (cursorCobranza.getString(4).equals("")) {
+                documentoimp = cursorCobranza.getString(3);
+                documento.setText("  RUC: " + cursorCobranza.getString(3));
             } else {
-                documentoimp = gradoCursor1.getString(4);
-                documento.setText("  RUC: " + gradoCursor1.getString(4));
+                documentoimp = cursorCobranza.getString(4);
+                documento.setText("  RUC: " + cursorCobranza.getString(4));
             }
             // Keeps the first 16 characters of FECGRA, so the stored value must be at least that
             // long.
-            fechacobro = gradoCursor1.getString(5).substring(0, 16);
-            vendedorimp = gradoCursor1.getString(6);
+            fechacobro = cursorCobranza.getString(5).substring(0, 16);
+            vendedorimp = cursorCobranza.getString(6);
             firma.setText(vendedorimp);
         }
-        gradoCursor1.close();
+        cursorCobranza.close();
         db1.close();
 
         Double total1 = 0.0;
         imp="";
-        String count2 = "SELECT DISTINCT RTRIM(V.NUMVENTA), FA.IMPORTE, C.VUELTOMR, FA.CODAFECTADA \n" +
+        String consultaFacturas = "SELECT DISTINCT RTRIM(V.NUMVENTA), FA.IMPORTE, C.VUELTOMR, FA.CODAFECTADA \n" +
                 "FROM COBRANZAS C \n" +
                 " JOIN FACTURAAFECTADA FA ON C.CODCOBRANZA = FA.CODCOBRANZA\n" +
                 " JOIN VENTAS V ON FA.CODVENTA = V.CODVENTA\n" +
                 " WHERE C.CODCOBRANZA = " + codcobranza;
-        Cursor gradoCursor2 = db.rawQuery(count2, null);
+        Cursor cursorFacturas = db.rawQuery(consultaFacturas, null);
         ListaCabecera = new ArrayList<String>();
-        Listaimpresion = new ArrayList<>();
-        while (gradoCursor2.moveToNext()) {
-            Double importe = gradoCursor2.getDouble(1);
+        lineasFacturas = new ArrayList<>();
+        while (cursorFacturas.moveToNext()) {
+            Double importe = cursorFacturas.getDouble(1);
             // All rows belong to the same cobranza, so the change amount kept is the one on the
             // last row.
-            vueltoimp=gradoCursor2.getString(2);
+            vueltoimp=cursorFacturas.getString(2);
 
             // VUELTOMR uses '.' for thousands and ',' for decimals. This converts it to a form
             // Double.parseDouble accepts, e.g. "1.500,50" becomes "1500.50".
             vueltoimp= vueltoimp.replace(".", "");
             vueltoimp= vueltoimp.replace(",", ".");
             total1 += importe;
-            String factura= gradoCursor2.getString(0);
+            String factura= cursorFacturas.getString(0);
             // Numbers whose first digit is non-zero and that are 11 chars long get "00" prepended,
             // padding them to 13. A non-digit first character makes parseInt throw.
-            if((Integer.parseInt((factura.substring(0,2)).substring(0,1)))>0) {
+            if(Integer.parseInt(factura.substring(0,2).substring(0,1))>0) {
                             if(factura.length() == 11) {
-                                factura="00"+gradoCursor2.getString(0);
+                                factura="00"+cursorFacturas.getString(0);
                             }
             }
 
-            ListaCabecera.add( factura+"           "+ponerPuntos(Double.parseDouble(gradoCursor2.getString(1))));
-            String totimpr=ponerPuntos(Double.parseDouble(gradoCursor2.getString(1)));
+            ListaCabecera.add( factura+"           "+ponerPuntos(Double.parseDouble(cursorFacturas.getString(1))));
             // Printer lines right-align the amount to column 24. ListaCabecera and imp use a fixed
             // gap for the screen instead.
-            Listaimpresion.add(factura+RecortaCaracteres(factura,(ponerPuntos(gradoCursor2.getDouble(1)))));
+            lineasFacturas.add(factura+RecortaCaracteres(factura,(ponerPuntos(cursorFacturas.getDouble(1)))));
             if(imp==null){
-                imp="        "+factura+"           "+ponerPuntos(Double.parseDouble(gradoCursor2.getString(1)))+"\n        ";
+                imp="        "+factura+"           "+ponerPuntos(Double.parseDouble(cursorFacturas.getString(1)))+"\n        ";
             }else
             {
-                imp += factura+"           "+ponerPuntos(Double.parseDouble(gradoCursor2.getString(1)))+"\n        ";
+                imp += factura+"           "+ponerPuntos(Double.parseDouble(cursorFacturas.getString(1)))+"\n        ";
             }
 
         }
         facturas.setTextSize(16.0f);
         facturas.setTextColor(Color.BLACK);
         facturas.setText(imp);
-        gradoCursor2.close();
+        cursorFacturas.close();
 
-                String count4 = "SELECT RTRIM(TFC.NUMFORCOBRO), RTRIM(TFC.DESFORCOBRO), C.IMPORTECOBRO, \n" +
+                String consultaFormasCobro = "SELECT RTRIM(TFC.NUMFORCOBRO), RTRIM(TFC.DESFORCOBRO), C.IMPORTECOBRO, \n" +
                 "RTRIM(D.DESDEFINIDO) \n" +
                 " FROM COBRANZAS C \n" +
                 " JOIN TIPOFORMACOBRO TFC ON C.CODFORCOBRO = TFC.CODFORCOBRO LEFT OUTER JOIN DEFINIDOS D ON C.CODCOBRANZA = D.CODCOBRANZA AND C.CODFORCOBRO = D.CODFORCOBRO WHERE C.CODCOBRANZA = " + codcobranza;
-        Cursor gradoCursor4 = db.rawQuery(count4, null);
+        Cursor cursorFormasCobro = db.rawQuery(consultaFormasCobro, null);
         String forcob = "";
         String formacobimp = "";
-        while (gradoCursor4.moveToNext()) {
+        while (cursorFormasCobro.moveToNext()) {
             // NUMFORCOBRO selects the layout. formacobimp feeds the screen view and forcob feeds
             // the printed ticket.
-            switch (gradoCursor4.getString(0)) {
+            switch (cursorFormasCobro.getString(0)) {
                 case "EFE":
-                    formacobimp += "\n" + gradoCursor4.getString(1) + "     " + ponerPuntos(Double.parseDouble(gradoCursor4.getString(2)));
-                    forcob += gradoCursor4.getString(1) + RecortaCaracteres(gradoCursor4.getString(1),ponerPuntos(Double.parseDouble(gradoCursor4.getString(2))));
+                    formacobimp += "\n" + cursorFormasCobro.getString(1) + "     " + ponerPuntos(Double.parseDouble(cursorFormasCobro.getString(2)));
+                    forcob += cursorFormasCobro.getString(1) + RecortaCaracteres(cursorFormasCobro.getString(1),ponerPuntos(Double.parseDouble(cursorFormasCobro.getString(2))));
                     break;
                 case "CHE":
-                    formacobimp += "\n" + traerDetalleFC(codcobranza, gradoCursor4.getString(0), 0);
-                    forcob += traerDetalleFC(codcobranza, gradoCursor4.getString(0), 1);
+                    formacobimp += "\n" + traerDetalleFC(codcobranza, cursorFormasCobro.getString(0), 0);
+                    forcob += traerDetalleFC(codcobranza, cursorFormasCobro.getString(0), 1);
                     break;
                 case "TAR": // a card shows and prints its line and detail as a credit note does
                 case "NC":
-                    formacobimp += "\n" + gradoCursor4.getString(1) + "     " + ponerPuntos(Double.parseDouble(gradoCursor4.getString(2)));
-                    formacobimp += "\n" + traerDetalleFC(codcobranza, gradoCursor4.getString(0), 0);
-                    forcob += gradoCursor4.getString(1) + RecortaCaracteres(gradoCursor4.getString(1),ponerPuntos(Double.parseDouble(gradoCursor4.getString(2))));
-                    forcob += "\n" + traerDetalleFC(codcobranza, gradoCursor4.getString(0), 1);
+                    formacobimp += "\n" + cursorFormasCobro.getString(1) + "     " + ponerPuntos(Double.parseDouble(cursorFormasCobro.getString(2)));
+                    formacobimp += "\n" + traerDetalleFC(codcobranza, cursorFormasCobro.getString(0), 0);
+                    forcob += cursorFormasCobro.getString(1) + RecortaCaracteres(cursorFormasCobro.getString(1),ponerPuntos(Double.parseDouble(cursorFormasCobro.getString(2))));
+                    forcob += "\n" + traerDetalleFC(codcobranza, cursorFormasCobro.getString(0), 1);
                     break;
                 default:
                     String despad = "";
                     // No DEFINIDOS row or a description of "*" means no extra detail line for that
                     // payment form.
-                    if (gradoCursor4.getString(3) == null || gradoCursor4.getString(3).equals("*")) {
+                    if (cursorFormasCobro.getString(3) == null || cursorFormasCobro.getString(3).equals("*")) {
                         despad = "";
                     } else {
-                        despad = "\n" + gradoCursor4.getString(3);
+                        despad = "\n" + cursorFormasCobro.getString(3);
                     }
-                    formacobimp += "\n" + gradoCursor4.getString(1) + "     " + ponerPuntos(gradoCursor4.getDouble(2)) + despad;
-                    forcob += "\n" + gradoCursor4.getString(1) + RecortaCaracteres(gradoCursor4.getString(1),ponerPuntos(gradoCursor4.getDouble(2))) + despad;
+                    formacobimp += "\n" + cursorFormasCobro.getString(1) + "     " + ponerPuntos(cursorFormasCobro.getDouble(2)) + despad;
+                    forcob += "\n" + cursorFormasCobro.getString(1) + RecortaCaracteres(cursorFormasCobro.getString(1),ponerPuntos(cursorFormasCobro.getDouble(2))) + despad;
                     break;
             }
             formacob.setText(formacobimp);
 
         }
-        gradoCursor4.close();
+        cursorFormasCobro.close();
         db.close();
         // The total passes through Double.toString, so cantidadConLetra sees a '.' decimal
         // separator.
@@ -342,9 +339,9 @@ public class Impresion extends AppCompatActivity {
         importeletra.setText(desmoneda+" " + cantidadConLetra(totalgral));
         vuelto.setText("Vuelto: "+desmoneda+". "+ponerPuntos(Double.parseDouble(vueltoimp)));
         strdetalle="";
-        for (int i=0;i<Listaimpresion.size();i++){
-            strdetalle=strdetalle+Listaimpresion.get(i)+"\n";
-        };
+        for (int i=0;i<lineasFacturas.size();i++){
+            strdetalle=strdetalle+lineasFacturas.get(i)+"\n";
+        }
         // Every line is laid out for a 24-column printer. centrarCaracter, RecortaCaracteres and
         // alinearIzq all assume that width.
         stringimpr = "\n"+centrarCaracter(empresa.getText().toString())+"\n" +
@@ -375,113 +372,112 @@ public class Impresion extends AppCompatActivity {
         AjerureSQLite admin = new AjerureSQLite(getApplicationContext());
         SQLiteDatabase db = admin.getWritableDatabase();
 
-        String count = "SELECT UPPER(RTRIM(DESEMPRESA)), RTRIM(RUCCONTRIBUYENTE), UPPER(RTRIM(DIRECCION))FROM CONFIGURACION";
-        Cursor gradoCursor = db.rawQuery(count, null);
-        if (gradoCursor.moveToFirst()) {
-            empresa.setText(gradoCursor.getString(0));
-            ruc.setText(gradoCursor.getString(1));
-            direccion.setText(gradoCursor.getString(2));
+        String consultaEmpresa = "SELECT UPPER(RTRIM(DESEMPRESA)), RTRIM(RUCCONTRIBUYENTE), UPPER(RTRIM(DIRECCION))FROM CONFIGURACION";
+        Cursor cursorEmpresa = db.rawQuery(consultaEmpresa, null);
+        if (cursorEmpresa.moveToFirst()) {
+            empresa.setText(cursorEmpresa.getString(0));
+            ruc.setText(cursorEmpresa.getString(1));
+            direccion.setText(cursorEmpresa.getString(2));
 
         }
-        gradoCursor.close();
+        cursorEmpresa.close();
 
-        String count1 = "SELECT RTRIM(C.NUMCOMPROBANTE), RTRIM(CL.APELLIDO), RTRIM(CL.NOMBRE), RTRIM(NUMCEDULA), RTRIM(RUC), C.FECGRA, RTRIM(CB.DESCOBRADOR), C.CODMONEDA \n" +
+        String consultaCobranza = "SELECT RTRIM(C.NUMCOMPROBANTE), RTRIM(CL.APELLIDO), RTRIM(CL.NOMBRE), RTRIM(NUMCEDULA), RTRIM(RUC), C.FECGRA, RTRIM(CB.DESCOBRADOR), C.CODMONEDA \n" +
                 "FROM COBRANZAS C \n" +
                 " JOIN CLIENTES CL ON C.CODCLIENTE = CL.CODCLIENTE\n" +
                 " JOIN COBRADOR CB ON C.CODCOBRADOR = CB.CODCOBRADOR\n" +
                 " WHERE C.CODCOBRANZA = " + codcobranza;
         AjerureSQLite admin1 = new AjerureSQLite(getApplicationContext());
         SQLiteDatabase db1 = admin1.getWritableDatabase();
-        Cursor gradoCursor1 = db1.rawQuery(count1, null);
-        if (gradoCursor1.moveToFirst()) {
-            codmoneda = gradoCursor1.getString(7);
-            codmonedaimp = gradoCursor1.getString(7);
+        Cursor cursorCobranza = db1.rawQuery(consultaCobranza, null);
+        if (cursorCobranza.moveToFirst()) {
+            codmoneda = cursorCobranza.getString(7);
+            codmonedaimp = cursorCobranza.getString(7);
             if (codmoneda.equals("7")) {
                 desmoneda = "Gs";
             } else {
                 desmoneda = "DL";
             }
-            comprobanteimp = gradoCursor1.getString(0);
-            clienteimp = gradoCursor1.getString(1) + " " + gradoCursor1.getString(2);
+            comprobanteimp = cursorCobranza.getString(0);
+            clienteimp = cursorCobranza.getString(1) + " " + cursorCobranza.getString(2);
 
-            if (gradoCursor1.getString(4).equals("")) {
-                documentoimp = gradoCursor1.getString(3);
+            if (cursorCobranza.getString(4).equals("")) {
+                documentoimp = cursorCobranza.getString(3);
             } else {
-                documentoimp = gradoCursor1.getString(4);
-                documento.setText("  RUC: " + gradoCursor1.getString(4));
+                documentoimp = cursorCobranza.getString(4);
+                documento.setText("  RUC: " + cursorCobranza.getString(4));
             }
-            fechacobro = gradoCursor1.getString(5).substring(0, 16);
-            vendedorimp = gradoCursor1.getString(6);
+            fechacobro = cursorCobranza.getString(5).substring(0, 16);
+            vendedorimp = cursorCobranza.getString(6);
         }
-        gradoCursor1.close();
+        cursorCobranza.close();
         db1.close();
 
         Double total1 = 0.0;
         imp="";
-        String count2 = "SELECT DISTINCT RTRIM(V.NUMVENTA), FA.IMPORTE, C.VUELTOMR \n" +
+        String consultaFacturas = "SELECT DISTINCT RTRIM(V.NUMVENTA), FA.IMPORTE, C.VUELTOMR \n" +
                 "FROM COBRANZAS C \n" +
                 " JOIN FACTURAAFECTADA FA ON C.CODCOBRANZA = FA.CODCOBRANZA\n" +
                 " JOIN VENTAS V ON FA.CODVENTA = V.CODVENTA\n" +
                 " WHERE C.CODCOBRANZA = " + codcobranza;
-        Cursor gradoCursor2 = db.rawQuery(count2, null);
-        Listaimpresion = new ArrayList<>();
-        while (gradoCursor2.moveToNext()) {
-            Double importe = gradoCursor2.getDouble(1);
-            vueltoimp=gradoCursor2.getString(2);
+        Cursor cursorFacturas = db.rawQuery(consultaFacturas, null);
+        lineasFacturas = new ArrayList<>();
+        while (cursorFacturas.moveToNext()) {
+            Double importe = cursorFacturas.getDouble(1);
+            vueltoimp=cursorFacturas.getString(2);
             vueltoimp= vueltoimp.replace(".", "");
             vueltoimp= vueltoimp.replace(",", ".");
             total1 += importe;
-            String factura= gradoCursor2.getString(0);
-            String totimpr=ponerPuntos(Double.parseDouble(gradoCursor2.getString(1)));
+            String totimpr=ponerPuntos(Double.parseDouble(cursorFacturas.getString(1)));
             // Lines use the number as stored, without the "00" padding applied in
             // ConstruirImpresion.
-            Listaimpresion.add(gradoCursor2.getString(0)+RecortaCaracteres(gradoCursor2.getString(0),(ponerPuntos(gradoCursor2.getDouble(1)))));
+            lineasFacturas.add(cursorFacturas.getString(0)+RecortaCaracteres(cursorFacturas.getString(0),(ponerPuntos(cursorFacturas.getDouble(1)))));
         }
 
-        gradoCursor2.close();
+        cursorFacturas.close();
 
-        String count4 = "SELECT RTRIM(TFC.NUMFORCOBRO), RTRIM(TFC.DESFORCOBRO), C.IMPORTECOBRO, \n" +
+        String consultaFormasCobro = "SELECT RTRIM(TFC.NUMFORCOBRO), RTRIM(TFC.DESFORCOBRO), C.IMPORTECOBRO, \n" +
                 "RTRIM(D.DESDEFINIDO) \n" +
                 " FROM COBRANZAS C \n" +
                 " JOIN TIPOFORMACOBRO TFC ON C.CODFORCOBRO = TFC.CODFORCOBRO LEFT OUTER JOIN DEFINIDOS D ON C.CODCOBRANZA = D.CODCOBRANZA AND C.CODFORCOBRO = D.CODFORCOBRO WHERE C.CODCOBRANZA = " + codcobranza;
-        Cursor gradoCursor4 = db.rawQuery(count4, null);
+        Cursor cursorFormasCobro = db.rawQuery(consultaFormasCobro, null);
         String forcob = "";
         String formacobimp = "";
 
-        while (gradoCursor4.moveToNext()) {
-            switch (gradoCursor4.getString(0)) {
+        while (cursorFormasCobro.moveToNext()) {
+            switch (cursorFormasCobro.getString(0)) {
                 case "EFE":
-                    forcob += gradoCursor4.getString(1)+ RecortaCaracteres(gradoCursor4.getString(1),gradoCursor4.getString(2));
+                    forcob += cursorFormasCobro.getString(1)+ RecortaCaracteres(cursorFormasCobro.getString(1),cursorFormasCobro.getString(2));
                     break;
                 case "CHE":
-                    forcob += "\n" + traerDetalleFC(codcobranza, gradoCursor4.getString(0), 1);
+                    forcob += "\n" + traerDetalleFC(codcobranza, cursorFormasCobro.getString(0), 1);
                     break;
                 case "TAR":
-                    formacobimp += "\n" + gradoCursor4.getString(1) + "     " + ponerPuntos(Double.parseDouble(gradoCursor4.getString(2)));
-                    formacobimp += "\n" + traerDetalleFC(codcobranza, gradoCursor4.getString(0), 0);
+                    formacobimp += "\n" + cursorFormasCobro.getString(1) + "     " + ponerPuntos(Double.parseDouble(cursorFormasCobro.getString(2)));
+                    formacobimp += "\n" + traerDetalleFC(codcobranza, cursorFormasCobro.getString(0), 0);
                     // a card prints its line and detail as a credit note does
                 case "NC":
-                    forcob += gradoCursor4.getString(1)+ RecortaCaracteres(gradoCursor4.getString(1),ponerPuntos(Double.parseDouble(gradoCursor4.getString(2))));
-                    forcob += "\n" + traerDetalleFC(codcobranza, gradoCursor4.getString(0), 1);
+                    forcob += cursorFormasCobro.getString(1)+ RecortaCaracteres(cursorFormasCobro.getString(1),ponerPuntos(Double.parseDouble(cursorFormasCobro.getString(2))));
+                    forcob += "\n" + traerDetalleFC(codcobranza, cursorFormasCobro.getString(0), 1);
                     break;
                 default:
                     String despad = "";
-                    String tip = gradoCursor4.getString(1);
+                    String tip = cursorFormasCobro.getString(1);
                     if(tip==null){
                         tip="";
                     }
-                    if (gradoCursor4.getString(3) == null || gradoCursor4.getString(3).equals("*")) {
+                    if (cursorFormasCobro.getString(3) == null || cursorFormasCobro.getString(3).equals("*")) {
                         despad = "";
                     } else {
-                        despad = "\n" + gradoCursor4.getString(3);
+                        despad = "\n" + cursorFormasCobro.getString(3);
                     }
-                    forcob +="\n" +  tip + RecortaCaracteres(tip,ponerPuntos(gradoCursor4.getDouble(2))) + despad;
+                    forcob +="\n" +  tip + RecortaCaracteres(tip,ponerPuntos(cursorFormasCobro.getDouble(2))) + despad;
                     break;
             }
             formacob.setText(formacobimp);
 
         }
-        gradoCursor4.close();
+        cursorFormasCobro.close();
         db.close();
         totalgral=Double.toString(total1);
         this.total.setText("TOTAL : "+desmoneda+" "+ponerPuntos(Double.parseDouble(totalgral))+"   ");
@@ -489,9 +485,9 @@ public class Impresion extends AppCompatActivity {
         fechaimp = fechacobro;
         importeletra.setText(desmoneda+" " + cantidadConLetra(totalgral));
        strdetalle="";
-        for (int i=0;i<Listaimpresion.size();i++){
-            strdetalle=strdetalle+Listaimpresion.get(i)+"\n";
-        };
+        for (int i=0;i<lineasFacturas.size();i++){
+            strdetalle=strdetalle+lineasFacturas.get(i)+"\n";
+        }
 
         stringimpr = "\n"+centrarCaracter(empresa.getText().toString())+"\n" +
                 centrarCaracter("R.U.C. " + ruc.getText().toString())+"\n" +
@@ -637,14 +633,11 @@ public class Impresion extends AppCompatActivity {
     }
 
     void sendData(String msg) throws IOException {
-        // The loop makes a single pass. Any write error is shown as a toast and not rethrown.
-        for (int i = 0; i < 1; i++) {
-            try {
-                mmOutputStream.write(msg.getBytes());
-            } catch (Exception ex) {
-                Toast.makeText(getApplicationContext(), ex.getMessage(), Toast.LENGTH_LONG).show();
-                break;
-            }
+        // Any write error is shown as a toast and not rethrown.
+        try {
+            mmOutputStream.write(msg.getBytes());
+        } catch (Exception ex) {
+            Toast.makeText(getApplicationContext(), ex.getMessage(), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -678,13 +671,8 @@ public class Impresion extends AppCompatActivity {
                         // then closed in both modes.
                         Impresion.super.onBackPressed();
                         try {
-                            if (Integer.parseInt(modificar) == 1) {
-                                closeBT();
-                                finish();
-                            } else {
-                                closeBT();
-                                finish();
-                            }
+                            closeBT();
+                            finish();
                         }catch (IOException ex) {
                             Toast.makeText(getApplicationContext(), ex.getMessage(), Toast.LENGTH_LONG).show();
                         }
@@ -711,7 +699,7 @@ public class Impresion extends AppCompatActivity {
         String detalle = "";
         AjerureSQLite admin = new AjerureSQLite(getApplicationContext());
         SQLiteDatabase db = admin.getWritableDatabase();
-        String count = "SELECT RTRIM(CH.NUMCHEQUE), RTRIM(B.DESBANCO), FECHAVCTO,RTRIM(NC.NUMNOTACREDITO), RTRIM(TT.DESTARJETA), RTRIM(T.NUMTARJETA), CH.IMPORTE, CH.CODFORCOBRO FROM COBRANZAS C " +
+        String consultaDetalle = "SELECT RTRIM(CH.NUMCHEQUE), RTRIM(B.DESBANCO), FECHAVCTO,RTRIM(NC.NUMNOTACREDITO), RTRIM(TT.DESTARJETA), RTRIM(T.NUMTARJETA), CH.IMPORTE, CH.CODFORCOBRO FROM COBRANZAS C " +
                 "LEFT OUTER JOIN CHEQUERECIBIDO CH ON C.CODCOBRANZA = CH.CODCOBRANZA AND C.CODFORCOBRO=CH.CODFORCOBRO " +
                 "LEFT OUTER JOIN BANCO B ON CH.CODBANCO = B.CODBANCO " +
                 "LEFT OUTER JOIN NOTACREDITO NC ON C.CODCOBRANZA = NC.CODCOBRANZA " +
@@ -719,20 +707,19 @@ public class Impresion extends AppCompatActivity {
                 "LEFT OUTER JOIN TIPOTARJETA TT ON T.CODTARJETA = TT.CODTARJETA " +
                 "WHERE C.CODCOBRANZA = " + codcob;
         String formacobimp = "";
-        Cursor gradoCursor = db.rawQuery(count, null);
-        while (gradoCursor.moveToNext()) {
+        Cursor cursorDetalle = db.rawQuery(consultaDetalle, null);
+        while (cursorDetalle.moveToNext()) {
             switch (forcob) {
                 case "CHE":
-                    if (gradoCursor.getString(0) != null) {
-                        if (gradoCursor.getString(7).equals("2")) {
+                    if (cursorDetalle.getString(0) != null) {
+                        if (cursorDetalle.getString(7).equals("2")) {
                             if (val == 0) {
-                                formacobimp += "\nCHEQUE" + "     " + ponerPuntos(gradoCursor.getDouble(6)) + "\n";
-                                formacobimp += gradoCursor.getString(0) + "    " + gradoCursor.getString(1) + "\n" + "Vencimiento"+"     " + gradoCursor.getString(2);
+                                formacobimp += "\nCHEQUE" + "     " + ponerPuntos(cursorDetalle.getDouble(6)) + "\n";
+                                formacobimp += cursorDetalle.getString(0) + "    " + cursorDetalle.getString(1) + "\n" + "Vencimiento"+"     " + cursorDetalle.getString(2);
                             } else {
-                                String banco = gradoCursor.getString(1);
-                                String numcheque = gradoCursor.getString(0);
-                                String vencto = gradoCursor.getString(2);
-                                String importe = gradoCursor.getString(6);
+                                String banco = cursorDetalle.getString(1);
+                                String numcheque = cursorDetalle.getString(0);
+                                String vencto = cursorDetalle.getString(2);
                                 if (banco == null) {
                                     banco = "";
                                 }
@@ -744,7 +731,7 @@ public class Impresion extends AppCompatActivity {
                                 }
                                 // Null bank, number and due date become "" so RecortaCaracteres
                                 // can measure their length.
-                                formacobimp += "\nCHEQUE" + RecortaCaracteres("CHEQUE",ponerPuntos(gradoCursor.getDouble(6))) + "\n";
+                                formacobimp += "\nCHEQUE" + RecortaCaracteres("CHEQUE",ponerPuntos(cursorDetalle.getDouble(6))) + "\n";
                                 formacobimp += numcheque + RecortaCaracteres(numcheque,banco) + "\n" + "Vencimiento" + RecortaCaracteres("Vencimiento",vencto);
                             }
                         }
@@ -753,18 +740,18 @@ public class Impresion extends AppCompatActivity {
                     break;
                 case "TAR":
                     if (val == 0) {
-                        formacobimp = RecortaCaracteres(gradoCursor.getString(4),gradoCursor.getString(5));
+                        formacobimp = RecortaCaracteres(cursorDetalle.getString(4),cursorDetalle.getString(5));
                     } else {
-                        formacobimp = gradoCursor.getString(4) + "    " + gradoCursor.getString(5);
+                        formacobimp = cursorDetalle.getString(4) + "    " + cursorDetalle.getString(5);
                     }
                     detalle = formacobimp;
                     break;
                 case "NC":
-                    detalle = gradoCursor.getString(3);
+                    detalle = cursorDetalle.getString(3);
                     break;
             }
         }
-        gradoCursor.close();
+        cursorDetalle.close();
         db.close();
         return detalle;
     }
@@ -795,7 +782,6 @@ public class Impresion extends AppCompatActivity {
         numberstr = new BigDecimal(numberstr).setScale(2, BigDecimal.ROUND_HALF_UP).stripTrailingZeros().toPlainString();
         StringBuilder textents = new StringBuilder();
         String n = "";
-        String num = "";
         int milmillon;
         int millon;
         int cientomil;
@@ -816,9 +802,7 @@ public class Impresion extends AppCompatActivity {
         } else {
             if (milmillon > 0) {
                 n = triTexto(milmillon).toString();
-                String espace = "Mil ";
-                num = n + espace;
-                textents.append(num);
+                textents.append(n + "Mil ");
             }
 
             if (millon > 0) {
@@ -837,8 +821,7 @@ public class Impresion extends AppCompatActivity {
 
             if (cientomil > 0) {
                 n = triTexto(cientomil).toString();
-                String espace = "Mil ";
-                textents.append(n + espace);
+                textents.append(n + "Mil ");
             }
 
             if (cienSimple > 0) {
@@ -863,17 +846,13 @@ public class Impresion extends AppCompatActivity {
                 }
             }
             decimales = triTexto((int) Math.round(Double.parseDouble("0." + cents) * 100)).toString();
-            String espace2 = " con ";
-            String espace3 = " c" + "\u00e9" + "ntimos.";
-            String centimos = espace2 + decimales + espace3;
-            textents.append(centimos);
+            textents.append(" con " + decimales + " c\u00e9ntimos.");
         }
         else {
             codmonedaimp.equals("9");
         }
 
-        String cantidad = textents.toString();  //VALOR TOTAL EN LETRAS
-        return cantidad;
+        return textents.toString();  //VALOR TOTAL EN LETRAS
     }
 
     /**
@@ -1014,42 +993,42 @@ public class Impresion extends AppCompatActivity {
     // Centra el texto en 24 caracteres; si es más largo lo parte en dos líneas por el último espacio
     public String centrarCaracter(String texto) {
         int lons = texto.length();
-        String coma = "";
+        String primeraParte = "";
         String blancos = "";
         int espacios=0;
         if (lons > 24) {
             String textoaux = texto.substring(0, 24);
-        int coma0 = 0;
+        int ultimoEspacio = 0;
         int length = textoaux.length();
-            // Looks for the last blank within the first 24 chars. If there is none, coma0 stays 0
-            // and the first line is empty. The remainder is not split again, so it can still
-            // exceed 24 chars.
+            // Looks for the last blank within the first 24 chars. If there is none, ultimoEspacio
+            // stays 0 and the first line is empty. The remainder is not split again, so it can
+            // still exceed 24 chars.
             for (int i = length - 1; i > 0; i--) {
                 if (textoaux.charAt(i) == ' ') {
-                    coma0 = i;
+                    ultimoEspacio = i;
                     break;
                 }
             }
-            coma = texto.substring(0, coma0);
+            primeraParte = texto.substring(0, ultimoEspacio);
             // Centering pads only on the left. Example: a 10-char text gets (24 - 10) / 2 = 7
             // blanks.
-            espacios = (24 - coma.length()) / 2;
+            espacios = (24 - primeraParte.length()) / 2;
 
             for (int i = 0; i < espacios; i++) {
                 blancos += " ";
             }
-            String linea1 = blancos + coma;
+            String linea1 = blancos + primeraParte;
 
-            String tex1 = texto.substring(coma0+1, texto.length());
+            String resto = texto.substring(ultimoEspacio+1, texto.length());
 
             blancos = "";
-            espacios = (24 - tex1.length()) / 2;
+            espacios = (24 - resto.length()) / 2;
 
             for (int i = 0; i <espacios; i++) {
                 blancos += " ";
             }
 
-            return linea1+"\n"+blancos + tex1 ;
+            return linea1+"\n"+blancos + resto ;
         }else{
             blancos = "";
             espacios = (24 - texto.length()) / 2;

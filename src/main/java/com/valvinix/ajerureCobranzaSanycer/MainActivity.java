@@ -514,8 +514,7 @@ public class MainActivity extends AppCompatActivity {
         codcobranza2 = codcobranza;
         AjerureSQLite ajerure = new AjerureSQLite(this);
         bd2 = ajerure.getWritableDatabase();
-        SendCobranza envio = new SendCobranza();
-        envio.execute();
+        new SendCobranza().execute();
     }
     class SendCobranza extends AsyncTask<Void, Void, Boolean> {
 
@@ -643,7 +642,7 @@ public class MainActivity extends AppCompatActivity {
                                     String numero_cheque = filas.getString(0);
                                     String codbanco = filas.getString(1);
                                     String fecha_vcto = filas.getString(2);
-                                    String libra = filas.getString(3);
+                                    String librador = filas.getString(3);
 
                                     preparedStatement = conexion.prepareStatement("INSERT INTO CHEQUERECIBIDO (NUMCHEQUE,CODMONEDA,CODSUCURSAL,CODBANCO,CODCOBRANZA,COB_CODMONEDA,CODFORCOBRO,CODESTADO,CODUSUARIO,CODEMPRESA," +
                                             "FECHAVCTO,IMPORTE, COTIZACION1, COTIZACION2, FECGRA, LIBRADOR, CODCREDITO) VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
@@ -662,7 +661,7 @@ public class MainActivity extends AppCompatActivity {
                                     preparedStatement.setString(13, cotizacion1);
                                     preparedStatement.setString(14, "1");
                                     preparedStatement.setString(15, fecgra);
-                                    preparedStatement.setString(16, libra);
+                                    preparedStatement.setString(16, librador);
                                     preparedStatement.setString(17, null);
                                     preparedStatement.execute();
                                 }
@@ -671,12 +670,12 @@ public class MainActivity extends AppCompatActivity {
 
                             case "3":
 
-                                Cursor filass = db.rawQuery("SELECT CODTARJETA, NUMTARJETA FROM TARJETA WHERE CODCOBRANZA = " + codcobranza, null);
+                                Cursor tarjetas = db.rawQuery("SELECT CODTARJETA, NUMTARJETA FROM TARJETA WHERE CODCOBRANZA = " + codcobranza, null);
                                 String codigo_tarjeta = "";
                                 String numerotar = "";
-                                if (filass.moveToFirst()) {
-                                    codigo_tarjeta = filass.getString(0);
-                                    numerotar = filass.getString(1);
+                                if (tarjetas.moveToFirst()) {
+                                    codigo_tarjeta = tarjetas.getString(0);
+                                    numerotar = tarjetas.getString(1);
                                 }
                                 preparedStatement = conexion.prepareStatement("INSERT INTO TARJETA (CODCOBRANZA,CODMONEDA,CODFORCOBRO,CODTARJETA,NUMTARJETA,IMPORTE,ESTADO,CODMONEDATAR,COTIZACION1, COTIZACION2) VALUES(?,?,?,?,?,?,?,?,?,?)");
                                 preparedStatement.setString(1, codcobranzanueva);
@@ -691,7 +690,7 @@ public class MainActivity extends AppCompatActivity {
                                 preparedStatement.setString(10, "1");
                                 preparedStatement.execute();
 
-                                filass.close();
+                                tarjetas.close();
                                 break;
                             case "4":
                                 Cursor notas = db.rawQuery("SELECT NUMNOTACREDITO FROM NOTACREDITO WHERE CODCOBRANZA = " + codcobranza, null);
